@@ -1,0 +1,44 @@
+package cn.daltetro.sce.domain.interactors.impl;
+
+import cn.daltetro.common.interactor.base.AbstractInteractor;
+import cn.daltetro.common.utils.LocalStorageDirectory;
+import cn.daltetro.sce.domain.interactors.GetAllFilesInteractor;
+import cn.daltetro.sce.presentation.model.PictureStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GetAllFilesInteractorImpl extends AbstractInteractor implements GetAllFilesInteractor {
+    private Callback mCallback;
+    private String mBaseDir;
+    private LocalStorageDirectory.FileType mFileType;
+
+    public GetAllFilesInteractorImpl(String baseDir, LocalStorageDirectory.FileType fileType, Callback callback) {
+        mCallback = callback;
+        mBaseDir = baseDir;
+        mFileType = fileType;
+    }
+
+    @Override
+    public void run() {
+        final List<List<String>> files = LocalStorageDirectory.getAllFiles(mBaseDir, mFileType);
+        mMainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                List<List<PictureStatus>> listsOfpictureSta = new ArrayList<>();
+                for (int i1 = 0; i1 < files.size(); i1++) {
+                    List<PictureStatus> list = new ArrayList<>();
+                    for (int i2 = 0; i2 < files.get(i1).size(); i2++) {
+                        PictureStatus pictureStatus = new PictureStatus();
+                        pictureStatus.setFile(files.get(i1).get(i2));
+                        pictureStatus.setChoose(false);
+                        list.add(pictureStatus);
+                    }
+                    listsOfpictureSta.add(list);
+                }
+
+                mCallback.onFilesRetrieved(listsOfpictureSta);
+            }
+        });
+    }
+}

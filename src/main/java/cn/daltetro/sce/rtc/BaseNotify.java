@@ -1,0 +1,5 @@
+package cn.daltetro.sce.rtc;
+
+public class BaseNotify {
+    public String Notify;
+}
