@@ -40,7 +40,7 @@ public class GetOfflineMsgInteractorImpl extends AbstractInteractor implements G
     @Override
     public void run() {
         try {
-            URL url = new URL(String.format(Locale.CHINA, "http://svr.example:8080/service/qMemo.php",
+            URL url = new URL(String.format(Locale.CHINA, "http://%s/%s/qMemo.php",
                     ClientApp.getInstance().getApiHostName(),
                     ClientApp.getInstance().getApiDirName()));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -1,0 +1,30 @@
+/*
+ * Starts the server stand-ins once per process: CloudServer (HTTP, port 8080) and DeviceServer
+ * (device socket, port 9500), both on loopback; stubs/hosts maps the app's host names there.
+ * It also adds the stand-in's devices.
+ */
+package stubs;
+
+public class Servers {
+    public static final String SN = "S09000001";
+    public static final String PASSWORD = "123456";
+    public static final String SN2 = "S09000002";
+    public static final String PASSWORD2 = "654321";
+
+    private static boolean sStarted;
+
+    public static synchronized void start() {
+        if (sStarted) {
+            return;
+        }
+        try {
+            DeviceServer.start();
+            CloudServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-ins did not start", e);
+        }
+        DeviceServer.addDevice(SN, PASSWORD);
+        DeviceServer.addDevice(SN2, PASSWORD2);
+        sStarted = true;
+    }
+}
