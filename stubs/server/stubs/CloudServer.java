@@ -1,6 +1,7 @@
 /*
  * Stand-in for the cloud HTTP servers the app posts to (every host name in stubs/hosts), on
- * loopback port 8080, in memory:
+ * loopback ports 8080 and 80 (the hosts the app names without a port), in memory. Accounts,
+ * bindings, the store and the product pages are in Accounts; here:
  *   POST device/getAddressAndPort.do  device, token -> the device stand-in's address and port
  *   POST service/qMemo.php            the memos (messages) stored for an SN within FromTime..ToTime,
  *                                     when Sig is the SHA-1 the client computes
@@ -71,7 +72,15 @@ public class CloudServer {
     }
 
     static void start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 50);
+        for (int port : new int[]{PORT, 80}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            addContexts(server);
+            Accounts.addContexts(server);
+            server.start();
+        }
+    }
+
+    private static void addContexts(HttpServer server) {
         server.createContext("/device/getAddressAndPort.do", new Handler() {
             @Override
             String post(HttpExchange exchange, byte[] body) throws Exception {
@@ -105,7 +114,6 @@ public class CloudServer {
                 respond(exchange, content == null ? 404 : 200, content == null ? new byte[0] : content);
             }
         });
-        server.start();
     }
 
     private static List<Memo> memos(String sn) {
@@ -118,7 +126,7 @@ public class CloudServer {
         String[] parts = {sn, device == null ? "" : device.password, element(xml, "Nonce")};
         Arrays.sort(parts);
         if (device == null || !sha1(parts[0] + parts[1] + parts[2]).equals(element(xml, "Sig"))) {
-            throw new HttpError(403, "签名错误");
+            throw new HttpError(403, "{\"errMsg\":\"签名错误\"}");
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long from = format.parse(element(xml, "FromTime")).getTime();
@@ -155,7 +163,7 @@ public class CloudServer {
             fields.put(name, value);
         }
         if (fileName == null || !fields.containsKey("file")) {
-            throw new HttpError(400, "没有文件");
+            throw new HttpError(400, "{\"errMsg\":\"没有文件\"}");
         }
         String name = System.currentTimeMillis() + "_" + fileName;
         sUploadedBy.put(name, fields.get("sn"));
@@ -231,7 +239,7 @@ public class CloudServer {
                 String result = post(exchange, body.toByteArray());
                 respond(exchange, 200, result.getBytes(StandardCharsets.UTF_8));
             } catch (HttpError e) {
-                respond(exchange, e.code, ("{\"errMsg\":\"" + e.getMessage() + "\"}").getBytes(StandardCharsets.UTF_8));
+                respond(exchange, e.code, e.getMessage().getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 e.printStackTrace();
                 respond(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));

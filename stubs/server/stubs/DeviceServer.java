@@ -5,6 +5,7 @@
  *   25 [sn, password, ...] -> 28 [sn, "code:text"]: 0 logged in, 503 wrong password, 504 offline
  *   26 [sn]                -> 29 [sn]
  *   54 [sn]                -> 55 [sn, "1:text"], then 56 [sn, status bytes]
+ *   49 [sn, sub, ...]      -> 51 [sn, sub, ...] (see answer49), only to a client logged in to sn
  *   0 (heartbeat)          -> 0
  */
 package stubs;
@@ -27,11 +28,14 @@ public class DeviceServer {
 
     private static final Map<String, DeviceState> sDevices = new ConcurrentHashMap<>();
 
-    /** One device: its password, whether it is online, and its status bytes. */
+    /** One device: its password, whether it is online, its settings and its status bytes. */
     public static class DeviceState {
         public final String sn;
-        public String password;
-        public boolean online = true;
+        public volatile String password;
+        public volatile boolean online = true;
+        /** "C": a device without camera. */
+        public volatile String deviceType = "N";
+        public volatile String version = "V2.2.0";
         /**
          * guard, battery %, charging, network (1 Wi-Fi), signal, temperature integer and
          * decimal parts, humidity, -, local recording, activities (low byte), unread messages,
@@ -131,8 +135,34 @@ public class DeviceServer {
                 send(out, reply(55, sn, "1:正在获取状态".getBytes()));
                 send(out, reply(56, sn, device.status));
                 break;
+            case 49:
+                if (subscribed.contains(sn)) {
+                    byte[][] answer = answer49(device, cmd);
+                    if (answer != null) {
+                        send(out, reply(51, sn, answer));
+                    }
+                }
+                break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The arguments after the SN of the 51 that answers a 49, the sub-command first; null when
+     * the device does not answer it.
+     *   0xA7 -> the device's version; 0xD0 -> the URL of its log
+     */
+    private static byte[][] answer49(DeviceState device, Command cmd) {
+        byte[] sub = cmd.getArgument(1);
+        switch (sub[0] & 0xFF) {
+            case 0xA7:
+                return new byte[][]{sub, device.version.getBytes()};
+            case 0xD0:
+                String log = "主机 " + device.sn + " 日志\n版本 " + device.version + "\n";
+                return new byte[][]{sub, CloudServer.putFile("log_" + device.sn + ".txt", log.getBytes()).getBytes()};
+            default:
+                return null;
         }
     }
 

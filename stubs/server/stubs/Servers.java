@@ -1,14 +1,15 @@
 /*
  * Starts the server stand-ins once per process: CloudServer (HTTP, port 8080) and DeviceServer
  * (device socket, port 9500), both on loopback; stubs/hosts maps the app's host names there.
- * It also adds the stand-in's devices.
+ * It also adds the stand-in's devices and an account (Accounts.MOBILE) that is the master of
+ * the first one.
  */
 package stubs;
 
 public class Servers {
-    public static final String SN = "S09000001";
+    public static final String SN = "DY09000001";
     public static final String PASSWORD = "123456";
-    public static final String SN2 = "S09000002";
+    public static final String SN2 = "DY09000002";
     public static final String PASSWORD2 = "654321";
 
     private static boolean sStarted;
@@ -25,6 +26,8 @@ public class Servers {
         }
         DeviceServer.addDevice(SN, PASSWORD);
         DeviceServer.addDevice(SN2, PASSWORD2);
+        Accounts.addAccount(Accounts.MOBILE, Accounts.PASSWORD);
+        Accounts.bind(Accounts.MOBILE, SN, true, "客厅");
         sStarted = true;
     }
 }

@@ -5,17 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
  * Test helper: runs the main looper until a condition holds, for work that other threads (the
- * executor, the socket reader) hand back to the UI thread.
+ * executor, the socket reader) hand back to the UI thread. The looper's clock moves on with the
+ * time waited, so the app's own timers run as they would.
  */
 public class Waits {
     public static void until(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

@@ -42,10 +42,10 @@ public class ClientApp extends Application implements AVDEngine.Listener {
     public static final int HOST_PORT = 443;
 
     /**
-     * Null until connectServer or closeServer runs; sendCommand and sendHeartBeat dereference it
-     * on a worker thread.
+     * sendCommand and sendHeartBeat use it on a worker thread; until connectServer runs, what they
+     * send is dropped.
      */
-    static public ServerConnector mServerConnector;
+    static public ServerConnector mServerConnector = ServerConnector.getInstance();
     //生成命令检验器
     public static CommandCheckerImpl mCommandChecker;
     //蓝牙接口

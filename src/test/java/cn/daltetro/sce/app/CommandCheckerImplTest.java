@@ -17,7 +17,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandCheckerImplTest {
-    private static final String SN = "S09000001";
+    private static final String SN = "DY09000001";
     private CommandCheckerImpl mChecker;
 
     @Before
@@ -36,7 +36,7 @@ public class CommandCheckerImplTest {
         for (int cmd : new int[]{16, 48, 49, 50, 55, 56, 70}) {
             assertTrue("push " + cmd, mChecker.shouldAllow(command(cmd, SN, (byte) 1)));
         }
-        assertFalse(mChecker.shouldAllow(command(56, "S09000002", (byte) 1)));
+        assertFalse(mChecker.shouldAllow(command(56, "DY09000002", (byte) 1)));
     }
 
     @Test

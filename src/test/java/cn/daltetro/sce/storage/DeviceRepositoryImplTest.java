@@ -48,8 +48,8 @@ public class DeviceRepositoryImplTest {
 
     @Test
     public void unknownDeviceHasNoAddressAndShowsTheServerError() {
-        mRepository.insert(new Device("S09999999", "111111", "未知", 0, 0, null, null, null));
-        Device device = mRepository.getDeviceBySN("S09999999");
+        mRepository.insert(new Device("DY09999999", "111111", "未知", 0, 0, null, null, null));
+        Device device = mRepository.getDeviceBySN("DY09999999");
         assertNull(device.getAddress());
         ShadowLooper.idleMainLooper();
         assertEquals("设备不存在或密码错误", ShadowToast.getTextOfLatestToast());

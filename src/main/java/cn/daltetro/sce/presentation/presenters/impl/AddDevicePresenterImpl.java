@@ -69,7 +69,8 @@ public class AddDevicePresenterImpl implements AddDevicePresenter,
                 JSONObject object = new JSONObject(result);
                 Log.e("ip===",result);
                 if (object.getBoolean("success")){
-                    address = object.getString("block");
+                    JSONObject block = object.getJSONObject("block");
+                    address = block.getString("address") + ":" + block.getString("port");
                 }else {
                     EToast2.makeText(
                             ClientApp.getInstance().getApplicationContext(),

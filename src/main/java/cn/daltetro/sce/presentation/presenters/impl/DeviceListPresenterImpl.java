@@ -62,7 +62,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                 case MSG_SUBSCRIBE_NEXT:
                     ClientApp.getInstance().unSubscribe(devices.get(countItem).getSn());
                     if (countItem + 1 < count) {
-                        subscribeNextDevice(devices.get(countItem++));
+                        subscribeNextDevice(devices.get(++countItem));
                     }
                     break;
                 case MSG_NAVIGATE_TO_LOGIN:
@@ -90,6 +90,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
             if(devices!= null ){
                 if( devices.size()!=0){
                     count = devices.size();
+                    countItem = 0;
                     if(count > 0){
                         mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
                         subscribeNextDevice(devices.get(0));
@@ -189,8 +190,8 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
             devices = null;
             devices = getAllDevice();
             mLocalHandler.post(mLocalRunnable);
+            showDevices(devices);
         }
-        showDevices(devices);
     }
 
     public void showDevices(List<Device> mDevices) {
@@ -335,7 +336,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
     @Override
     public void onDeviceDeleted(Device device) {
         mView.showToastMsg(R.string.delete_device_suc);
-        mView.showDevices(getAllDevices());
+        mView.showDevices(ClientApp.getInstance().getSessionId() != null ? getAllDevices() : getAllDevice());
     }
 
     private void checkDeviceStatus(String status) {
@@ -415,7 +416,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                         ClientApp.getInstance().unSubscribe(devices.get(countItem).getSn());
                         if (countItem + 1 < count) {
                             mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
-                            subscribeNextDevice(devices.get(countItem++));
+                            subscribeNextDevice(devices.get(++countItem));
                         } else {
                             mView.showDevices(devices);
                             mView.updateView(true);
@@ -426,7 +427,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                         ClientApp.getInstance().unSubscribe(devices.get(countItem).getSn());
                         if (countItem + 1 < count) {
                             mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
-                            subscribeNextDevice(devices.get(countItem++));
+                            subscribeNextDevice(devices.get(++countItem));
                         } else {
                             mView.showDevices(devices);
                             mView.updateView(true);
@@ -437,7 +438,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                         ClientApp.getInstance().unSubscribe(devices.get(countItem).getSn());
                         if (countItem + 1 < count) {
                             mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
-                            subscribeNextDevice(devices.get(countItem++));
+                            subscribeNextDevice(devices.get(++countItem));
                         } else {
                             mView.showDevices(devices);
                             mView.updateView(true);
@@ -448,7 +449,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                         ClientApp.getInstance().unSubscribe(devices.get(countItem).getSn());
                         if (countItem + 1 < count) {
                             mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
-                            subscribeNextDevice(devices.get(countItem++));
+                            subscribeNextDevice(devices.get(++countItem));
                         } else {
                             mView.showDevices(devices);
                             mView.updateView(true);
@@ -466,10 +467,10 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                     case 503:
                         mTimer.removeMessages(MSG_SUBSCRIBE_NEXT);
                         ClientApp.getInstance().setDeviceLoginStatus(currentSn,503);
-                        ClientApp.getInstance().unSubscribe(devices.get(countItem++).getSn());
+                        ClientApp.getInstance().unSubscribe(devices.get(countItem).getSn());
                         if (countItem + 1 < count) {
                             mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
-                            subscribeNextDevice(devices.get(countItem++));
+                            subscribeNextDevice(devices.get(++countItem));
                         } else {
                             mView.showDevices(devices);
                             mView.updateView(true);
@@ -481,7 +482,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                         ClientApp.getInstance().unSubscribe(devices.get(countItem).getSn());
                         if (countItem + 1 < count) {
                             mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
-                            subscribeNextDevice(devices.get(countItem++));
+                            subscribeNextDevice(devices.get(++countItem));
                         } else {
                             mView.showDevices(devices);
                             mView.updateView(true);
@@ -490,10 +491,10 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                     case 508:
                         mTimer.removeMessages(MSG_SUBSCRIBE_NEXT);
                         ClientApp.getInstance().setDeviceLoginStatus(currentSn,508);
-                        ClientApp.getInstance().unSubscribe(devices.get(countItem++).getSn());
+                        ClientApp.getInstance().unSubscribe(devices.get(countItem).getSn());
                         if (countItem + 1 < count) {
                             mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
-                            subscribeNextDevice(devices.get(countItem++));
+                            subscribeNextDevice(devices.get(++countItem));
                         } else {
                             mView.showDevices(devices);
                             mView.updateView(true);
@@ -501,10 +502,10 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                         break;
                     default:
                         mTimer.removeMessages(MSG_SUBSCRIBE_NEXT);
-                        ClientApp.getInstance().unSubscribe(devices.get(countItem++).getSn());
+                        ClientApp.getInstance().unSubscribe(devices.get(countItem).getSn());
                         if (countItem + 1 < count) {
                             mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
-                            subscribeNextDevice(devices.get(countItem++));
+                            subscribeNextDevice(devices.get(++countItem));
                         } else {
                             mView.showDevices(devices);
                             mView.updateView(true);
@@ -523,7 +524,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                 ClientApp.getInstance().unSubscribe(sn);
                 if (countItem + 1 < count) {
                     mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
-                    subscribeNextDevice(devices.get(countItem++));
+                    subscribeNextDevice(devices.get(++countItem));
                 } else {
                     mView.showDevices(devices);
                     mView.updateView(true);
@@ -542,7 +543,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                 ClientApp.getInstance().unSubscribe(sn);
                 if (countItem + 1 < count) {
                     mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
-                    subscribeNextDevice(devices.get(countItem++));
+                    subscribeNextDevice(devices.get(++countItem));
                 } else {
                     mView.showDevices(devices);
                     mView.updateView(true);

@@ -392,7 +392,8 @@ public class AddDeviceActivity extends BaseActivity implements AddDevicePresente
                     showToastMsg("SN号码必须是10位");
                 }else {
                     mPresenter.updateDevice(new Device(sn, password, name, rowid, mIsMaster, mMobile, address, port));
-                    fixDeviceDescribe(sn,name);
+                    if (ClientApp.getInstance().getSessionId() != null)
+                        fixDeviceDescribe(sn,name);
                     subscribe(sn, password);
                 }
             } else {
@@ -481,7 +482,7 @@ public class AddDeviceActivity extends BaseActivity implements AddDevicePresente
         }else if (requestCode == addDevice){
             showToastMsg(R.string.add_device_acti_toast_device_update);
             Intent intent = new Intent(new Intent(this, DeviceListActivity.class));
-            intent.putExtra("addDeviceSn",getIntent().getStringExtra("sn"));
+            intent.putExtra("addDeviceSn",data.getStringExtra("sn"));
             startActivity(intent);
             finish();
         }

@@ -185,6 +185,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         editor.putString("password", "");
         editor.commit();
         ClientApp.getInstance().setCurrentSN(null);
+        ClientApp.getInstance().setSessionId(null);
         Fit.clear(ClientApp.getInstance().getApplicationContext(), Device.class);
         startActivity(new Intent(this, FirstActivity.class));
         finish();

@@ -243,6 +243,11 @@ public class LauncherActivity extends BaseActivity implements LauncherPresenter.
             mCurrentIndex++;
             Log.e("currentIndex=", mCurrentIndex+","+mDevices.size());
             Device client = mDevices.get(mCurrentIndex);
+            // 没有地址的设备连不上，直接查下一台
+            if (client.getAddress() == null) {
+                subscribeNextDevice();
+                return;
+            }
             getLatestPictureFrom(client.getSn());
             Log.e("NextDevice=", client.getSn());
             ClientApp.getInstance().setCurrentSN(client.getSn());

@@ -353,9 +353,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }else {
                     EToast2.makeText(ClientApp.getInstance().getApplicationContext(),R.string.insufficient_privilege,1000).show();
                 }
-                // Returning false reports the long click as not consumed, so the row's click
-                // listener may also fire on release.
-                return false;
+                // Consumed, so the row's click listener does not also fire on release.
+                return true;
             }
         });
     }

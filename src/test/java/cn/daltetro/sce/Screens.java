@@ -1,0 +1,94 @@
+package cn.daltetro.sce;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: what a user sees and touches on a screen — its visible texts, list rows, dialogs,
+ * toasts, and a picture of it.
+ */
+public class Screens {
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    /** The texts of a RecyclerView's row, or an empty list while the row is not laid out. */
+    public static List<String> row(Activity activity, int listId, int position) {
+        View item = ((RecyclerView) activity.findViewById(listId)).getLayoutManager().findViewByPosition(position);
+        return item == null ? new ArrayList<String>() : texts(item);
+    }
+
+    public static View rowView(Activity activity, int listId, int position, int viewId) {
+        return ((RecyclerView) activity.findViewById(listId)).getLayoutManager().findViewByPosition(position)
+                .findViewById(viewId);
+    }
+
+    /** Clicks a button of the dialog shown last (CommonDialog and the app's own dialogs). */
+    public static void clickInDialog(int buttonId) {
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static String dialogText(int textId) {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(textId)).getText().toString();
+    }
+
+    public static String toast() {
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Whether this text was shown as a toast (some steps show more than one). */
+    public static boolean toasted(String text) {
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.showedToast(text);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file (needs the native graphics mode). */
+    public static void screenshot(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
