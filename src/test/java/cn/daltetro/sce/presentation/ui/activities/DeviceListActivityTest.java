@@ -86,7 +86,7 @@ public class DeviceListActivityTest {
         assertEquals("老人房", mRepository.getDeviceBySN(Servers.SN2).getName());
 
         final DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        Waits.until("row", () -> row(list, 0).contains("DY09000002(老人房)"));
+        Waits.until("row", () -> row(list, 0).contains("DY09000002(老人房)") && row(list, 0).contains("80%"));
         Screens.rowView(list, R.id.rv_devices, 0, R.id.delete).performClick();
         Screens.clickInDialog(R.id.dialog_default_leftButton);
         Waits.until("deleted", () -> mRepository.getAllDevices().isEmpty());
@@ -116,6 +116,21 @@ public class DeviceListActivityTest {
         Intent list = shadowOf(add).getNextStartedActivity();
         assertEquals(DeviceListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(sn, list.getStringExtra("addDeviceSn"));
+    }
+
+    @Test
+    public void loggedInUserUnbindsADevice() throws Exception {
+        String mobile = Users.newAccount("abc123");
+        String sn = Users.newDevice("111111");
+        Accounts.bind(mobile, sn, true, "阳台");
+        Users.logIn(mobile, "abc123");
+        final DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Waits.until("list", () -> row(activity, 0).contains(sn + "(阳台)"));
+        Screens.rowView(activity, R.id.rv_devices, 0, R.id.delete).performClick();
+        Screens.clickInDialog(R.id.dialog_default_leftButton);
+        Waits.until("unbound", () -> row(activity, 0).isEmpty());
+        assertNull(Accounts.binding(mobile, sn));
+        assertTrue(Screens.toasted("删除设备成功"));
     }
 
     @Test
