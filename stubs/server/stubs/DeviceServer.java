@@ -5,12 +5,16 @@
  *   25 [sn, password, ...] -> 28 [sn, "code:text"]: 0 logged in, 503 wrong password, 504 offline
  *   26 [sn]                -> 29 [sn]
  *   54 [sn]                -> 55 [sn, "1:text"], then 56 [sn, status bytes]
- *   49 [sn, sub, ...]      -> 51 [sn, sub, ...] (see answer49), only to a client logged in to sn
+ *   49 [sn, sub, ...]      -> 51 [sn, sub, ...] and device pushes (DeviceCommands), only to a
+ *                             client logged in to sn
  *   0 (heartbeat)          -> 0
  */
 package stubs;
 
 import cn.daltetro.common.socket.Command;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -18,7 +22,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,6 +41,8 @@ public class DeviceServer {
         /** "C": a device without camera. */
         public volatile String deviceType = "N";
         public volatile String version = "V2.2.0";
+        /** A newer firmware the update check offers, or null. */
+        public volatile String newFirmware;
         /**
          * guard, battery %, charging, network (1 Wi-Fi), signal, temperature integer and
          * decimal parts, humidity, -, local recording, activities (low byte), unread messages,
@@ -43,9 +50,91 @@ public class DeviceServer {
          */
         public byte[] status = {0, 80, 0, 1, 9, 25, 5, 60, 0, 0, 3, 0, 0, 0};
 
+        // Settings (DeviceCommands reads and writes them)
+        public volatile int mode;
+        public volatile int activeVideo;
+        public volatile int bdSpeech = 2;
+        public volatile int volume = 60;
+        public volatile int photoResolution;
+        public volatile int videoResolution = 1;
+        public volatile byte doorTip = 1;
+        public volatile boolean reminderOn;
+        public volatile int reminderDays = 3;
+        public volatile boolean alarmOn;
+        public volatile int alarmStart = 8;
+        public volatile int alarmEnd = 20;
+        public volatile String voiceUrl;
+        public final byte[][] schedules = new byte[3][10];
+        public volatile boolean wifiOn = true;
+        public volatile boolean hasSim = true;
+        public volatile boolean apOn;
+        public volatile String apName;
+        public volatile String apPassword = "12345678";
+        /** Saved networks, as WifiInfo's JSON (mSSID, mStrength, mStatus 0 = connected, mNetworkId). */
+        public final List<JSONObject> wifi = new ArrayList<>();
+        /** Networks in range. */
+        public final List<String> ssidsInRange = new ArrayList<>();
+        /** Peripherals as the app's Peripheral JSON: type, subtype, name, description, usage, status. */
+        public final List<JSONObject> peripherals = new ArrayList<>();
+
         DeviceState(String sn, String password) {
             this.sn = sn;
             this.password = password;
+            apName = "S09-" + sn.substring(sn.length() - 4);
+            try {
+                wifi.add(new JSONObject().put("mSSID", "Home").put("mStrength", 80).put("mStatus", 0).put("mNetworkId", 1));
+                ssidsInRange.add("Home");
+                ssidsInRange.add("Office");
+                peripherals.add(peripheral(14, 1, "门磁", "@大门", 1, 0));
+                peripherals.add(peripheral(8, 1, "SOS按钮", "@卧室", 1, 0));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public static JSONObject peripheral(int type, int subtype, String name, String description, int usage, int status)
+                throws Exception {
+            return new JSONObject().put("type", type).put("subtype", subtype).put("name", name)
+                    .put("description", description).put("usage", usage).put("status", status);
+        }
+
+        String peripheralsJson() {
+            return new JSONArray(peripherals).toString();
+        }
+    }
+
+    /** One client connection and the devices it is logged in to. */
+    static class Session {
+        private final OutputStream mOut;
+        final Set<String> subscribed = ConcurrentHashMap.newKeySet();
+
+        Session(OutputStream out) {
+            mOut = out;
+        }
+
+        void send(int cmd, String sn, byte[]... arguments) throws IOException {
+            Command command = new Command((short) cmd, arguments.length + 1).addArgument(sn.getBytes());
+            for (byte[] argument : arguments) {
+                command.addArgument(argument);
+            }
+            synchronized (mOut) {
+                mOut.write(command.pack());
+                mOut.flush();
+            }
+        }
+
+        /** Sends later, from another thread, as a device's own report does. */
+        void sendLater(final long delayMillis, final int cmd, final String sn, final byte[]... arguments) {
+            daemon(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(delayMillis);
+                        send(cmd, sn, arguments);
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
         }
     }
 
@@ -82,10 +171,9 @@ public class DeviceServer {
     }
 
     private static void serve(Socket socket) {
-        Set<String> subscribed = new HashSet<>();
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
+            Session session = new Session(socket.getOutputStream());
             while (true) {
                 byte[] head = new byte[6];
                 in.readFully(head);
@@ -93,7 +181,7 @@ public class DeviceServer {
                 byte[] frame = new byte[length];
                 System.arraycopy(head, 0, frame, 0, 6);
                 in.readFully(frame, 6, length - 6);
-                handle(Command.from(frame), subscribed, out);
+                handle(Command.from(frame), session);
             }
         } catch (Exception e) {
             try {
@@ -103,9 +191,12 @@ public class DeviceServer {
         }
     }
 
-    private static void handle(Command cmd, Set<String> subscribed, OutputStream out) throws IOException {
+    private static void handle(Command cmd, Session session) throws Exception {
         if (cmd.getCmd() == 0) {
-            send(out, new Command((short) 0, 0));
+            synchronized (session.mOut) {
+                session.mOut.write(new Command((short) 0, 0).pack());
+                session.mOut.flush();
+            }
             return;
         }
         String sn = new String(cmd.getArgument(0));
@@ -118,66 +209,30 @@ public class DeviceServer {
                 } else if (!device.password.equals(new String(cmd.getArgument(1)))) {
                     result = "503:密码错误";
                 } else {
-                    subscribed.add(sn);
+                    session.subscribed.add(sn);
                     result = "0:登录成功";
                 }
-                send(out, reply(28, sn, result.getBytes()));
+                session.send(28, sn, result.getBytes());
                 break;
             case 26:
-                subscribed.remove(sn);
-                send(out, reply(29, sn));
+                session.subscribed.remove(sn);
+                session.send(29, sn);
                 break;
             case 54:
-                if (!subscribed.contains(sn)) {
-                    send(out, reply(55, sn, "503:未登录主机".getBytes()));
+                if (!session.subscribed.contains(sn)) {
+                    session.send(55, sn, "503:未登录主机".getBytes());
                     break;
                 }
-                send(out, reply(55, sn, "1:正在获取状态".getBytes()));
-                send(out, reply(56, sn, device.status));
+                session.send(55, sn, "1:正在获取状态".getBytes());
+                session.send(56, sn, device.status);
                 break;
             case 49:
-                if (subscribed.contains(sn)) {
-                    byte[][] answer = answer49(device, cmd);
-                    if (answer != null) {
-                        send(out, reply(51, sn, answer));
-                    }
+                if (session.subscribed.contains(sn)) {
+                    DeviceCommands.answer(device, cmd, session);
                 }
                 break;
             default:
                 break;
-        }
-    }
-
-    /**
-     * The arguments after the SN of the 51 that answers a 49, the sub-command first; null when
-     * the device does not answer it.
-     *   0xA7 -> the device's version; 0xD0 -> the URL of its log
-     */
-    private static byte[][] answer49(DeviceState device, Command cmd) {
-        byte[] sub = cmd.getArgument(1);
-        switch (sub[0] & 0xFF) {
-            case 0xA7:
-                return new byte[][]{sub, device.version.getBytes()};
-            case 0xD0:
-                String log = "主机 " + device.sn + " 日志\n版本 " + device.version + "\n";
-                return new byte[][]{sub, CloudServer.putFile("log_" + device.sn + ".txt", log.getBytes()).getBytes()};
-            default:
-                return null;
-        }
-    }
-
-    private static Command reply(int cmd, String sn, byte[]... arguments) {
-        Command reply = new Command((short) cmd, arguments.length + 1).addArgument(sn.getBytes());
-        for (byte[] argument : arguments) {
-            reply.addArgument(argument);
-        }
-        return reply;
-    }
-
-    private static void send(OutputStream out, Command cmd) throws IOException {
-        synchronized (out) {
-            out.write(cmd.pack());
-            out.flush();
         }
     }
 

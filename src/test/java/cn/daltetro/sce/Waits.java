@@ -10,14 +10,14 @@ import java.util.concurrent.Callable;
 
 /**
  * Test helper: runs the main looper until a condition holds, for work that other threads (the
- * executor, the socket reader) hand back to the UI thread. The looper's clock moves on with the
- * time waited, so the app's own timers run as they would.
+ * executor, the socket reader) hand back to the UI thread. The looper's clock moves on faster
+ * than the time waited, so the app's own timers (time-outs of up to 20 s) run within the wait.
  */
 public class Waits {
     public static void until(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }

@@ -29,8 +29,11 @@ public class Command {
         return this;
     }
 
+    /**
+     * 第 index 个参数，没有这个参数时返回 null
+     */
     public byte[] getArgument(int index) {
-        return mArguments.get(index);
+        return index < mArguments.size() ? mArguments.get(index) : null;
     }
 
     public short getCmd() {

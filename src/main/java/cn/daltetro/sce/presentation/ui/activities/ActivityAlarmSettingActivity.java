@@ -213,7 +213,7 @@ public class ActivityAlarmSettingActivity extends BaseActivity
                 // The end hour must be strictly later than the start, so a window cannot cross
                 // midnight. With start 23, no end hour is accepted.
                 if (number > startTime) {
-                    endTime = mActivityAlarmTimeNumber;
+                    endTime = number;
                     setActivityAlarmTime(number);
                 } else {
                     showToastMsg(R.string.start_end_time);

@@ -74,10 +74,10 @@ public class NewAppActivity extends BaseActivity {
                 if (content == null) {
                     content = jsonObject.getString("content").split(";")[i];
                 } else {
-                    content = "\n" + jsonObject.getString("content").split(";")[i];
+                    content += "\n" + jsonObject.getString("content").split(";")[i];
                 }
             }
-            mContent.setText(jsonObject.getString("content"));
+            mContent.setText(content);
 
             // Converts bytes to megabytes as a float, for example 1572864 becomes 1.50 and is
             // shown as "1.50M".

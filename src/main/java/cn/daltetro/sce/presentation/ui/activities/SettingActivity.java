@@ -134,9 +134,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.iv_active_bd_speech_switcher).setOnClickListener(this);
         findViewById(R.id.voice_tip_setting).setOnClickListener(this);
 
-        // Registered here and unregistered in onDestroy, so replies are still handled while
-        // another screen, such as the update screen, is on top.
-        EventBus.getDefault().register(this);
         ClientApp.getInstance().addActivity(this);
     }
 
@@ -334,8 +331,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every return to this screen, so settings are re-read after each sub-screen
-        // closes.
+        // Replies are handled only while this screen is in front; a sub-screen on top handles
+        // the replies to its own requests. Settings are re-read after each sub-screen closes.
+        EventBus.getDefault().register(this);
         showLoadingDialog(R.string.loading, R.string.get_device_status_again, 15);
         getSetting();
         MobclickAgent.onResume(this);
@@ -345,6 +343,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
+        EventBus.getDefault().unregister(this);
         MobclickAgent.onPause(this);
     }
 
@@ -416,15 +415,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Command cmd = new Command((short) 49, 3);
         cmd.addArgument(ClientApp.getInstance().getCurrentSN().getBytes());
         cmd.addArgument(new byte[]{-49});
-        if (version != null && !version.equals("")) {
-            // Inverse of the read conversion for old hosts, truncating: 100 sends 15, but 50 sends
-            // 150/20 = 7, which reads back as 46. The level argument is only added when the
-            // version is known.
-            if (Integer.parseInt(Utils.filter(version)) <= 208) {
-                cmd.addArgument(new byte[]{(byte) (v * 3 / 20)});
-            } else {
-                cmd.addArgument(new byte[]{(byte) v});
-            }
+        // Inverse of the read conversion for old hosts, truncating: 100 sends 15, but 50 sends
+        // 150/20 = 7, which reads back as 46. Without a known version the level is sent as is.
+        if (version != null && !version.equals("") && Integer.parseInt(Utils.filter(version)) <= 208) {
+            cmd.addArgument(new byte[]{(byte) (v * 3 / 20)});
+        } else {
+            cmd.addArgument(new byte[]{(byte) v});
         }
         ClientApp.getInstance().sendCommand(cmd);
     }
@@ -564,6 +560,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 startActivity(new Intent(this, WifiSettingActivity.class));
                 break;
             case R.id.password_setting:
+                // A tourist's device is stored on this phone; its screen changes that copy too.
+                if (ClientApp.getInstance().getUserName() == null) {
+                    startActivity(new Intent(this, PasswordSettingActivity.class));
+                    return;
+                }
                 if (isMaster == 0) {
                     showToastMsg(R.string.insufficient_privilege);
                     return;
@@ -723,7 +724,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -68,10 +68,10 @@ public class SoundRecordingActivity extends BaseActivity implements AudioRecorde
     private int SETDATE3 = 3;
     private boolean isSetClock1, isSetClock2, isSetClock3, isGetTime;
     /**
-     * One schedule array per slot, in the byte layout described at setClockView1. They stay null
-     * until the device replies, a switch is tapped, or the editor returns one.
+     * One schedule array per slot, in the byte layout described at setClockView1: all off until
+     * the device replies or the editor returns one.
      */
-    private byte[] order1, order2, order3;
+    private byte[] order1 = new byte[10], order2 = new byte[10], order3 = new byte[10];
     private ImageView mPlay;
     private boolean isPlay;
     private boolean isStopCount = false;
@@ -113,10 +113,10 @@ public class SoundRecordingActivity extends BaseActivity implements AudioRecorde
         // The recorder is a shared instance, and this activity becomes its state listener, so
         // finish and the other callbacks land here.
         mAudioRecorder.setOnAudioStateListener(this);
-        getScheduleLifeTime();
         // Registered here and unregistered in onDestroy. The pair must stay balanced or EventBus
-        // keeps this activity.
+        // keeps this activity. Registered before the request, so its reply cannot come first.
         EventBus.getDefault().register(this);
+        getScheduleLifeTime();
         ClientApp.getInstance().addActivity(this);
     }
 
@@ -616,15 +616,8 @@ public class SoundRecordingActivity extends BaseActivity implements AudioRecorde
                 startActivityForResult(intent3, SETDATE3);
                 break;
             case R.id.ll_clock_switch1:
-                // If no schedule has been loaded yet, a 1-byte array is created so the switch flag
-                // has somewhere to live. That array then holds only the flag, and
-                // setScheduleLifeTime sends it as it stands.
-                if (order1 == null) {
-                    order1 = new byte[1];
-                }
-                // isSetClock1 changes only here, so the first tap always switches on, whatever
-                // byte 0 held when the schedule was loaded.
-                if (isSetClock1) {
+                // Byte 0 of the slot's schedule is its switch.
+                if (order1[0] == 1) {
                     isSetClock1 = false;
                     order1[0] = 0;
                     mClockImg1.setBackgroundResource(R.drawable.switcher_off);
@@ -635,10 +628,7 @@ public class SoundRecordingActivity extends BaseActivity implements AudioRecorde
                 }
                 break;
             case R.id.ll_clock_switch2:
-                if (order2 == null) {
-                    order2 = new byte[1];
-                }
-                if (isSetClock2) {
+                if (order2[0] == 1) {
                     isSetClock2 = false;
                     order2[0] = 0;
                     mClockImg2.setBackgroundResource(R.drawable.switcher_off);
@@ -649,10 +639,7 @@ public class SoundRecordingActivity extends BaseActivity implements AudioRecorde
                 }
                 break;
             case R.id.ll_clock_switch3:
-                if (order3 == null) {
-                    order3 = new byte[1];
-                }
-                if (isSetClock3) {
+                if (order3[0] == 1) {
                     isSetClock3 = false;
                     order3[0] = 0;
                     mClockImg3.setBackgroundResource(R.drawable.switcher_off);
@@ -661,6 +648,9 @@ public class SoundRecordingActivity extends BaseActivity implements AudioRecorde
                     order3[0] = 1;
                     mClockImg3.setBackgroundResource(R.drawable.switcher_on);
                 }
+                break;
+            case R.id.tv_sound_save:
+                setScheduleLifeTime();
                 break;
             case R.id.iv_record_play:
                 // The play button toggles recording. isStopCount freezes the count, and

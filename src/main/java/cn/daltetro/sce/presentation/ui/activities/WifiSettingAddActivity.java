@@ -17,6 +17,7 @@ import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -64,7 +65,7 @@ public class WifiSettingAddActivity extends BaseActivity implements View.OnClick
         showLoadingDialog(R.string.wifi_set_acti_loading_avaliable_wifi,
                 R.string.common_time_out, 15);
         if (getIntent().getStringArrayExtra(INTENT_EXTRA_EXIST_WIFI) != null) {
-            mExistWifiSSID = new HashSet<>();
+            mExistWifiSSID = new HashSet<>(Arrays.asList(getIntent().getStringArrayExtra(INTENT_EXTRA_EXIST_WIFI)));
         } else {
             mExistWifiSSID = new HashSet<>();
         }

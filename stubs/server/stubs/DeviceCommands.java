@@ -1,0 +1,252 @@
+/*
+ * Part of the device stand-in (DeviceServer): how a device answers command 49 [sn, sub, ...].
+ * The answer is 51 [sn, sub, ...] with the results the app's screens read; a set stores its value
+ * in the DeviceState, so the matching get returns it. Some sub-commands also make the device
+ * report later by itself (49 [sn, sub, ...]): Wi-Fi switched (0xB4), firmware progress (0xD8).
+ */
+package stubs;
+
+import cn.daltetro.common.socket.Command;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+
+class DeviceCommands {
+
+    static void answer(DeviceServer.DeviceState d, Command cmd, DeviceServer.Session session) throws Exception {
+        String sn = d.sn;
+        byte[] sub = cmd.getArgument(1);
+        byte[] arg2 = cmd.getArgument(2);
+        switch (sub[0] & 0xFF) {
+            case 0xA7: // version
+                session.send(51, sn, sub, d.version.getBytes());
+                break;
+            case 0xD0: // log URL
+                String log = "主机 " + sn + " 日志\n版本 " + d.version + "\n";
+                session.send(51, sn, sub, CloudServer.putFile("log_" + sn + ".txt", log.getBytes()).getBytes());
+                break;
+            case 0xA0: // settings: [mode, reminder, active video, speech], version
+                session.send(51, sn, sub, new byte[]{(byte) d.mode, (byte) (d.reminderOn ? 1 : 0),
+                        (byte) d.activeVideo, (byte) d.bdSpeech}, d.version.getBytes());
+                break;
+            case 0xCA: // reminder and activity alarm: reminder, alarm, days, end hour, start hour
+                session.send(51, sn, sub, text(d.reminderOn ? 1 : 0), text(d.alarmOn ? 1 : 0),
+                        text(d.reminderDays), text(d.alarmEnd), text(d.alarmStart));
+                break;
+            case 0xC8: // reminder on/off
+                d.reminderOn = !d.reminderOn;
+                session.send(51, sn, sub);
+                break;
+            case 0xCB: // reminder interval in days
+                d.reminderDays = arg2[0];
+                session.send(51, sn, sub);
+                break;
+            case 0xC9: // activity alarm on/off; off stays off without a door magnet or PIR
+                d.alarmOn = !d.alarmOn && alarmDevice(d) != null;
+                session.send(51, sn, sub, text(d.alarmOn ? 1 : 0));
+                break;
+            case 0xCD: // the peripheral the activity alarm watches (subtype 2)
+                String chosen = new JSONObject(new String(arg2)).getString("description");
+                for (JSONObject p : d.peripherals) {
+                    if (p.getInt("type") == 14 || p.getInt("type") == 10) {
+                        p.put("subtype", p.getString("description").equals(chosen) ? 2 : 1);
+                    }
+                }
+                session.send(51, sn, sub);
+                break;
+            case 0xCC: // activity alarm hours: end, start
+                d.alarmEnd = arg2[0];
+                d.alarmStart = cmd.getArgument(3)[0];
+                session.send(51, sn, sub);
+                break;
+            case 0xB9: // peripherals
+                session.send(51, sn, sub, d.peripheralsJson().getBytes());
+                break;
+            case 0xC0: // factory reset
+                DeviceServer.DeviceState fresh = new DeviceServer.DeviceState(sn, d.password);
+                d.mode = fresh.mode;
+                d.activeVideo = fresh.activeVideo;
+                d.volume = fresh.volume;
+                d.reminderOn = fresh.reminderOn;
+                d.alarmOn = fresh.alarmOn;
+                session.send(51, sn, sub);
+                break;
+            case 0xAB: // reboot
+                session.send(51, sn, sub);
+                break;
+            case 0xC6: // device password
+                d.password = new String(arg2);
+                session.send(51, sn, sub);
+                break;
+            case 0xCE: // volume
+                session.send(51, sn, sub, text(d.volume));
+                break;
+            case 0xCF: // set volume
+                d.volume = arg2[0];
+                session.send(51, sn, sub);
+                break;
+            case 0xD4: // active video
+                session.send(51, sn, sub, text(d.activeVideo));
+                break;
+            case 0xD5: // active video on/off; needs a peripheral to start it
+                if (d.peripherals.isEmpty()) {
+                    session.send(51, sn, sub, "2".getBytes());
+                    break;
+                }
+                d.activeVideo = 1 - d.activeVideo;
+                session.send(51, sn, sub, text(d.activeVideo));
+                break;
+            case 0xDD: // away mode
+                session.send(51, sn, sub, text(d.mode));
+                break;
+            case 0xDE: // away mode on/off
+                d.mode = 1 - d.mode;
+                d.status[13] = (byte) d.mode;
+                session.send(51, sn, sub);
+                break;
+            case 0xE1: // speech recognition: 2 on, 0 off
+                d.bdSpeech = arg2[0];
+                session.send(51, sn, sub);
+                break;
+            case 0xE2: // door-not-closed voice tip: get, or set with a byte
+                if (arg2 != null) {
+                    d.doorTip = arg2[0];
+                }
+                session.send(51, sn, sub, new byte[]{d.doorTip});
+                break;
+            case 0xD1: // photo and video resolution
+                session.send(51, sn, sub, new byte[]{(byte) d.photoResolution}, new byte[]{(byte) d.videoResolution});
+                break;
+            case 0xD2:
+                d.photoResolution = arg2[0];
+                session.send(51, sn, sub);
+                break;
+            case 0xD3:
+                d.videoResolution = arg2[0];
+                session.send(51, sn, sub);
+                break;
+            case 0xD7: // firmware update check: "0" and the offer, or "1" and why not
+                if (d.newFirmware == null) {
+                    session.send(51, sn, sub, "1".getBytes(), "当前已是最新版本".getBytes());
+                } else {
+                    String offer = new JSONObject().put("versionName", d.newFirmware)
+                            .put("content", "修复问题;提升稳定性").put("fileSize", 3145728).toString();
+                    session.send(51, sn, sub, "0".getBytes(), offer.getBytes());
+                }
+                break;
+            case 0xD8: // firmware download and update, reported as progress
+                if (d.newFirmware == null) {
+                    session.sendLater(0, 49, sn, sub, "1".getBytes(), "当前已是最新版本".getBytes());
+                    break;
+                }
+                for (int progress = 25; progress <= 100; progress += 25) {
+                    session.sendLater(progress * 4, 49, sn, sub, "0".getBytes(), text(progress));
+                }
+                d.version = d.newFirmware;
+                d.newFirmware = null;
+                break;
+            case 0xB7: // voice schedules, and "1" when a voice is set, "0" when not
+                session.send(51, sn, sub, d.schedules[0], d.schedules[1], d.schedules[2],
+                        text(d.voiceUrl == null ? 0 : 1));
+                break;
+            case 0xB8: // set voice schedules: "0" saved, "1" no voice set yet
+                if (d.voiceUrl == null) {
+                    session.send(51, sn, sub, "1".getBytes());
+                    break;
+                }
+                for (int i = 0; i < 3; i++) {
+                    byte[] order = cmd.getArgument(2 + i);
+                    System.arraycopy(order, 0, d.schedules[i], 0, Math.min(order.length, 10));
+                }
+                session.send(51, sn, sub, "0".getBytes());
+                break;
+            case 0xDA: // voice source: the device fetches it
+                InputStream in = new URL(new String(arg2)).openStream();
+                in.readAllBytes();
+                in.close();
+                d.voiceUrl = new String(arg2);
+                session.send(51, sn, sub);
+                break;
+            case 0xB2: // saved Wi-Fi networks and whether Wi-Fi is on
+                session.send(51, sn, sub, new JSONArray(d.wifi).toString().getBytes(), text(d.wifiOn ? 1 : 0));
+                break;
+            case 0xA3: // Wi-Fi on/off: "1" no SIM to fall back on, "2" the hot spot is on
+                if (d.wifiOn && !d.hasSim) {
+                    session.send(51, sn, sub, "1".getBytes());
+                } else if (!d.wifiOn && d.apOn) {
+                    session.send(51, sn, sub, "2".getBytes());
+                } else {
+                    d.wifiOn = !d.wifiOn;
+                    session.send(51, sn, sub, "0".getBytes());
+                }
+                break;
+            case 0xAC: // switch to a saved network, reported when done
+                int networkId = Integer.parseInt(new String(arg2));
+                for (JSONObject w : d.wifi) {
+                    w.put("mStatus", w.getInt("mNetworkId") == networkId ? 0 : 2);
+                }
+                session.send(51, sn, sub);
+                session.sendLater(100, 49, sn, new byte[]{(byte) 0xB4});
+                break;
+            case 0xB6: // forget saved networks
+                d.wifi.clear();
+                session.send(51, sn, sub);
+                break;
+            case 0xB3: // networks in range, one a line
+                session.send(51, sn, sub, String.join("\r\n", d.ssidsInRange).getBytes());
+                break;
+            case 0xA2: // add a network and switch to it: "0" accepted
+                String ssid = new String(arg2);
+                if (!d.ssidsInRange.contains(ssid)) {
+                    session.send(51, sn, sub, "1".getBytes());
+                    break;
+                }
+                int id = 1;
+                for (JSONObject w : d.wifi) {
+                    id = Math.max(id, w.getInt("mNetworkId") + 1);
+                    w.put("mStatus", 2);
+                }
+                d.wifi.add(new JSONObject().put("mSSID", ssid).put("mStrength", 60).put("mStatus", 0).put("mNetworkId", id));
+                d.wifiOn = true;
+                session.send(51, sn, sub, "0".getBytes());
+                session.sendLater(100, 49, sn, new byte[]{(byte) 0xB4});
+                break;
+            case 0xAE: // hot spot: on, name, password
+                session.send(51, sn, sub, text(d.apOn ? 1 : 0), d.apName.getBytes(), d.apPassword.getBytes());
+                break;
+            case 0xA6: // hot spot on/off; needs a SIM card
+                if (!d.hasSim) {
+                    session.send(51, sn, sub, "1".getBytes());
+                    break;
+                }
+                d.apOn = !d.apOn;
+                session.send(51, sn, sub, "0".getBytes());
+                break;
+            case 0xAF: // hot spot password
+                d.apPassword = new String(arg2);
+                session.send(51, sn, sub);
+                break;
+            default:
+                System.out.println("[device stand-in] 49 sub " + Integer.toHexString(sub[0] & 0xFF)
+                        + " not answered, arguments " + Arrays.toString(cmd.getArgument(2)));
+                break;
+        }
+    }
+
+    private static JSONObject alarmDevice(DeviceServer.DeviceState d) throws Exception {
+        for (JSONObject p : d.peripherals) {
+            if (p.getInt("type") == 14 || p.getInt("type") == 10) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] text(int value) {
+        return String.valueOf(value).getBytes();
+    }
+}
