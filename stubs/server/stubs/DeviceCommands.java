@@ -2,7 +2,8 @@
  * Part of the device stand-in (DeviceServer): how a device answers command 49 [sn, sub, ...].
  * The answer is 51 [sn, sub, ...] with the results the app's screens read; a set stores its value
  * in the DeviceState, so the matching get returns it. Some sub-commands also make the device
- * report later by itself (49 [sn, sub, ...]): Wi-Fi switched (0xB4), firmware progress (0xD8).
+ * report later by itself (49 [sn, sub, ...]): Wi-Fi switched (0xB4), firmware progress (0xD8), a
+ * peripheral paired (0xBB: "0" already there, "1" added with its JSON, "2" unknown type).
  */
 package stubs;
 
@@ -50,10 +51,10 @@ class DeviceCommands {
                 session.send(51, sn, sub, text(d.alarmOn ? 1 : 0));
                 break;
             case 0xCD: // the peripheral the activity alarm watches (subtype 2)
-                String chosen = new JSONObject(new String(arg2)).getString("description");
+                int chosen = new JSONObject(new String(arg2)).getInt("id");
                 for (JSONObject p : d.peripherals) {
                     if (p.getInt("type") == 14 || p.getInt("type") == 10) {
-                        p.put("subtype", p.getString("description").equals(chosen) ? 2 : 1);
+                        p.put("subtype", p.getInt("id") == chosen ? 2 : 1);
                     }
                 }
                 session.send(51, sn, sub);
@@ -65,6 +66,54 @@ class DeviceCommands {
                 break;
             case 0xB9: // peripherals
                 session.send(51, sn, sub, d.peripheralsJson().getBytes());
+                break;
+            case 0xBA: // pairing: the peripheral whose button is pressed, if any, is reported
+                session.send(51, sn, sub);
+                d.pairingOpen = true;
+                JSONObject pressed = d.pairing;
+                d.pairing = null;
+                if (pressed != null) {
+                    String result;
+                    if (d.peripheral(pressed.getInt("id")) != null) {
+                        result = "0";
+                    } else if (!Arrays.asList(2, 5, 8, 10, 12, 14).contains(pressed.getInt("type"))) {
+                        result = "2";
+                    } else {
+                        d.peripherals.add(pressed);
+                        result = "1";
+                    }
+                    session.sendLater(100, 49, sn, new byte[]{(byte) 0xBB}, result.getBytes(), pressed.toString().getBytes());
+                }
+                break;
+            case 0xBD: // pairing cancelled
+                d.pairing = null;
+                d.pairingOpen = false;
+                session.send(51, sn, sub);
+                break;
+            case 0xB5: // add or update a peripheral
+            case 0xBE: // edit a peripheral's name and note
+                JSONObject changed = new JSONObject(new String(arg2, "UTF-8"));
+                JSONObject stored = d.peripheral(changed.getInt("id"));
+                if (stored == null) {
+                    d.peripherals.add(changed);
+                } else {
+                    for (String key : new String[]{"type", "subtype", "name", "description", "usage"}) {
+                        stored.put(key, changed.get(key));
+                    }
+                }
+                session.send(51, sn, sub);
+                break;
+            case 0xBC: // delete a peripheral
+                d.peripherals.remove(d.peripheral(new JSONObject(new String(arg2, "UTF-8")).getInt("id")));
+                session.send(51, sn, sub);
+                break;
+            case 0xBF: // mark or unmark a peripheral for alarm (a disabled one, usage 2, stays so)
+                JSONObject marked = d.peripheral(new JSONObject(new String(arg2, "UTF-8")).getInt("id"));
+                int usage = marked.getInt("usage") & 0x0F;
+                if (usage != 2) {
+                    marked.put("usage", (marked.getInt("usage") & ~0x0F) | (1 - usage));
+                }
+                session.send(51, sn, sub);
                 break;
             case 0xC0: // factory reset
                 DeviceServer.DeviceState fresh = new DeviceServer.DeviceState(sn, d.password);

@@ -74,8 +74,16 @@ public class DeviceServer {
         public final List<JSONObject> wifi = new ArrayList<>();
         /** Networks in range. */
         public final List<String> ssidsInRange = new ArrayList<>();
-        /** Peripherals as the app's Peripheral JSON: type, subtype, name, description, usage, status. */
+        /**
+         * Peripherals as the app's Peripheral JSON: id (the device's number for it), type,
+         * subtype, name, description, usage, status.
+         */
         public final List<JSONObject> peripherals = new ArrayList<>();
+        /** The peripheral whose pairing button is pressed: the next pairing (0xBA) reports it. */
+        public volatile JSONObject pairing;
+        /** Whether the device is pairing: from 0xBA until 0xBD. */
+        public volatile boolean pairingOpen;
+        private int mNextPeripheralId = 1;
 
         DeviceState(String sn, String password) {
             this.sn = sn;
@@ -85,17 +93,27 @@ public class DeviceServer {
                 wifi.add(new JSONObject().put("mSSID", "Home").put("mStrength", 80).put("mStatus", 0).put("mNetworkId", 1));
                 ssidsInRange.add("Home");
                 ssidsInRange.add("Office");
-                peripherals.add(peripheral(14, 1, "门磁", "@大门", 1, 0));
-                peripherals.add(peripheral(8, 1, "SOS按钮", "@卧室", 1, 0));
+                peripherals.add(newPeripheral(14, 1, "门磁", "@大门", 1, 0));
+                peripherals.add(newPeripheral(8, 1, "SOS按钮", "@卧室", 1, 0));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
 
-        public static JSONObject peripheral(int type, int subtype, String name, String description, int usage, int status)
-                throws Exception {
-            return new JSONObject().put("type", type).put("subtype", subtype).put("name", name)
-                    .put("description", description).put("usage", usage).put("status", status);
+        /** A peripheral with a new number, not yet added. */
+        public synchronized JSONObject newPeripheral(int type, int subtype, String name, String description, int usage,
+                                                     int status) throws Exception {
+            return new JSONObject().put("id", mNextPeripheralId++).put("type", type).put("subtype", subtype)
+                    .put("name", name).put("description", description).put("usage", usage).put("status", status);
+        }
+
+        JSONObject peripheral(int id) throws Exception {
+            for (JSONObject p : peripherals) {
+                if (p.getInt("id") == id) {
+                    return p;
+                }
+            }
+            return null;
         }
 
         String peripheralsJson() {

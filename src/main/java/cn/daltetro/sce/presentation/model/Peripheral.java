@@ -5,6 +5,8 @@ package cn.daltetro.sce.presentation.model;
  * usage 低 4 位：1 报警，0 不报警，2 禁用；status 位：4 未关闭，2 电量低，1 心跳异常。
  */
 public class Peripheral {
+    /** 主机给配件的编号，修改和删除时原样带回 */
+    private int id;
     private int type;
     private int subtype;
     private String name;

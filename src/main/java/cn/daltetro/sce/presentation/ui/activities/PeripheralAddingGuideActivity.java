@@ -404,6 +404,8 @@ public class PeripheralAddingGuideActivity  extends BaseActivity implements View
      * the screen.
      */
     private void updateDevice(Peripheral mPeripheral) {
+        // The address is chosen, so Back no longer deletes the new peripheral.
+        isAddAddress = false;
         Command requestPeripheral = new Command((short) 49, 3);
         requestPeripheral.addArgument(ClientApp.getInstance().getCurrentSN().getBytes());
         byte[] mRequestPeripheral = new byte[]{-75};
@@ -443,6 +445,8 @@ public class PeripheralAddingGuideActivity  extends BaseActivity implements View
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // The countdown ends with the screen, so it sends no cancel afterwards.
+        timerHandler.removeMessages(ONE_SECOND_ELAPSED);
 
         Glide.get(this).clearMemory();
     }

@@ -182,9 +182,10 @@ public class PeripheralsListActivity extends BaseActivity implements Peripherals
                 isGetPeripheral = true;
 
             } else if (subCmd == (byte)0xBC){
-                // TAG is set only after a delete is sent from this screen, and it is never cleared
-                // afterwards.
+                // TAG is set only after a delete is sent from this screen, and cleared by its
+                // reply, so the adding screen's deletes do not remove rows here.
                 if(TAG != null && TAG == "PeripheralsListActivity"){
+                    TAG = null;
                     hideProgress();
                     if (mPeripherals != null) {
                         //从列表中移除
@@ -232,7 +233,7 @@ public class PeripheralsListActivity extends BaseActivity implements Peripherals
             final WindowManager.LayoutParams layoutParamsaa = peripheralAddressDialog.getWindow().getAttributes();
             // Sets the dialog to 85% of the display width, e.g. 1080 px gives 918.
             layoutParamsaa.width = (int) (p.x * 0.85);
-            final EditText editText = peripheralAddressDialog.getEditText();
+            final EditText editText = (EditText) peripheralAddressDialog.getEditText();
             peripheralAddressDialog.setOnPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -1,6 +1,7 @@
 package cn.daltetro.sce.presentation.ui.adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,9 @@ import cn.daltetro.sce.R;
 import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.presentation.model.Device;
 import cn.daltetro.sce.presentation.model.Peripheral;
+import cn.daltetro.sce.presentation.ui.activities.PeripheralEditActivity;
+
+import com.google.gson.Gson;
 
 import fit.Fit;
 
@@ -104,6 +108,15 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewHolder.mEdit.setVisibility(View.GONE);
         }
         // Listeners are set again on every bind so a recycled holder acts on its current position.
+        // The name opens the editor of the peripheral's type name and note.
+        viewHolder.mTypeName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mContext.startActivity(new Intent(mContext, PeripheralEditActivity.class)
+                        .putExtra(PeripheralEditActivity.INTENT_EXTRAL_DEVICE_INFO, new Gson().toJson(mData.get(position)))
+                        .putExtra(PeripheralEditActivity.INTENT_EXTRAL_IS_EDITING, true));
+            }
+        });
         viewHolder.mEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
