@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 
 class DeviceCommands {
 
@@ -114,6 +115,15 @@ class DeviceCommands {
                     marked.put("usage", (marked.getInt("usage") & ~0x0F) | (1 - usage));
                 }
                 session.send(51, sn, sub);
+                break;
+            case 0xAD: // the day's temperature readings, one a line; none: empty
+                List<String> readings = d.temperatures.get(new String(arg2));
+                session.send(51, sn, sub, arg2, (readings == null ? "" : String.join("\r\n", readings)).getBytes());
+                break;
+            case 0xC7: // the day's activity records; none: "null"
+                List<JSONObject> records = d.activities.get(new String(arg2));
+                session.send(51, sn, sub, (records == null || records.isEmpty() ? "null"
+                        : new JSONArray(records).toString()).getBytes("UTF-8"));
                 break;
             case 0xC0: // factory reset
                 DeviceServer.DeviceState fresh = new DeviceServer.DeviceState(sn, d.password);

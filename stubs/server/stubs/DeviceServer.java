@@ -7,6 +7,8 @@
  *   54 [sn]                -> 55 [sn, "1:text"], then 56 [sn, status bytes]
  *   49 [sn, sub, ...]      -> 51 [sn, sub, ...] and device pushes (DeviceCommands), only to a
  *                             client logged in to sn
+ *   63 [sn]                -> 65 [sn, number 1..5, "note1|...|note5", number 6] (phone book)
+ *   34 [sn, number 1..5(, "note1|...|note5", number 6)] -> 43 [sn]
  *   0 (heartbeat)          -> 0
  */
 package stubs;
@@ -22,7 +24,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -79,6 +84,13 @@ public class DeviceServer {
          * subtype, name, description, usage, status.
          */
         public final List<JSONObject> peripherals = new ArrayList<>();
+        /** Temperature readings by day (yyyyMMdd): lines "HHmm" + tenths of a degree, e.g. "0830235". */
+        public final Map<String, List<String>> temperatures = new ConcurrentHashMap<>();
+        /** Activity records by day (yyyyMMdd), as the app's ActivityRecord JSON. */
+        public final Map<String, List<JSONObject>> activities = new ConcurrentHashMap<>();
+        /** Phone book: six numbers and the notes of the first five. */
+        public final String[] numbers = {"", "", "", "", "", ""};
+        public final String[] notes = {"", "", "", "", ""};
         /** The peripheral whose pairing button is pressed: the next pairing (0xBA) reports it. */
         public volatile JSONObject pairing;
         /** Whether the device is pairing: from 0xBA until 0xBD. */
@@ -95,6 +107,22 @@ public class DeviceServer {
                 ssidsInRange.add("Office");
                 peripherals.add(newPeripheral(14, 1, "门磁", "@大门", 1, 0));
                 peripherals.add(newPeripheral(8, 1, "SOS按钮", "@卧室", 1, 0));
+                // What the device measured and saw today and the day before
+                Calendar day = Calendar.getInstance();
+                for (int back = 0; back < 2; back++) {
+                    List<String> readings = new ArrayList<>();
+                    int hours = back == 0 ? day.get(Calendar.HOUR_OF_DAY) + 1 : 24;
+                    for (int hour = 0; hour < hours; hour++) {
+                        int tenths = 235 + (int) Math.round(30 * Math.sin((hour - 9) * Math.PI / 12));
+                        readings.add(String.format("%02d00%03d", hour, tenths));
+                    }
+                    String date = new SimpleDateFormat("yyyyMMdd").format(day.getTime());
+                    temperatures.put(date, readings);
+                    activities.put(date, new ArrayList<>(Arrays.asList(
+                            new JSONObject().put("time", "07:10:05").put("triggerName", "门磁").put("description", "大门"),
+                            new JSONObject().put("time", "07:42:30").put("triggerName", "人体感应"))));
+                    day.add(Calendar.DAY_OF_MONTH, -1);
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -247,6 +275,25 @@ public class DeviceServer {
             case 49:
                 if (session.subscribed.contains(sn)) {
                     DeviceCommands.answer(device, cmd, session);
+                }
+                break;
+            case 63:
+                if (session.subscribed.contains(sn)) {
+                    String[] n = device.numbers;
+                    session.send(65, sn, n[0].getBytes(), n[1].getBytes(), n[2].getBytes(), n[3].getBytes(),
+                            n[4].getBytes(), String.join("|", device.notes).getBytes("UTF-8"), n[5].getBytes());
+                }
+                break;
+            case 34:
+                if (session.subscribed.contains(sn)) {
+                    for (int i = 0; i < 5; i++) {
+                        device.numbers[i] = new String(cmd.getArgument(i + 1));
+                    }
+                    if (cmd.getArgumentNumber() == 8) {
+                        System.arraycopy(new String(cmd.getArgument(6), "UTF-8").split("\\|", -1), 0, device.notes, 0, 5);
+                        device.numbers[5] = new String(cmd.getArgument(7));
+                    }
+                    session.send(43, sn);
                 }
                 break;
             default:

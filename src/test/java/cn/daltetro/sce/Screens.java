@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CalendarView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -71,6 +73,23 @@ public class Screens {
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Taps a day (month counted from 0) in the calendar dialog shown last and presses one of its
+     * buttons; a day of null presses the button without tapping one.
+     */
+    public static void pickDay(int[] day, int button) {
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        CalendarView calendar = find(dialog.getWindow().getDecorView(), CalendarView.class);
+        if (day != null) {
+            Object delegate = ReflectionHelpers.getField(calendar, "mDelegate");
+            CalendarView.OnDateChangeListener tap = ReflectionHelpers.getField(delegate, "mOnDateChangeListener");
+            tap.onSelectedDayChange(calendar, day[0], day[1], day[2]);
+        }
+        dialog.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
     }
 

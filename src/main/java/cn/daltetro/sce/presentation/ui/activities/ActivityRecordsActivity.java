@@ -296,7 +296,7 @@ public class ActivityRecordsActivity extends BaseActivity implements CalendarDia
         // An hour with no records closes any open popup instead of showing an empty one.
         if (strings.size() > 0) {
             listView.setAdapter(new RecordPopupAdapter(this, strings));
-            mPop.showAtLocation(findViewById(R.id.gv_records), Gravity.CENTER, 0, 0);
+            mPop.showAtLocation((View) findViewById(R.id.gv_records), Gravity.CENTER, 0, 0);
         } else
             mPop.dismiss();
     }
@@ -342,14 +342,18 @@ public class ActivityRecordsActivity extends BaseActivity implements CalendarDia
     @Override
     public void onDateSet(int year, int month, int day) {
         // A year of 0 or -1 falls back to today.
+        // The title and the retried day change only with the day that is requested.
         if (year == 0 || year == -1) {
-            requestActivities("" + mToday, false);
+            mDayTime = "" + mToday;
+            mTitleTime = DateAndTime.getTimeInFormat(DateAndTime.Format.YYMMDD_SPLASH);
+            requestActivities(mDayTime, false);
         } else {
             // The calendar month is zero-based, so month 0 is written as 01.
-            mDayTime = String.format(Locale.CHINA, "%04d%02d%02d", year, month + 1, day);
-            mTitleTime = String.format(Locale.CHINA, "%04d/%02d/%02d", year, month + 1, day);
+            String dayTime = String.format(Locale.CHINA, "%04d%02d%02d", year, month + 1, day);
             // Future dates are refused, and no request is sent for them.
-            if (Integer.parseInt(mDayTime) <= mToday) {
+            if (Integer.parseInt(dayTime) <= mToday) {
+                mDayTime = dayTime;
+                mTitleTime = String.format(Locale.CHINA, "%04d/%02d/%02d", year, month + 1, day);
                 requestActivities(mDayTime, false);
             } else {
                 showToastMsg("请选择今天或过去的日期");

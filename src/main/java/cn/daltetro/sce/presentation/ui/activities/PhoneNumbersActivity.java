@@ -130,15 +130,7 @@ public class PhoneNumbersActivity extends BaseActivity {
                 if(isMaster == 0){
                     showToastMsg(R.string.insufficient_privilege);
                 }else{
-                    showLoadingDialog(R.string.phone_numbers_acti_setting, R.string.phone_numbers_acti_setting_failed, 10);
-                    Command command = new Command((short) 34, 6);
-                    command.addArgument(ClientApp.getInstance().getCurrentSN().getBytes());
-                    command.addArgument(numberOne.getText().toString().getBytes());
-                    command.addArgument(numberTwo.getText().toString().getBytes());
-                    command.addArgument(numberThree.getText().toString().getBytes());
-                    command.addArgument(numberFour.getText().toString().getBytes());
-                    command.addArgument(numberFifth.getText().toString().getBytes());
-                    ClientApp.getInstance().sendCommand(command);
+                    savePhoneNumbers();
                 }
             }
         });
@@ -204,23 +196,7 @@ public class PhoneNumbersActivity extends BaseActivity {
             showConfirmAndCancelDialog(R.string.base_acti_dialog_alert_common_title, R.string.save, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showLoadingDialog(R.string.phone_numbers_acti_setting, R.string.phone_numbers_acti_setting_failed, 10);
-                    String phoneName = numberOneTxt.getText().toString() + "|" + numberTwoTxt.getText().toString() + "|" + numberThreeTxt.getText().toString() + "|" + numberFourTxt.getText().toString() + "|" + numberFifthTxt.getText().toString();
-                    Log.e("phoneName=",phoneName);
-                    Command command = new Command((short) 34, 8);
-                    command.addArgument(ClientApp.getInstance().getCurrentSN().getBytes());
-                    command.addArgument(numberOne.getText().toString().getBytes());
-                    command.addArgument(numberTwo.getText().toString().getBytes());
-                    command.addArgument(numberThree.getText().toString().getBytes());
-                    command.addArgument(numberFour.getText().toString().getBytes());
-                    command.addArgument(numberFifth.getText().toString().getBytes());
-                    try {
-                        command.addArgument(phoneName.getBytes("utf-8"));
-                        command.addArgument(numberSix.getText().toString().getBytes());
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    ClientApp.getInstance().sendCommand(command);
+                    savePhoneNumbers();
                 }
             }, new View.OnClickListener() {
                 @Override
@@ -263,11 +239,11 @@ public class PhoneNumbersActivity extends BaseActivity {
             try {
                 String nameTxt = new String(command.getArgument(6));
                 Log.e("备注", nameTxt);
-                mNubOneTxt = nameTxt.split("\\|")[0];
-                mNubTwoTxt = nameTxt.split("\\|")[1];
-                mNubThreeTxt = nameTxt.split("\\|")[2];
-                mNubFourTxt = nameTxt.split("\\|")[3];
-                mNubFifthTxt = nameTxt.split("\\|")[4];
+                mNubOneTxt = nameTxt.split("\\|", -1)[0];
+                mNubTwoTxt = nameTxt.split("\\|", -1)[1];
+                mNubThreeTxt = nameTxt.split("\\|", -1)[2];
+                mNubFourTxt = nameTxt.split("\\|", -1)[3];
+                mNubFifthTxt = nameTxt.split("\\|", -1)[4];
                 numberOneTxt.setText(mNubOneTxt);
                 numberTwoTxt.setText(mNubTwoTxt);
                 numberThreeTxt.setText(mNubThreeTxt);
@@ -326,26 +302,33 @@ public class PhoneNumbersActivity extends BaseActivity {
             if(isMaster == 0){
                 showToastMsg(R.string.insufficient_privilege);
             }else{
-                showLoadingDialog(R.string.phone_numbers_acti_setting, R.string.phone_numbers_acti_setting_failed, 10);
-                String phoneName = numberOneTxt.getText().toString() + "|" + numberTwoTxt.getText().toString() + "|" + numberThreeTxt.getText().toString() + "|" + numberFourTxt.getText().toString() + "|" + numberFifthTxt.getText().toString();
-                Command command = new Command((short) 34, 8);
-                command.addArgument(ClientApp.getInstance().getCurrentSN().getBytes());
-                command.addArgument(numberOne.getText().toString().getBytes());
-                command.addArgument(numberTwo.getText().toString().getBytes());
-                command.addArgument(numberThree.getText().toString().getBytes());
-                command.addArgument(numberFour.getText().toString().getBytes());
-                command.addArgument(numberFifth.getText().toString().getBytes());
-                try {
-                    command.addArgument(phoneName.getBytes("utf-8"));
-                    command.addArgument(numberSix.getText().toString().getBytes());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                ClientApp.getInstance().sendCommand(command);
-                Log.e("phoneName2=", phoneName + "!!!");
+                savePhoneNumbers();
             }
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Saves the six numbers and the five notes, as the button, the menu and leaving do.
+     */
+    private void savePhoneNumbers() {
+        showLoadingDialog(R.string.phone_numbers_acti_setting, R.string.phone_numbers_acti_setting_failed, 10);
+        String phoneName = numberOneTxt.getText().toString() + "|" + numberTwoTxt.getText().toString() + "|" + numberThreeTxt.getText().toString() + "|" + numberFourTxt.getText().toString() + "|" + numberFifthTxt.getText().toString();
+        Command command = new Command((short) 34, 8);
+        command.addArgument(ClientApp.getInstance().getCurrentSN().getBytes());
+        command.addArgument(numberOne.getText().toString().getBytes());
+        command.addArgument(numberTwo.getText().toString().getBytes());
+        command.addArgument(numberThree.getText().toString().getBytes());
+        command.addArgument(numberFour.getText().toString().getBytes());
+        command.addArgument(numberFifth.getText().toString().getBytes());
+        try {
+            command.addArgument(phoneName.getBytes("utf-8"));
+            command.addArgument(numberSix.getText().toString().getBytes());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ClientApp.getInstance().sendCommand(command);
+        Log.e("phoneName2=", phoneName + "!!!");
     }
 
     @Override
