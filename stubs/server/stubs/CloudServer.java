@@ -4,8 +4,11 @@
  * bindings, the store and the product pages are in Accounts; here:
  *   POST device/getAddressAndPort.do  device, token -> the device stand-in's address and port
  *   POST service/qMemo.php            the memos (messages) stored for an SN within FromTime..ToTime,
- *                                     when Sig is the SHA-1 the client computes
- *   POST service/upload.php           multipart sn + file -> the URL the file is served at
+ *                                     when Sig is the SHA-1 the client computes; the device has
+ *                                     read every message uploaded for it before the query
+ *                                     (msg_have_read, Url: the name the file was sent under)
+ *   POST service/upload.php           multipart sn + file (a message for the device) -> the URL
+ *                                     the file is served at
  *   GET  files/<name>                 a stored file
  */
 package stubs;
@@ -27,6 +30,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -42,6 +46,8 @@ public class CloudServer {
     private static final Map<String, List<Memo>> sMemos = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> sFiles = new ConcurrentHashMap<>();
     private static final Map<String, String> sUploadedBy = new ConcurrentHashMap<>();
+    /** Names of the messages uploaded for each SN that its device has not yet read. */
+    private static final Map<String, List<String>> sUnread = new ConcurrentHashMap<>();
 
     /** A memo as the device leaves it: its type, URL (or text) and creation time in ms. */
     public static class Memo {
@@ -132,6 +138,10 @@ public class CloudServer {
         long from = format.parse(element(xml, "FromTime")).getTime();
         long to = format.parse(element(xml, "ToTime")).getTime();
         int limit = Integer.parseInt(element(xml, "QueryLimit"));
+        List<String> read = sUnread.remove(sn);
+        for (String name : read == null ? new ArrayList<String>() : read) {
+            addMemo(sn, new Memo("msg_have_read", name, to));
+        }
         JSONArray data = new JSONArray();
         for (Memo memo : memos(sn)) {
             if (memo.createTime >= from && memo.createTime <= to + 999 && data.length() < limit) {
@@ -167,6 +177,7 @@ public class CloudServer {
         }
         String name = System.currentTimeMillis() + "_" + fileName;
         sUploadedBy.put(name, fields.get("sn"));
+        sUnread.computeIfAbsent(fields.get("sn"), key -> new CopyOnWriteArrayList<>()).add(fileName);
         return putFile(name, fields.get("file").getBytes(StandardCharsets.ISO_8859_1));
     }
 

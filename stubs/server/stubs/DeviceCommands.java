@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 class DeviceCommands {
 
@@ -124,6 +125,26 @@ class DeviceCommands {
                 List<JSONObject> records = d.activities.get(new String(arg2));
                 session.send(51, sn, sub, (records == null || records.isEmpty() ? "null"
                         : new JSONArray(records).toString()).getBytes("UTF-8"));
+                break;
+            case 0xA4: // a code for binding a phone user, sent by SMS (printed): "000000" sent
+                String phone = new String(arg2);
+                if (!phone.matches("1\\d{10}")) {
+                    session.send(51, sn, sub, "160001".getBytes());
+                    break;
+                }
+                String code = String.format("%06d", new Random().nextInt(1000000));
+                d.userCodes.put(phone, code);
+                System.out.println("[device stand-in] 验证码 " + phone + ": " + code);
+                session.send(51, sn, sub, "000000".getBytes());
+                break;
+            case 0xA5: // bind the phone user: "0" bound, "3" already bound, "2" wrong code; and the user name
+                String user = new String(arg2);
+                String result = !new String(cmd.getArgument(3)).equals(d.userCodes.get(user)) ? "2"
+                        : d.users.add(user) ? "0" : "3";
+                if (!result.equals("2")) {
+                    d.userCodes.remove(user);
+                }
+                session.send(51, sn, sub, result.getBytes(), user.getBytes());
                 break;
             case 0xC0: // factory reset
                 DeviceServer.DeviceState fresh = new DeviceServer.DeviceState(sn, d.password);

@@ -91,6 +91,9 @@ public class DeviceServer {
         /** Phone book: six numbers and the notes of the first five. */
         public final String[] numbers = {"", "", "", "", "", ""};
         public final String[] notes = {"", "", "", "", ""};
+        /** Phone users bound to the device (0xA5), and the codes sent to phones (0xA4). */
+        public final Set<String> users = ConcurrentHashMap.newKeySet();
+        public final Map<String, String> userCodes = new ConcurrentHashMap<>();
         /** The peripheral whose pairing button is pressed: the next pairing (0xBA) reports it. */
         public volatile JSONObject pairing;
         /** Whether the device is pairing: from 0xBA until 0xBD. */
