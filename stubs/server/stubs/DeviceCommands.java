@@ -25,6 +25,11 @@ class DeviceCommands {
         byte[] sub = cmd.getArgument(1);
         byte[] arg2 = cmd.getArgument(2);
         switch (sub[0] & 0xFF) {
+            case 0xB0: // live video: answered as 0xB1 with the stream's cid (the SN's digits), its
+                // user and password for the video service, and whether the light goes on ("0")
+                session.send(51, sn, new byte[]{(byte) 0xB1}, sn.replaceAll("\\D", "").getBytes(), sn.getBytes(),
+                        d.password.getBytes(), "0".getBytes());
+                break;
             case 0xA7: // version
                 session.send(51, sn, sub, d.version.getBytes());
                 break;

@@ -233,11 +233,12 @@ public class LocalStorageDirectory {
             int length = dirs.length;
             // Reads folders from the end, so the newest date comes first.
             for (int i = 0; i < dirs.length; i++) {
-                // Empty folders are skipped, but a folder whose files all fail the filter still
-                // adds an empty list.
+                // Empty folders are skipped, and so is a folder whose files all fail the filter.
                 if (dirs[length - 1 - i].list().length > 0) {
                     tempList = getAllFilesFrom(dirs[length - 1 - i], fileType);
-                    fileArrayList.add(tempList);
+                    if (!tempList.isEmpty()) {
+                        fileArrayList.add(tempList);
+                    }
                 }
             }
         }

@@ -14,6 +14,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LiveVideoPresenterImpl implements LiveVideoPresenter {
 
     private View mView;
+    private long mCid;
 
     public LiveVideoPresenterImpl(View view){
         mView = view;
@@ -23,6 +24,7 @@ public class LiveVideoPresenterImpl implements LiveVideoPresenter {
 
     @Override
     public void start(long cid, String username, String password) {
+        mCid = cid;
         Viewer.getViewer().connectStreamer(cid, username, password);
         Log.e("connect", "connect");
     }
@@ -37,7 +39,10 @@ public class LiveVideoPresenterImpl implements LiveVideoPresenter {
         Log.e("`", "onStreamerStateChanged:"+state.getState());
         switch (state.getState()){
             case CONNECTED:
-                mView.bindStreamer(state.getCid());
+                // Only this view's own streamer; other views connect theirs.
+                if (state.getCid() == mCid) {
+                    mView.bindStreamer(state.getCid());
+                }
                 break;
             default:
                 break;

@@ -98,6 +98,9 @@ public class DeviceListActivity extends BaseActivity implements DeviceListPresen
                 mEditing = !mEditing;
                 mAdapter.controlView(mEditing);
                 return true;
+            case R.id.menu_item_multi_live_video:
+                startActivity(new Intent(this, MultiLiveVideoActivity.class));
+                return true;
             case R.id.menu_item_user_center:
                 startActivity(new Intent(this, UserCenterActivity.class));
                 return true;

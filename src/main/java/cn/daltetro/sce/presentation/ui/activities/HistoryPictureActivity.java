@@ -223,6 +223,10 @@ public class HistoryPictureActivity extends BaseActivity implements GetAllFilesI
     @Override
     public void setPictureStatus(List<PictureStatus> status, int checkAll, int page) {
         this.mStatus = status;
+        // A picture unticked after "全选" ends the select-all, so only the chosen are deleted.
+        for (PictureStatus picture : status) {
+            isChoose &= picture.isChoose();
+        }
         if (!isChoose) {
             Log.e("asfgsdgsdg","asgasg");
             mCheckAll.setText("全选");

@@ -216,6 +216,8 @@ public class HistoryVideosActivity extends BaseActivity implements GetAllFilesIn
         // The adapter calls this after a row's selection changes, passing its checkAll state and
         // the updated group for that row.
         this.checkAll = checkAll;
+        // A single change ends the select-all, so only the chosen are deleted.
+        isChoose = false;
         if (checkAll == 0 || checkAll == 1)
             mCheckAll.setText("全选");
         else

@@ -86,6 +86,8 @@ public class MultiLiveVideoActivity extends BaseActivity {
     }
 
     private void subscribe(Device device) {
+        // Replies are let through for the current SN only, and unSubscribe leaves it.
+        ClientApp.getInstance().setCurrentSN(device.getSn());
         ClientApp.getInstance().subscribe(device.getSn(), device.getPassword(), TAG);
     }
 

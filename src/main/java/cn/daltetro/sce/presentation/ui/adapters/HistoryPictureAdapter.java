@@ -36,13 +36,16 @@ public class HistoryPictureAdapter extends RecyclerView.Adapter<HistoryPictureAd
     }
 
     /**
-     * isChoose is one flag for the whole adapter, not one per picture.
+     * isChoose marks every picture chosen or not; after that each picture keeps its own flag.
      */
     public void update(List<PictureStatus> files, boolean isEdit, boolean isChoose, int p) {
         this.p = p;
         this.mFiles = files;
         this.isEdit = isEdit;
         this.isChoose = isChoose;
+        for (PictureStatus file : files) {
+            file.setChoose(isChoose);
+        }
         notifyDataSetChanged();
     }
 
@@ -58,9 +61,7 @@ public class HistoryPictureAdapter extends RecyclerView.Adapter<HistoryPictureAd
     public void onBindViewHolder(final GalleryViewHolder holder, final int position) {
         if (isEdit) {
             holder.mChecking.setVisibility(View.VISIBLE);
-            // In edit mode every bind overwrites the item's choose flag with the adapter-wide
-            // isChoose. Per-item choices made earlier do not survive a rebind.
-            if (isChoose) {
+            if (mFiles.get(position).isChoose()) {
                 holder.mChecking.setBackgroundResource(R.drawable.checked);
                 mFiles.get(position).setChoose(true);
                 holder.mPicture.setAlpha((float) 0.5);
@@ -84,16 +85,13 @@ public class HistoryPictureAdapter extends RecyclerView.Adapter<HistoryPictureAd
             @Override
             public void onClick(View v) {
                 if (isEdit) {
-                    // Toggles the shared flag, so the next cell to be bound picks up the new
-                    // value.
-                    if (isChoose) {
+                    // Toggles this picture's own flag.
+                    if (mFiles.get(position).isChoose()) {
                         holder.mChecking.setBackgroundResource(R.drawable.unchecked);
-                        isChoose = false;
                         mFiles.get(position).setChoose(false);
                         holder.mPicture.setAlpha((float) 1.0);
                     } else {
                         holder.mChecking.setBackgroundResource(R.drawable.checked);
-                        isChoose = true;
                         mFiles.get(position).setChoose(true);
                         holder.mPicture.setAlpha((float) 0.5);
                     }

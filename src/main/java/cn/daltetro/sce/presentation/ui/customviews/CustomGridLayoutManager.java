@@ -15,6 +15,15 @@ public class CustomGridLayoutManager extends GridLayoutManager {
     }
 
 
+    /**
+     * The measuring below is its own: RecyclerView then brings its item count up to date before
+     * calling it, as it does not for a layout manager that measures automatically.
+     */
+    @Override
+    public boolean isAutoMeasureEnabled() {
+        return false;
+    }
+
     @Override
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         Log.i("msg", "onMeasure---MeasureSpec-"  + View.MeasureSpec.getSize(heightSpec));

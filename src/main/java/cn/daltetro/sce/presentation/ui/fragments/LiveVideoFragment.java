@@ -81,25 +81,8 @@ public class LiveVideoFragment extends Fragment implements LiveVideoPresenter.Vi
          * 不自动打开视频
          */
         mLiveVideoView.autoOpenLiveVideo(false);
-        // This listener only logs link progress. It does not call mListener.
-        mLiveVideoView.setOnLinkCameraStatusListener(new GLMediaView.LinkCameraStatusListener() {
-            @Override
-            public void startToLink() {
-                Log.e("开始打开实时视频","!!!");
-            }
-
-            @Override
-            public void linkSucces() {
-                Log.e("打开实时视频","成功");
-
-            }
-
-            @Override
-            public void linkFailed(AbstractMediaView.LinkCameraError linkCameraError) {
-                Log.e("打开实时视频失败",linkCameraError.name());
-
-            }
-        });
+        // Link progress goes to this fragment, which tells the host.
+        mLiveVideoView.setOnLinkCameraStatusListener(this);
         mLiveVideoView.setVideoRenderType(AbstractMediaView.VideoRenderType.FIT_XY);
         // The presenter is created here, so onStart and onDestroyView rely on onCreateView having
         // run.
@@ -306,7 +289,9 @@ public class LiveVideoFragment extends Fragment implements LiveVideoPresenter.Vi
     private void startRecording(int recordingSeconds, final boolean isUpTimer) {
         // Asking to start while already recording only shows a message.
         if (mLiveVideoView.isRecordingVideo()) {
-            mListener.showText(R.string.fragment_livevideo_is_recording);
+            if (mListener != null) {
+                mListener.showText(R.string.fragment_livevideo_is_recording);
+            }
         } else {
             //生成录像地址
             String recordId = DateAndTime.getTimeInFormat(DateAndTime.Format.HHMMSS_NO_COLON);
