@@ -43,6 +43,8 @@ public class DeviceServer {
         public final String sn;
         public volatile String password;
         public volatile boolean online = true;
+        /** How the device answers a phone's call (CallServer): READY, BUSY, or null to only ring. */
+        public volatile String callAnswer = "READY";
         /** "C": a device without camera. */
         public volatile String deviceType = "N";
         public volatile String version = "V2.2.0";

@@ -21,6 +21,7 @@ public class Servers {
         try {
             DeviceServer.start();
             CloudServer.start();
+            CallServer.start();
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
         }

@@ -49,9 +49,10 @@ public class AgoraRTCManager {
             RtcEngine.destroy();
             mRtcEngine = null;
             AgoraRTCManager.isInChannel = false;
-            if (sendHangUpReq) {
-                RTCServerConnector.getInstance(ClientApp.getInstance()).hangUp();
-            }
+        }
+        // Also a call not yet answered, so the other side stops ringing.
+        if (sendHangUpReq) {
+            RTCServerConnector.getInstance(ClientApp.getInstance()).hangUp();
         }
     }
 

@@ -8,6 +8,7 @@ import cn.daltetro.common.mainthread.MainThreadImpl;
 import cn.daltetro.common.socket.Command;
 import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.presentation.ui.activities.NetworkCallActivity;
+import cn.daltetro.sce.storage.SimpleSharedPreference;
 
 import com.google.gson.Gson;
 
@@ -20,6 +21,8 @@ import org.greenrobot.eventbus.EventBus;
 public class RTCServerConnector implements Runnable {
     private static final int SOCKET_CONNECT_TIMEOUT = 5000;
     private static final int BUFFER_SIZE = 1024 * 1024;
+    /** Setting: the address of the signalling server, the one below when unset. */
+    public static final String SERVER_IP = "rtc_server_ip";
 
     private String mServerIP = "203.0.113.10";
     private int mPort = 4443;
@@ -44,6 +47,7 @@ public class RTCServerConnector implements Runnable {
         close();
         this.mobile = mobile;
         this.password = password;
+        mServerIP = SimpleSharedPreference.getInstance(context).get(SERVER_IP, mServerIP);
         listenThread = new Thread(this);
         listenThread.start();
     }
@@ -117,17 +121,20 @@ public class RTCServerConnector implements Runnable {
                                         }
                                         break;
                                     case "CALL":
-                                        AgoraRTCManager.callRsp = gson.fromJson(msg, CallRsp.class);
+                                        // A call answered busy leaves the current call's response in place.
+                                        CallRsp call = gson.fromJson(msg, CallRsp.class);
                                         if (AgoraRTCManager.isOutgoing || AgoraRTCManager.isInChannel) {
                                             // 网络忙
                                             Command callCmd = new Command((short) 73, 1);
-                                            callCmd.addArgument(gson.toJson(new AnswerReq(AgoraRTCManager.callRsp.CallId, mobile, "BUSY")).getBytes());
+                                            callCmd.addArgument(gson.toJson(new AnswerReq(call.CallId, mobile, "BUSY")).getBytes());
                                             sendCommand(callCmd);
                                         } else {
+                                            AgoraRTCManager.callRsp = call;
                                             MainThreadImpl.getInstance().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     Intent intent = new Intent(context, NetworkCallActivity.class);
+                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     intent.putExtra("incoming", true);
                                                     intent.putExtra("deviceSN", AgoraRTCManager.callRsp.Caller.get("name"));
                                                     context.startActivity(intent);
@@ -139,6 +146,8 @@ public class RTCServerConnector implements Runnable {
                                         CalledRsp calledRsp = gson.fromJson(msg, CalledRsp.class);
                                         if (calledRsp.Status) {
                                             AgoraRTCManager.isOutgoing = true;
+                                            // Kept so that hanging up before the answer ends this call.
+                                            AgoraRTCManager.callRsp = gson.fromJson(msg, CallRsp.class);
                                         } else {
                                             AgoraRTCManager.isOutgoing = false;
                                         }
@@ -196,6 +205,11 @@ public class RTCServerConnector implements Runnable {
     }
 
     public void pickupCall() {
+        if (AgoraRTCManager.callRsp == null) {
+            return;
+        }
+        // A call picked up here is a voice call, whatever call came before.
+        isVideoCall = false;
         Command cmd = new Command((short) 73, 1);
         Gson gson = new Gson();
         cmd.addArgument(gson.toJson(new AnswerReq(AgoraRTCManager.callRsp.CallId, mobile, "READY")).getBytes());
@@ -203,6 +217,10 @@ public class RTCServerConnector implements Runnable {
     }
 
     public void hangUp() {
+        AgoraRTCManager.isOutgoing = false;
+        if (AgoraRTCManager.callRsp == null) {
+            return;
+        }
         Command cmd = new Command((short) 73, 1);
         Gson gson = new Gson();
         cmd.addArgument(gson.toJson(new HangUpClientReq(AgoraRTCManager.callRsp.CallId)).getBytes());

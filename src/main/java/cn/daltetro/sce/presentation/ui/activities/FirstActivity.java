@@ -18,6 +18,7 @@ import cn.daltetro.sce.presentation.presenters.LoginPresenter;
 import cn.daltetro.sce.presentation.presenters.impl.FirstPresenterImpl;
 import cn.daltetro.sce.presentation.presenters.impl.LoginPresenterImpl;
 import cn.daltetro.sce.presentation.services.DownloadService;
+import cn.daltetro.sce.rtc.RTCServerConnector;
 import cn.daltetro.sce.storage.ListDataSave;
 
 public class FirstActivity extends BaseActivity implements View.OnClickListener, LoginPresenter.View, FirstPresenter.View {
@@ -126,6 +127,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener,
     public void saveUser(String name, String psw, String sessionId) {
         ClientApp.getInstance().setUserName(name);
         ClientApp.getInstance().setPassWord(psw);
+        RTCServerConnector.getInstance(ClientApp.getInstance()).connect(name, psw);
         SharedPreferences preferences = this.getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("username", name);

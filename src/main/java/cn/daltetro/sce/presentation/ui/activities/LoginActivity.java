@@ -13,6 +13,7 @@ import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.presentation.presenters.LoginPresenter;
 import cn.daltetro.sce.presentation.presenters.impl.LoginPresenterImpl;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
+import cn.daltetro.sce.rtc.RTCServerConnector;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -77,6 +78,7 @@ public class LoginActivity extends BaseActivity implements LoginPresenter.View, 
     public void saveUser(String name, String pwd, String token) {
         ClientApp.getInstance().setUserName(name);
         ClientApp.getInstance().setPassWord(pwd);
+        RTCServerConnector.getInstance(ClientApp.getInstance()).connect(name, pwd);
         SharedPreferences.Editor editor = getSharedPreferences("config", MODE_PRIVATE).edit();
         editor.putString("username", name);
         editor.putString("password", pwd);
