@@ -10,6 +10,7 @@
  *   mobile/bind.do             binding-device [+ describe]: bind as master; with binding-mobile: share
  *   mobile/unbind.do           binding-device [+ binding-mobile]: unbind (self, or a share by the master)
  *   mobile/describe.do         device, describe: the device's name for this account
+ *   mobile/subscribe.do        device: this account gets the device's pushes (refresh.do renews it)
  *   device/list.do             device -> the mobiles bound to it
  * and on port 80 a plain store (login.do sets a cookie, / shows the store page) and the product
  * pages under content/.
@@ -58,6 +59,8 @@ public class Accounts {
         public final boolean master;
         public final String bindingType;
         public volatile String describe;
+        /** When this account last subscribed to the device's pushes (0: never). */
+        public volatile long subscribed;
 
         Binding(String mobile, String sn, boolean master, String bindingType, String describe) {
             this.mobile = mobile;
@@ -226,6 +229,16 @@ public class Accounts {
             binding.describe = form.get("describe");
             return ok();
         });
+        for (String path : new String[]{"/mobile/subscribe.do", "/mobile/refresh.do"}) {
+            post(server, path, (exchange, form) -> {
+                Binding binding = binding(session(exchange), form.get("device"));
+                if (binding == null) {
+                    return fail("没有该绑定");
+                }
+                binding.subscribed = System.currentTimeMillis();
+                return ok();
+            });
+        }
         post(server, "/device/list.do", (exchange, form) -> {
             JSONArray block = new JSONArray();
             for (Binding binding : sBindings) {

@@ -12,13 +12,32 @@ import cn.daltetro.common.socket.Command;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import javax.imageio.ImageIO;
+
 class DeviceCommands {
+
+    /** A picture the device takes: a plain JPEG of a grey frame. */
+    static byte[] picture() throws IOException {
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(96, 125, 139));
+        g.fillRect(0, 0, 320, 240);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
 
     static void answer(DeviceServer.DeviceState d, Command cmd, DeviceServer.Session session) throws Exception {
         String sn = d.sn;
@@ -29,6 +48,14 @@ class DeviceCommands {
                 // user and password for the video service, and whether the light goes on ("0")
                 session.send(51, sn, new byte[]{(byte) 0xB1}, sn.replaceAll("\\D", "").getBytes(), sn.getBytes(),
                         d.password.getBytes(), "0".getBytes());
+                break;
+            case 0xC5: // the device's own (local) recording on/off: status byte 9
+                d.status[9] = (byte) (d.status[9] == 0 ? 1 : 0);
+                session.send(51, sn, sub);
+                break;
+            case 0xD9: // fill light on/off: "1" on, "0" off
+                d.fillLight = !d.fillLight;
+                session.send(51, sn, sub, text(d.fillLight ? 1 : 0));
                 break;
             case 0xA7: // version
                 session.send(51, sn, sub, d.version.getBytes());

@@ -4,12 +4,16 @@
  * in memory, so what one command sets is what a later one reads.
  *   25 [sn, password, ...] -> 28 [sn, "code:text"]: 0 logged in, 503 wrong password, 504 offline
  *   26 [sn]                -> 29 [sn]
- *   54 [sn]                -> 55 [sn, "1:text"], then 56 [sn, status bytes]
+ *   54 [sn]                -> 55 [sn, "1:text"], then 56 [sn, status bytes]; 55 [sn, "504:..."]
+ *                             for a device offline, "503:..." when not logged in to it
  *   49 [sn, sub, ...]      -> 51 [sn, sub, ...] and device pushes (DeviceCommands), only to a
  *                             client logged in to sn
  *   63 [sn]                -> 65 [sn, number 1..5, "note1|...|note5", number 6] (phone book)
  *   34 [sn, number 1..5(, "note1|...|note5", number 6)] -> 43 [sn]
- *   0 (heartbeat)          -> 0
+ *   35 [sn]                -> 15 [sn, URL of the picture taken, served by CloudServer]
+ *   37 [sn]                -> 45 [sn]: armed and disarmed in turn (status byte 0)
+ *   0 (heartbeat)          -> 0 (counted in HEARTBEATS)
+ * pushMemo leaves a memo in the cloud and pushes it as 70 [sn, type, url, memo XML].
  */
 package stubs;
 
@@ -32,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DeviceServer {
     public static final int PORT = 9500;
@@ -68,6 +73,7 @@ public class DeviceServer {
         public volatile boolean reminderOn;
         public volatile int reminderDays = 3;
         public volatile boolean alarmOn;
+        public volatile boolean fillLight;
         public volatile int alarmStart = 8;
         public volatile int alarmEnd = 20;
         public volatile String voiceUrl;
@@ -189,6 +195,21 @@ public class DeviceServer {
         }
     }
 
+    public static final AtomicInteger HEARTBEATS = new AtomicInteger();
+    private static final Set<Session> sSessions = ConcurrentHashMap.newKeySet();
+
+    /** The device leaves a memo in the cloud and pushes it to the phones logged in to it. */
+    public static void pushMemo(String sn, CloudServer.Memo memo) throws IOException {
+        CloudServer.addMemo(sn, memo);
+        String xml = "<xml><MemoType>" + memo.type + "</MemoType><Url>" + memo.url + "</Url><CreateTime>"
+                + memo.createTime + "</CreateTime></xml>";
+        for (Session session : sSessions) {
+            if (session.subscribed.contains(sn)) {
+                session.send(70, sn, memo.type.getBytes(), memo.url.getBytes("UTF-8"), xml.getBytes("UTF-8"));
+            }
+        }
+    }
+
     public static DeviceState addDevice(String sn, String password) {
         DeviceState device = new DeviceState(sn, password);
         sDevices.put(sn, device);
@@ -225,6 +246,7 @@ public class DeviceServer {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             Session session = new Session(socket.getOutputStream());
+            sSessions.add(session);
             while (true) {
                 byte[] head = new byte[6];
                 in.readFully(head);
@@ -244,6 +266,7 @@ public class DeviceServer {
 
     private static void handle(Command cmd, Session session) throws Exception {
         if (cmd.getCmd() == 0) {
+            HEARTBEATS.incrementAndGet();
             synchronized (session.mOut) {
                 session.mOut.write(new Command((short) 0, 0).pack());
                 session.mOut.flush();
@@ -270,6 +293,10 @@ public class DeviceServer {
                 session.send(29, sn);
                 break;
             case 54:
+                if (device == null || !device.online) {
+                    session.send(55, sn, "504:设备不在线".getBytes());
+                    break;
+                }
                 if (!session.subscribed.contains(sn)) {
                     session.send(55, sn, "503:未登录主机".getBytes());
                     break;
@@ -280,6 +307,18 @@ public class DeviceServer {
             case 49:
                 if (session.subscribed.contains(sn)) {
                     DeviceCommands.answer(device, cmd, session);
+                }
+                break;
+            case 35:
+                if (session.subscribed.contains(sn)) {
+                    session.send(15, sn, CloudServer.putFile("pic_" + sn + "_" + System.currentTimeMillis() + ".jpg",
+                            DeviceCommands.picture()).getBytes());
+                }
+                break;
+            case 37:
+                if (session.subscribed.contains(sn)) {
+                    device.status[0] = (byte) (device.status[0] == 0 ? 1 : 0);
+                    session.send(45, sn);
                 }
                 break;
             case 63:

@@ -506,6 +506,10 @@ public class OperationPresenterImpl
                             break;
 
                         case -41:
+                            // Only the device screen's own check; the settings screen handles its own.
+                            if (OperationActivity.isCheckUp) {
+                                break;
+                            }
                             OperationActivity.isCheckUp = true;
 
                             String existAppVersion = new String(cmd.getArgument(2));

@@ -184,7 +184,13 @@ public class DeviceListActivity extends BaseActivity implements DeviceListPresen
 
     @Override
     public void onLogin(Device device) {
-        showToastMsg(getString(R.string.device_list_acti_logged_in, device.getSn()));
+        Intent intent = new Intent(this, OperationActivity.class);
+        intent.putExtra("isMaster", device.getIsMaster());
+        intent.putExtra("mobile", device.getMobile());
+        intent.putExtra("SN", device.getSn());
+        intent.putExtra("name", device.getName());
+        intent.putExtra("deviceType", device.getDeviceType() == null ? "" : device.getDeviceType());
+        startActivity(intent);
     }
 
     @Override

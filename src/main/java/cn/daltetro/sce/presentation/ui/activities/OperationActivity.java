@@ -18,6 +18,8 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -415,7 +417,7 @@ public class OperationActivity extends BaseActivity
             if (!ClientApp.getInstance().isGetStatus() && retryCount < 3) {
                 retryCount++;
                 ClientApp.connectServer(ClientApp.getInstance().getAddress(), ClientApp.getInstance().getPort());
-                handler.postDelayed(this, 2000);
+                mGetStatusHandler.postDelayed(this, 2000);
             }
         }
     };
@@ -520,7 +522,7 @@ public class OperationActivity extends BaseActivity
                     // Without the permission, the user is sent to this app's details page in
                     // system settings. API 8 and below use the older InstalledAppDetails screen
                     // instead.
-                    if (Utils.isHasPermission(ClientApp.getInstance().getmContxt())) {
+                    if (Utils.isHasPermission(this)) {
                         mPresenter.startLiveVideo(false);//开启视频
                     } else {
                         showToastMsg("请在权限管理中设置录音权限为允许");
@@ -604,6 +606,7 @@ public class OperationActivity extends BaseActivity
                 case 4:
                     if (ClientApp.getInstance().getUserName() == null) {
                         showToastMsg(R.string.insufficient_privilege);
+                        break;
                     } else {
                         mPresenter.finish();
                     }
@@ -632,6 +635,23 @@ public class OperationActivity extends BaseActivity
                     break;
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_operation, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // 呼叫主机：语音或视频
+        if (item.getItemId() == R.id.action_voice_call) {
+            startActivity(new Intent(this, NetworkCallActivity.class).putExtra("deviceSN", mSn));
+        } else if (item.getItemId() == R.id.action_video_call) {
+            startActivity(new Intent(this, VideoChatViewActivity.class));
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -686,7 +706,8 @@ public class OperationActivity extends BaseActivity
             e.printStackTrace();
         }
         if (result.equals("0")) {
-            showAlertMsg("孝心眼主机程序有新版本,\n请前往高级设置升级！");
+            // A toast, as the dialog below takes the place of any alert.
+            showToastMsg("孝心眼主机程序有新版本,\n请前往高级设置升级！");
             showAlertDialog(R.string.common_confirm_dialog_title, R.string.device_update_new, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -796,7 +817,7 @@ public class OperationActivity extends BaseActivity
         ((PanelPagerAdapter) mOperationPanelPager.getAdapter()).updateItem(0, 0, R.drawable.operation_acti_panel_stop_live_video, getResources().getString(R.string.operation_acti_panel_one_stop_livevideo));
 
         mPresenter.getVolume();
-        mPop.showAtLocation(findViewById(R.id.operation_panel_pager), Gravity.BOTTOM, 0, 0);
+        mPop.showAtLocation((View) findViewById(R.id.operation_panel_pager), Gravity.BOTTOM, 0, 0);
 
         try {
             Thread.sleep(2000);//沉睡两秒
@@ -808,7 +829,7 @@ public class OperationActivity extends BaseActivity
 
     @Override
     public void setProgressBar(String volume) {
-        mPopVolume.showAtLocation(findViewById(R.id.fl_container), Gravity.CENTER, 0, -120);
+        mPopVolume.showAtLocation((View) findViewById(R.id.fl_container), Gravity.CENTER, 0, -120);
         // For a parsed version of 208 or below, the raw volume is scaled by 20/3 with integer
         // arithmetic: 15 gives 100% and 7 gives 46%. Otherwise the value is shown as received, so
         // a null version also takes the second branch.
@@ -1255,7 +1276,7 @@ public class OperationActivity extends BaseActivity
                 // Returning to portrait shows the speak and fill-light popup again if video is
                 // still playing. The fullscreen case below dismisses it.
                 if (mPresenter.isShowVideo()) {
-                    mPop.showAtLocation(findViewById(R.id.operation_panel_pager), Gravity.BOTTOM, 0, 0);
+                    mPop.showAtLocation((View) findViewById(R.id.operation_panel_pager), Gravity.BOTTOM, 0, 0);
                 }
                 break;
             case PICTURES_IN_GRID:
@@ -1572,7 +1593,10 @@ public class OperationActivity extends BaseActivity
         mOpenFillLight.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
-                mPresenter.openFlashTouch();
+                // One command a tap
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    mPresenter.openFlashTouch();
+                }
                 return false;
             }
         });

@@ -50,6 +50,9 @@ public class PanelPagerAdapter extends PagerAdapter {
     private OperationPanelAdapter mPanelOneAdapter;
     private OperationPanelAdapter mPanelTwoAdapter;
     private OperationPresenter.View mView;
+    // The device's state, kept for a page that is made after it came
+    private boolean mOffLine;
+    private boolean mIsC;
 
     public PanelPagerAdapter(Context context, OperationPresenter.View view) {
         mContext = context;
@@ -83,9 +86,12 @@ public class PanelPagerAdapter extends PagerAdapter {
         // page are not carried over.
         if (position == 0) {
             recyclerView.setAdapter(mPanelOneAdapter = new OperationPanelAdapter(mView, mContext, position, initData(position)));
-
+            mPanelOneAdapter.updateClickAbleItem(1, mOffLine);
+            mPanelOneAdapter.updateClickAbleItemC(1, mIsC);
         } else {
             recyclerView.setAdapter(mPanelTwoAdapter = new OperationPanelAdapter(mView, mContext, position, initData(position)));
+            mPanelTwoAdapter.updateClickAbleItem(2, mOffLine);
+            mPanelTwoAdapter.updateClickAbleItemC(2, mIsC);
         }
         container.addView(recyclerView);
         return recyclerView;
@@ -112,17 +118,27 @@ public class PanelPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Both pages must already be instantiated, because both adapters are dereferenced directly.
+     * A page not yet made takes the state when it is made.
      */
     public void updateClickAbleItem(boolean isHomepage) {
-        mPanelOneAdapter.updateClickAbleItem(1, isHomepage);
-        mPanelTwoAdapter.updateClickAbleItem(2, isHomepage);
+        mOffLine = isHomepage;
+        if (mPanelOneAdapter != null) {
+            mPanelOneAdapter.updateClickAbleItem(1, isHomepage);
+        }
+        if (mPanelTwoAdapter != null) {
+            mPanelTwoAdapter.updateClickAbleItem(2, isHomepage);
+        }
         notifyDataSetChanged();
     }
 
     public void updateClickAbleItemC() {
-        mPanelOneAdapter.updateClickAbleItemC(1, true);
-        mPanelTwoAdapter.updateClickAbleItemC(2, true);
+        mIsC = true;
+        if (mPanelOneAdapter != null) {
+            mPanelOneAdapter.updateClickAbleItemC(1, true);
+        }
+        if (mPanelTwoAdapter != null) {
+            mPanelTwoAdapter.updateClickAbleItemC(2, true);
+        }
         notifyDataSetChanged();
     }
 

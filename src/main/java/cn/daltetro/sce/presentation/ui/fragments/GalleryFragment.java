@@ -24,6 +24,7 @@ import cn.daltetro.sce.presentation.converter.DoubleLevelToOneLevelConverter;
 import cn.daltetro.sce.presentation.model.PictureStatus;
 import cn.daltetro.sce.presentation.presenters.GalleryPresenter;
 import cn.daltetro.sce.presentation.presenters.impl.GalleryPresenterImpl;
+import cn.daltetro.sce.presentation.ui.activities.HistoryPictureActivity;
 import cn.daltetro.sce.presentation.ui.activities.OperationActivity;
 import cn.daltetro.sce.presentation.ui.adapters.GalleryAdapter;
 import cn.daltetro.sce.presentation.ui.adapters.PicturesAdapter;
@@ -209,6 +210,8 @@ public class GalleryFragment extends Fragment implements GalleryPresenter.View {
         // A status of 0 or 1 shows "全选" and any other value shows "反选". The row at position is
         // replaced with the given list.
         checkAll = checkstatus;
+        // A single change ends the select-all, so only the chosen are deleted.
+        isChoose = false;
         if (checkAll == 0 || checkAll == 1) {
             mCheckAll.setText("全选");
         } else {
@@ -357,6 +360,8 @@ public class GalleryFragment extends Fragment implements GalleryPresenter.View {
             menu.findItem(R.id.menu_item_share)
                     .setVisible(false);
         }
+        // The album screen is reached from the grid.
+        menu.findItem(R.id.menu_item_album).setVisible(isEdit);
         // In grid mode the delete item toggles check mode and is titled "编辑" or "取消". In the other
         // modes it shows the trash icon and deletes the current picture.
         if (isEdit) {
@@ -380,6 +385,9 @@ public class GalleryFragment extends Fragment implements GalleryPresenter.View {
                 normalShare();
                 break;
             }
+            case R.id.menu_item_album:
+                startActivity(new Intent(getActivity(), HistoryPictureActivity.class));
+                break;
             case R.id.menu_item_delete: {
                 if (isEdit) {
                     if (isChecking) {
@@ -400,6 +408,10 @@ public class GalleryFragment extends Fragment implements GalleryPresenter.View {
                     // returned copy is marked chosen.
                     List<PictureStatus> files = getCurrentFilePath();
                     files.get(0).setChoose(true);
+                    // After the delete the pager shows the picture before it.
+                    if (mCurrentPicturePosition > 0) {
+                        mCurrentPicturePosition = mCurrentPicturePosition - 1;
+                    }
                     ((OperationActivity) getActivity()).confirmToDeletePicture(files);
                 }
                 break;
@@ -429,8 +441,7 @@ public class GalleryFragment extends Fragment implements GalleryPresenter.View {
      * Returns a one-element list holding a new PictureStatus with the current picture's path. For
      * example, with row sizes 3 and 5 and position 4, row 0 is skipped (skip = 1), giving row 1,
      * index 1. The position must be below the total picture count, or get() runs past the last
-     * row. The method also moves the stored position back by one, never below 0, on each call from
-     * share or delete.
+     * row.
      */
     private List<PictureStatus> getCurrentFilePath() {
         List<PictureStatus> files = new ArrayList<>();
@@ -441,9 +452,6 @@ public class GalleryFragment extends Fragment implements GalleryPresenter.View {
         for (int i = 0; skip >= mFiles.get(i).size(); i++) {
             skip -= mFiles.get(i).size();
             position++;
-        }
-        if (mCurrentPicturePosition > 0) {
-            mCurrentPicturePosition = mCurrentPicturePosition - 1;
         }
         filenow.setChoose(false);
         filenow.setFile(mFiles.get(position).get(skip).getFile());

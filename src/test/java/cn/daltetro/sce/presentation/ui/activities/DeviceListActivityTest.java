@@ -163,7 +163,7 @@ public class DeviceListActivityTest {
         Waits.until("list", () -> !row(activity, 0).isEmpty());
         Screens.rowView(activity, R.id.rv_devices, 0, R.id.login_list_item).performClick();
         assertEquals(Servers.SN, ClientApp.getInstance().getCurrentSN());
-        assertEquals("已登录设备 " + Servers.SN, Screens.toast());
+        assertEquals(OperationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // A long press opens sharing only, not the device as well.
         ClientApp.getInstance().setCurrentSN(null);
         Screens.rowView(activity, R.id.rv_devices, 0, R.id.login_list_item).performLongClick();
