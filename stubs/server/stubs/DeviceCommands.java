@@ -45,7 +45,12 @@ class DeviceCommands {
         byte[] arg2 = cmd.getArgument(2);
         switch (sub[0] & 0xFF) {
             case 0xB0: // live video: answered as 0xB1 with the stream's cid (the SN's digits), its
-                // user and password for the video service, and whether the light goes on ("0")
+                // user and password for the video service, and whether the light goes on ("0");
+                // while the device records by itself, cid "3": refused
+                if (d.status[9] != 0) {
+                    session.send(51, sn, new byte[]{(byte) 0xB1}, "3".getBytes());
+                    break;
+                }
                 session.send(51, sn, new byte[]{(byte) 0xB1}, sn.replaceAll("\\D", "").getBytes(), sn.getBytes(),
                         d.password.getBytes(), "0".getBytes());
                 break;

@@ -200,6 +200,27 @@ public class DeviceScreenTest {
         assertEquals("实时视频", label(device, 0, 0));
     }
 
+    @Test
+    public void liveVideoRefusedWhileTheDeviceRecordsAndACaptureWithoutStream() throws Exception {
+        shadowOf(ClientApp.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LiveVideoViewerHelper.getInstance(ClientApp.getInstance()).logout();
+        final OperationActivity device = openLoggedIn();
+        tap(device, 0, 4);
+        Waits.until("recording", () -> label(device, 0, 4).equals("停止本地录像"));
+        tap(device, 0, 0);
+        Waits.until("refused", () -> Screens.toasted("主机正在录像，暂时不能开启视频"));
+        assertTrue(shown(device) instanceof GalleryFragment);
+
+        // With the video service logged out the stream never links: no picture from it.
+        tap(device, 0, 4);
+        Waits.until("stopped", () -> label(device, 0, 4).equals("本地录像"));
+        tap(device, 0, 0);
+        Waits.until("live video", () -> shown(device) instanceof LiveVideoFragment);
+        tap(device, 0, 2);
+        assertEquals("拍照失败", Screens.toast());
+        assertEquals(0, files(LocalStorageDirectory.FileType.PICTURE));
+    }
+
     private void savePictures(String... days) throws Exception {
         for (String day : days) {
             String path = LocalStorageDirectory.getFileLocalPath(mSN, LocalStorageDirectory.FileType.PICTURE, null, day + "/" + day + ".jpg");
