@@ -60,6 +60,12 @@ public class CloudServer {
             this.url = url;
             this.createTime = createTime;
         }
+
+        /** The memo as the app reads it: its type, URL and creation time in XML. */
+        String xml() {
+            return "<xml><MemoType>" + type + "</MemoType><Url>" + url + "</Url><CreateTime>" + createTime
+                    + "</CreateTime></xml>";
+        }
     }
 
     public static void addMemo(String sn, Memo memo) {
@@ -145,8 +151,7 @@ public class CloudServer {
         JSONArray data = new JSONArray();
         for (Memo memo : memos(sn)) {
             if (memo.createTime >= from && memo.createTime <= to + 999 && data.length() < limit) {
-                data.put(new JSONObject().put("Xml", "<xml><MemoType>" + memo.type + "</MemoType><Url>"
-                        + memo.url + "</Url><CreateTime>" + memo.createTime + "</CreateTime></xml>"));
+                data.put(new JSONObject().put("Xml", memo.xml()));
             }
         }
         return new JSONObject().put("Memos", new JSONObject().put("Data", data)).toString();

@@ -201,11 +201,9 @@ public class DeviceServer {
     /** The device leaves a memo in the cloud and pushes it to the phones logged in to it. */
     public static void pushMemo(String sn, CloudServer.Memo memo) throws IOException {
         CloudServer.addMemo(sn, memo);
-        String xml = "<xml><MemoType>" + memo.type + "</MemoType><Url>" + memo.url + "</Url><CreateTime>"
-                + memo.createTime + "</CreateTime></xml>";
         for (Session session : sSessions) {
             if (session.subscribed.contains(sn)) {
-                session.send(70, sn, memo.type.getBytes(), memo.url.getBytes("UTF-8"), xml.getBytes("UTF-8"));
+                session.send(70, sn, memo.type.getBytes(), memo.url.getBytes("UTF-8"), memo.xml().getBytes("UTF-8"));
             }
         }
     }
