@@ -241,9 +241,10 @@ public class DeviceServer {
     }
 
     private static void serve(Socket socket) {
+        Session session = null;
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            Session session = new Session(socket.getOutputStream());
+            session = new Session(socket.getOutputStream());
             sSessions.add(session);
             while (true) {
                 byte[] head = new byte[6];
@@ -255,6 +256,10 @@ public class DeviceServer {
                 handle(Command.from(frame), session);
             }
         } catch (Exception e) {
+            // A closed connection gets no more pushes.
+            if (session != null) {
+                sSessions.remove(session);
+            }
             try {
                 socket.close();
             } catch (IOException ignored) {
