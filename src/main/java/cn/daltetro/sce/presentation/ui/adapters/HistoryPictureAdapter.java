@@ -27,7 +27,6 @@ public class HistoryPictureAdapter extends RecyclerView.Adapter<HistoryPictureAd
     private GalleryPresenter.View mView;
 
     private boolean isEdit;
-    private boolean isChoose;
     private int p;
 
     public HistoryPictureAdapter(GalleryPresenter.View view, Context context) {
@@ -42,7 +41,6 @@ public class HistoryPictureAdapter extends RecyclerView.Adapter<HistoryPictureAd
         this.p = p;
         this.mFiles = files;
         this.isEdit = isEdit;
-        this.isChoose = isChoose;
         for (PictureStatus file : files) {
             file.setChoose(isChoose);
         }
