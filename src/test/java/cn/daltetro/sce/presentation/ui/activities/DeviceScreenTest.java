@@ -36,9 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,9 +85,7 @@ public class DeviceScreenTest {
         RecyclerView grid = (RecyclerView) ((ViewPager) device.findViewById(R.id.operation_panel_pager)).getChildAt(page);
         if (grid.findViewHolderForAdapterPosition(index) == null) {
             // The panel changed since the last frame: lay it out again.
-            grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
-            grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+            Screens.layOut(grid, grid.getWidth(), grid.getHeight());
         }
         return grid.findViewHolderForAdapterPosition(index).itemView;
     }
@@ -157,17 +153,6 @@ public class DeviceScreenTest {
         Waits.until("shown", () -> pictures.getAdapter().getCount() == 1 && pictures.getChildAt(0).hasOnClickListeners());
     }
 
-    /** The speak and fill-light controls shown over the panel during live video. */
-    private static View popup(OperationActivity device) {
-        ShadowWindowManagerImpl windows = Shadow.extract(device.getWindowManager());
-        for (View window : windows.getViews()) {
-            if (window.findViewById(R.id.tv_open_fill_light) != null) {
-                return window;
-            }
-        }
-        throw new AssertionError("no live video controls");
-    }
-
     @Test
     public void liveVideoTakesAPictureAndRecordsAClip() throws Exception {
         shadowOf(ClientApp.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -179,7 +164,7 @@ public class DeviceScreenTest {
         assertEquals("关闭视频", label(device, 0, 0));
 
         // One tap on the fill light switches it once.
-        View light = popup(device).findViewById(R.id.tv_open_fill_light);
+        View light = Screens.inPopup(device, R.id.tv_open_fill_light);
         light.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         light.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         Waits.until("light on", () -> mDevice.fillLight);
@@ -233,8 +218,7 @@ public class DeviceScreenTest {
 
     private static RecyclerView day(OperationActivity device, int row) {
         RecyclerView days = (RecyclerView) device.findViewById(R.id.gallery);
-        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        days.layout(0, 0, 1080, 1600);
+        Screens.layOut(days, 1080, 1600);
         return (RecyclerView) days.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.pictures_one_day);
     }
 

@@ -62,9 +62,7 @@ public class MediaTest {
 
     private static RecyclerView list(android.app.Activity activity, int id) {
         RecyclerView list = (RecyclerView) activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        Screens.layOut(list, 1080, 1920);
         return list;
     }
 
@@ -126,8 +124,7 @@ public class MediaTest {
 
         RecyclerView day = (RecyclerView) cell(days, 1, R.id.pictures_one_day);
         Waits.until("thumbnail", () -> {
-            day.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-            day.layout(0, 0, 1080, 400);
+            Screens.layOut(day, 1080, 400);
             return day.findViewHolderForAdapterPosition(0) != null
                     && cell(day, 0, R.id.iv_history_pic).hasOnClickListeners();
         });
@@ -140,8 +137,7 @@ public class MediaTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_delete);
         Waits.until("edit", () -> {
             RecyclerView d = (RecyclerView) cell(list(activity, R.id.history_videos_list), 1, R.id.pictures_one_day);
-            d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-            d.layout(0, 0, 1080, 400);
+            Screens.layOut(d, 1080, 400);
             return d.findViewHolderForAdapterPosition(0) != null
                     && cell(d, 0, R.id.iv_checking).getVisibility() == View.VISIBLE
                     && cell(d, 0, R.id.iv_history_pic).hasOnClickListeners();

@@ -26,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -127,15 +125,7 @@ public class RecordsTest {
     }
 
     private static ListView popup(android.app.Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
-        for (View window : windows.getViews()) {
-            View list = window.findViewById(R.id.lvPopwindow_direct);
-            if (list != null && list.isAttachedToWindow()) {
-                return (ListView) list;
-            }
-        }
-        return null;
+        return (ListView) Screens.inPopup(activity, R.id.lvPopwindow_direct);
     }
 
     @Test
