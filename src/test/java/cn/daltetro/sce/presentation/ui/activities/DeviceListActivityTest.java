@@ -89,7 +89,8 @@ public class DeviceListActivityTest {
         Waits.until("row", () -> row(list, 0).contains("DY09000002(老人房)") && row(list, 0).contains("80%"));
         Screens.rowView(list, R.id.rv_devices, 0, R.id.delete).performClick();
         Screens.clickInDialog(R.id.dialog_default_leftButton);
-        Waits.until("deleted", () -> mRepository.getAllDevices().isEmpty());
+        // The row goes from the database first; the toast follows on the main thread.
+        Waits.until("deleted", () -> mRepository.getAllDevices().isEmpty() && "删除设备成功".equals(Screens.toast()));
         assertEquals("删除设备成功", Screens.toast());
     }
 
