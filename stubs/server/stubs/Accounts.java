@@ -10,7 +10,7 @@
  *   mobile/bind.do             binding-device [+ describe]: bind as master; with binding-mobile: share
  *   mobile/unbind.do           binding-device [+ binding-mobile]: unbind (self, or a share by the master)
  *   mobile/describe.do         device, describe: the device's name for this account
- *   mobile/subscribe.do        device: this account gets the device's pushes (refresh.do renews it)
+ *   mobile/subscribe.do        device: this account gets the device's pushes (refresh.do renews it and is counted)
  *   device/list.do             device -> the mobiles bound to it
  * and on port 80 a plain store (login.do sets a cookie, / shows the store page) and the product
  * pages under content/.
@@ -61,6 +61,8 @@ public class Accounts {
         public volatile String describe;
         /** When this account last subscribed to the device's pushes (0: never). */
         public volatile long subscribed;
+        /** How many times the subscription was renewed (refresh.do). */
+        public volatile int refreshes;
 
         Binding(String mobile, String sn, boolean master, String bindingType, String describe) {
             this.mobile = mobile;
@@ -236,6 +238,9 @@ public class Accounts {
                     return fail("没有该绑定");
                 }
                 binding.subscribed = System.currentTimeMillis();
+                if (path.endsWith("refresh.do")) {
+                    binding.refreshes++;
+                }
                 return ok();
             });
         }

@@ -14,10 +14,15 @@
  *   37 [sn]                -> 45 [sn]: armed and disarmed in turn (status byte 0)
  *   0 (heartbeat)          -> 0 (counted in HEARTBEATS)
  * pushMemo leaves a memo in the cloud and pushes it as 70 [sn, type, url, memo XML].
+ * Reports to the phones logged in to a device: 49 [sn, 0xD6, viewers] each time a live video
+ * link to it opens or closes (as GLMediaView's streamer side hears), and reportStation's
+ * 49 [sn, 0xE5, mode, id, pos, sn, ip, name].
  */
 package stubs;
 
 import cn.daltetro.common.socket.Command;
+
+import com.taltavik.rvs.viewer.ui.GLMediaView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -208,6 +213,21 @@ public class DeviceServer {
         }
     }
 
+    /** Sends a device's report to the phones logged in to it, from another thread. */
+    private static void report(String sn, byte[]... arguments) {
+        for (Session session : sSessions) {
+            if (session.subscribed.contains(sn)) {
+                session.sendLater(0, 49, sn, arguments);
+            }
+        }
+    }
+
+    /** The device reports a station it passed: mode 0 up, 1 down; id and pos as the device has them. */
+    public static void reportStation(String sn, int mode, int id, int pos, String ip, String name) throws IOException {
+        report(sn, new byte[]{(byte) 0xE5}, new byte[]{(byte) mode}, new byte[]{(byte) id}, new byte[]{(byte) pos},
+                sn.getBytes(), ip.getBytes(), name.getBytes("UTF-8"));
+    }
+
     public static DeviceState addDevice(String sn, String password) {
         DeviceState device = new DeviceState(sn, password);
         sDevices.put(sn, device);
@@ -220,6 +240,17 @@ public class DeviceServer {
 
     static void start() throws IOException {
         final ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+        // A live video link's cid is the device's SN's digits (see the 0xB0 answer).
+        GLMediaView.sViewerCountListener = new GLMediaView.ViewerCountListener() {
+            @Override
+            public void onViewerCount(long cid, int count) {
+                for (String sn : sDevices.keySet()) {
+                    if (Long.parseLong(sn.replaceAll("\\D", "")) == cid) {
+                        report(sn, new byte[]{(byte) 0xD6}, String.valueOf(count).getBytes());
+                    }
+                }
+            }
+        };
         daemon(new Runnable() {
             @Override
             public void run() {

@@ -41,12 +41,12 @@ public class Utils {
     }
 
     /**
-     * 用 fragment 替换容器中原有的内容
+     * 用 fragment 替换容器中原有的内容，立即生效（返回时 fragment 的视图已建好）
      */
     public static void showFragment(FragmentActivity activity, int containerId, Fragment fragment) {
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(containerId, fragment)
-                .commitAllowingStateLoss();
+                .commitNowAllowingStateLoss();
     }
 
     /**

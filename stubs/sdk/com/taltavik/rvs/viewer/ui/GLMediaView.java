@@ -3,7 +3,8 @@
  * this app calls. It decodes nothing: an opened stream shows as a dark surface. Opening links
  * when the bound streamer's session is connected (see ViewerInitHelper); a capture writes a
  * picture of the surface as JPEG, and a recording writes a clip file when it stops. Link
- * callbacks arrive posted on the UI thread.
+ * callbacks arrive posted on the UI thread. The streamer's side of the links is
+ * sViewerCountListener: the device stand-in hears there how many views link to a cid.
  */
 package com.taltavik.rvs.viewer.ui;
 
@@ -16,6 +17,8 @@ import android.util.AttributeSet;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 public class GLMediaView extends AbstractMediaView {
     private static final int STREAM_COLOR = Color.rgb(40, 48, 56);
@@ -33,6 +36,24 @@ public class GLMediaView extends AbstractMediaView {
     private String mRecordPath;
     private boolean mSoundOn;
     private boolean mSendingAudio;
+
+    /** Told a cid's number of open links each time one opens or closes. */
+    public interface ViewerCountListener {
+        void onViewerCount(long cid, int count);
+    }
+
+    public static volatile ViewerCountListener sViewerCountListener;
+    private static final Map<Long, Integer> sViewers = new HashMap<>();
+
+    private static synchronized void countViewer(long cid, int change) {
+        Integer count = sViewers.get(cid);
+        int now = (count == null ? 0 : count) + change;
+        sViewers.put(cid, now);
+        ViewerCountListener listener = sViewerCountListener;
+        if (listener != null) {
+            listener.onViewerCount(cid, now);
+        }
+    }
 
     public interface LinkCameraStatusListener {
         void startToLink();
@@ -84,6 +105,9 @@ public class GLMediaView extends AbstractMediaView {
         final LinkCameraStatusListener listener = mLinkListener;
         final LinkCameraError error = mCid < 0 ? LinkCameraError.NOT_BOUND
                 : ViewerInitHelper.isConnected(mCid) ? null : LinkCameraError.STREAMER_NOT_CONNECTED;
+        if (mOpen != (error == null)) {
+            countViewer(mCid, mOpen ? -1 : 1);
+        }
         mOpen = error == null;
         setBackgroundColor(mOpen ? STREAM_COLOR : Color.BLACK);
         if (listener == null) {
@@ -105,6 +129,9 @@ public class GLMediaView extends AbstractMediaView {
     public void closeLiveVideo() {
         if (isRecordingVideo()) {
             stopRecordVideo();
+        }
+        if (mOpen) {
+            countViewer(mCid, -1);
         }
         mOpen = false;
         mSendingAudio = false;

@@ -240,6 +240,7 @@ public class OperationPresenterImpl
                 JSONObject object = new JSONObject(result);
                 if (object.getString("success").equals("true")) {
                     Log.e("订阅成功", "!");
+                    mView.refresh();
                 } else {
                     Log.e("订阅errMsg", object.getString("errMsg"));
                 }

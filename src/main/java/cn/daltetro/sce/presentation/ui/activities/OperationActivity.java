@@ -393,6 +393,7 @@ public class OperationActivity extends BaseActivity
             if(msg.what==1){
                 if (ClientApp.getInstance().getUserName() != null) {
                     mPresenter.refresh(mSn);
+                    refresh();
                 } else {
                     if (mTimer != null) {
                         if (mTimerTask != null) {

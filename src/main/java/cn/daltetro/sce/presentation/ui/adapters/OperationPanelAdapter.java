@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -137,6 +138,18 @@ public class OperationPanelAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             mIcon = (ImageView) rootView.findViewById(R.id.operation_panel_item_icon);
             mText = (TextView) rootView.findViewById(R.id.operation_panel_item_text);
+            // Pressing and releasing go first to onOperationPanelTouched (push-to-talk); a touch
+            // it does not take goes on to the click listener below.
+            rootView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    int action = event.getActionMasked();
+                    if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                        return mView.onOperationPanelTouched(mPanelNo, getAdapterPosition(), action == MotionEvent.ACTION_DOWN);
+                    }
+                    return false;
+                }
+            });
             // There is one listener per holder. getAdapterPosition reads the position at click
             // time, so the reported position follows items that have moved.
             rootView.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package cn.daltetro.sce.presentation.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import cn.daltetro.common.utils.LocalStorageDirectory;
 import cn.daltetro.sce.R;
@@ -37,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 import stubs.Accounts;
 import stubs.CloudServer;
@@ -153,14 +157,54 @@ public class DeviceScreenTest {
         Waits.until("shown", () -> pictures.getAdapter().getCount() == 1 && pictures.getChildAt(0).hasOnClickListeners());
     }
 
-    @Test
-    public void liveVideoTakesAPictureAndRecordsAClip() throws Exception {
+    private OperationActivity openLiveVideo() throws Exception {
         shadowOf(ClientApp.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         LiveVideoViewerHelper.getInstance(ClientApp.getInstance()).login();
         final OperationActivity device = openLoggedIn();
         tap(device, 0, 0);
         Waits.until("live video", () -> shown(device) instanceof LiveVideoFragment
                 && device.findViewById(R.id.livevideo_view).getKeepScreenOn());
+        return device;
+    }
+
+    /** Whether the stand-in video view plays the sound, and whether it sends the phone's. */
+    private static List<Boolean> sound(OperationActivity device) {
+        View view = device.findViewById(R.id.livevideo_view);
+        return Arrays.asList(ReflectionHelpers.<Boolean>getField(view, "mSoundOn"), ReflectionHelpers.<Boolean>getField(view, "mSendingAudio"));
+    }
+
+    private static void touch(OperationActivity device, int page, int index, int action) {
+        button(device, page, index).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+    }
+
+    @Test
+    public void liveVideoOpensWithTheSoundOnAndShowsHowManyWatch() throws Exception {
+        final OperationActivity device = openLiveVideo();
+        assertEquals(Arrays.asList(true, false), sound(device));
+        Waits.until("viewers", () -> device.findViewById(R.id.ll_online_number).getVisibility() == View.VISIBLE);
+        assertEquals("1", ((TextView) device.findViewById(R.id.tv_online_number)).getText().toString());
+    }
+
+    @Test
+    public void theCallButtonTalksWhileLiveVideoIsShown() throws Exception {
+        OperationActivity idle = openLoggedIn();
+        touch(idle, 0, 7, MotionEvent.ACTION_DOWN);
+        touch(idle, 0, 7, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(".presentation.ui.activities.DeviceNumberSettingActivity", next(idle));
+
+        OperationActivity device = openLiveVideo();
+        touch(device, 0, 7, MotionEvent.ACTION_DOWN);
+        assertEquals(Arrays.asList(false, true), sound(device));
+        touch(device, 0, 7, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true, false), sound(device));
+        assertNull(shadowOf(device).getNextStartedActivity());
+    }
+
+    @Test
+    public void liveVideoTakesAPictureAndRecordsAClip() throws Exception {
+        final OperationActivity device = openLiveVideo();
         assertEquals("关闭视频", label(device, 0, 0));
 
         // One tap on the fill light switches it once.
@@ -323,6 +367,19 @@ public class DeviceScreenTest {
         assertEquals(".presentation.ui.activities.DebugConsoleActivity", next(device));
     }
 
+    @Test
+    public void theDebugConsoleListsTheStationsTheDeviceReports() throws Exception {
+        OperationActivity device = openLoggedIn();
+        for (int i = 0; i < 5; i++) {
+            device.findViewById(R.id.toolbar).performClick();
+        }
+        final DebugConsoleActivity console = Robolectric.buildActivity(DebugConsoleActivity.class,
+                shadowOf(device).getNextStartedActivity()).setup().get();
+        DeviceServer.reportStation(mSN, 1, 2, 7, "10.0.0.9", "一号车");
+        Waits.until("report", () -> Screens.texts(console).size() == 1);
+        assertTrue(Screens.texts(console).get(0).endsWith(" : 中山西路虹桥路(DOWN, 2, 7) (" + mSN + ", 10.0.0.9) 一号车"));
+    }
+
     /** The heartbeat service last started, or null. */
     private static Intent startedService(OperationActivity device) {
         Intent heartbeat = null;
@@ -347,7 +404,14 @@ public class DeviceScreenTest {
         assertTrue(offer.getStringExtra("checkResult").contains("V2.1.9"));
         final AlarmMsgRepositoryImpl alarms = new AlarmMsgRepositoryImpl(device);
         Waits.until("offline alarm", () -> alarms.getAlarms(mSN).size() == 1);
-        assertTrue(Accounts.binding(mMobile, mSN).subscribed > 0);
+        final Accounts.Binding binding = Accounts.binding(mMobile, mSN);
+        assertTrue(binding.subscribed > 0);
+
+        // Subscribed, the screen renews the subscription a minute later, and again after that.
+        TimerTask renewal = device.mTimerTask;
+        renewal.run();
+        Waits.until("renewed", () -> binding.refreshes == 1);
+        assertNotSame(renewal, device.mTimerTask);
 
         DeviceServer.pushMemo(mSN, new CloudServer.Memo("alarm", "SOS按钮 @卧室 求救", System.currentTimeMillis()));
         Waits.until("pushed alarm", () -> alarms.getAlarms(mSN).size() == 2);
