@@ -100,6 +100,12 @@ public class CallServer {
         }
     }
 
+    /** Whether the phone with this account is logged in and registered. */
+    public static boolean online(String mobile) {
+        Phone phone = sPhones.get(mobile);
+        return phone != null && phone.registered;
+    }
+
     /** The device calls the phone; OFFLINE at once when the phone is not logged in. */
     public static Call call(String sn, String mobile) throws Exception {
         Call call = new Call(mobile, sn, true);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.presentation.model.Device;
+import cn.daltetro.sce.storage.DeviceRepositoryImpl;
 
 import com.mic.etoast2.EToast2;
 
@@ -38,6 +39,8 @@ public class GetDeviceService extends Service {
             @Override
             public void run() {
                 getAllDevice();
+                // 绑定设备写入本地设备表（多路视频从本地表读取）
+                new DeviceRepositoryImpl(GetDeviceService.this).getBunldDevice();
 
             }
         };

@@ -115,6 +115,12 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
         ClientApp.getInstance().setCurrentPassword(device.getPassword());
         if (device.getAddress() != null) {
             ClientApp.connectServer(device.getAddress(), device.getPort());
+        } else if (countItem + 1 < count) {
+            mTimer.sendEmptyMessageDelayed(MSG_NAVIGATE_TO_LOGIN, NAVIGATE_TO_LOGIN_TIME_OUT);
+            subscribeNextDevice(devices.get(++countItem));
+        } else {
+            mView.showDevices(devices);
+            mView.updateView(true);
         }
     }
 

@@ -20,6 +20,7 @@ import cn.daltetro.sce.presentation.presenters.ChangePasswordPresenter;
 import cn.daltetro.sce.presentation.presenters.impl.ChangePasswordPresenterImpl;
 import cn.daltetro.sce.presentation.ui.customviews.CountDownTimerView;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
+import cn.daltetro.sce.rtc.RTCServerConnector;
 import cn.daltetro.sce.storage.DeviceRepositoryImpl;
 
 import fit.Fit;
@@ -186,6 +187,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         editor.commit();
         ClientApp.getInstance().setCurrentSN(null);
         ClientApp.getInstance().setSessionId(null);
+        RTCServerConnector.getInstance(this).close();
         Fit.clear(ClientApp.getInstance().getApplicationContext(), Device.class);
         startActivity(new Intent(this, FirstActivity.class));
         finish();

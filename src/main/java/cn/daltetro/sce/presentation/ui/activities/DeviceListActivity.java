@@ -54,7 +54,7 @@ public class DeviceListActivity extends BaseActivity implements DeviceListPresen
         mDeviceList.setAdapter(mAdapter);
         mPresenter = new DeviceListPresenterImpl(this, new DeviceRepositoryImpl(this));
 
-        if (ClientApp.getInstance().getUserName() != null) {
+        if (ClientApp.getInstance().getSessionId() != null) {
             startService(new Intent(this, GetDeviceService.class));
         }
         ClientApp.getInstance().addActivity(this);

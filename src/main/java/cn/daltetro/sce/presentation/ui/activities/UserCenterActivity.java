@@ -29,6 +29,7 @@ import cn.daltetro.sce.presentation.model.Device;
 import cn.daltetro.sce.presentation.presenters.UserCenterPresenter;
 import cn.daltetro.sce.presentation.presenters.UserCenterPresenterImpl;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
+import cn.daltetro.sce.rtc.RTCServerConnector;
 import cn.daltetro.sce.storage.DeviceRepositoryImpl;
 
 import com.mic.etoast2.EToast2;
@@ -183,6 +184,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         editor.commit ( );
         ClientApp.getInstance ( ).setCurrentSN ( null );
         ClientApp.getInstance ( ).setSessionId ( null );
+        RTCServerConnector.getInstance ( this ).close ( );
         // Clears locally stored Device records through Fit before going back to the first screen.
         // finish() then drops this screen from the back stack.
         Fit.clear ( ClientApp.getInstance ( ).getApplicationContext ( ), Device.class );

@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import fit.Fit;
 import stubs.Accounts;
+import stubs.CallServer;
 import stubs.Servers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +45,7 @@ public class AccountTest {
     }
 
     @Test
-    public void registerWithTheCodeFromTheStandIn() {
+    public void registerWithTheCodeFromTheStandIn() throws Exception {
         String phone = "137" + String.format("%08d", (int) (Math.random() * 100000000));
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(activity, R.id.et_phone_numb, phone);
@@ -60,6 +62,14 @@ public class AccountTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(phone, login.getStringExtra("mobile"));
         assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Back from the login screen, the splash goes on to the list: without a session it fetches no bound devices.
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        final ShadowApplication app = shadowOf(ClientApp.getInstance());
+        Waits.until("device list", () -> app.peekNextStartedActivity() != null);
+        Intent list = app.getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), list.getComponent().getClassName());
+        assertNull(shadowOf(Robolectric.buildActivity(DeviceListActivity.class, list).setup().get()).getNextStartedService());
     }
 
     @Test
@@ -102,8 +112,10 @@ public class AccountTest {
         Screens.rowView(list, R.id.rv_devices, 0, R.id.login_list_item).performClick();
 
         for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(UserCenterActivity.class, ChangePasswordActivity.class)) {
+            Waits.until("on the call platform", () -> CallServer.online(Accounts.MOBILE));
             android.app.Activity activity = Robolectric.buildActivity(screen).setup().get();
             shadowOf(activity).clickMenuItem(R.id.action_save);
+            Waits.until("off the call platform", () -> !CallServer.online(Accounts.MOBILE));
             assertEquals(FirstActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertNull(ClientApp.getInstance().getUserName());
             assertNull(ClientApp.getInstance().getSessionId());

@@ -56,13 +56,13 @@ public class DeviceListActivityTest {
 
     @Test
     public void touristSeesLocalDevicesWithTheirStatus() throws Exception {
-        mRepository.insert(new Device(Servers.SN, Servers.PASSWORD, "客厅", 0, 0, null, null, null));
+        // The first one's password is wrong: the cloud gives it no address, and the scan goes on to the next.
         mRepository.insert(new Device(Servers.SN2, "000000", "卧室", 0, 0, null, null, null));
+        mRepository.insert(new Device(Servers.SN, Servers.PASSWORD, "客厅", 0, 0, null, null, null));
         final DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        Waits.until("status", () -> row(activity, 0).contains("80%"));
-        assertTrue(row(activity, 0).containsAll(Arrays.asList("DY09000001(客厅)", "公有", "已撤防")));
-        // The wrong password gets no address from the cloud.
-        assertTrue(row(activity, 1).contains("密码错误"));
+        Waits.until("status", () -> row(activity, 1).contains("80%"));
+        assertTrue(row(activity, 1).containsAll(Arrays.asList("DY09000001(客厅)", "公有", "已撤防")));
+        assertTrue(row(activity, 0).contains("密码错误"));
     }
 
     @Test

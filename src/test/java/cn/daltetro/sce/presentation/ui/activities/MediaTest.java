@@ -20,6 +20,7 @@ import cn.daltetro.sce.Waits;
 import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.livevideo.LiveVideoViewerHelper;
 import cn.daltetro.sce.presentation.model.Device;
+import cn.daltetro.sce.presentation.services.GetDeviceService;
 import cn.daltetro.sce.storage.DeviceRepositoryImpl;
 
 import com.taltavik.rvs.viewer.ui.GLMediaView;
@@ -36,6 +37,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
+import stubs.Accounts;
 import stubs.DeviceServer;
 import stubs.Servers;
 
@@ -159,6 +161,25 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list(videos, R.id.history_videos_list).getAdapter().getItemCount());
         assertEquals(0, list(pictures, R.id.history_picture_list).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theMultiViewShowsAnAccountsBoundDevices() throws Exception {
+        String mobile = Users.newAccount("abc123");
+        Accounts.bind(mobile, mSN, true, "客厅");
+        Users.logIn(mobile, "abc123");
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Robolectric.buildService(GetDeviceService.class, shadowOf(list).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).clickMenuItem(R.id.menu_item_multi_live_video);
+        Intent multi = shadowOf(list).getNextStartedActivity();
+
+        // Connected to the device server, as the splash does on the next start.
+        LiveVideoViewerHelper.getInstance(ClientApp.getInstance()).login();
+        ClientApp.connectServer("127.0.0.1", String.valueOf(DeviceServer.PORT));
+        final MultiLiveVideoActivity activity = Robolectric.buildActivity(MultiLiveVideoActivity.class, multi).setup().get();
+        Waits.until("the bound device's stream", () -> ((ViewGroup) activity.findViewById(R.id.video_1)).getChildCount() > 0
+                && Screens.find(activity.findViewById(R.id.video_1), GLMediaView.class).getKeepScreenOn());
     }
 
     @Test
