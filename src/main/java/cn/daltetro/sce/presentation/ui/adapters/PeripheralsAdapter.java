@@ -52,7 +52,7 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = mLayoutInflater.inflate(R.layout.peripherals_list_item, null);
+        View itemView = mLayoutInflater.inflate(R.layout.peripherals_list_item, parent, false);
         return new PeripheralViewHolder(itemView);
     }
 

@@ -88,6 +88,10 @@ public class PeripheralsListActivityTest {
         assertEquals(Arrays.asList("门磁", "( 未闭合 低电量 )", "大门", "编辑", "删除"), row(list, 0));
         assertTrue(((CheckBox) Screens.rowView(list, R.id.peripherals_list, 0, R.id.cb_mark_for_alarm)).isChecked());
         assertEquals(Arrays.asList("SOS按钮", "卧室", "编辑", "删除"), row(list, 1));
+        // Each row spans the list.
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.peripherals_list);
+        Screens.layOut(rows, 1080, 1600);
+        assertEquals(1080, rows.getChildAt(0).getWidth());
     }
 
     @Test

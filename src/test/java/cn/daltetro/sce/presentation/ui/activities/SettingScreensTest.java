@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import cn.daltetro.sce.Devices;
@@ -125,7 +127,10 @@ public class SettingScreensTest {
         time.setCurrentMinute(30);
         clock.findViewById(R.id.iv_week1).performClick();
         clock.findViewById(R.id.iv_week3).performClick();
-        shadowOf(clock).clickMenuItem(R.id.action_save);
+        // Saved with the toolbar's button, as a user does.
+        TextView save = Screens.find(clock.findViewById(R.id.toolbar), ActionMenuItemView.class);
+        assertEquals("保存", save.getText().toString());
+        save.performClick();
         shadowOf(activity).receiveResult(edit, shadowOf(clock).getResultCode(), shadowOf(clock).getResultIntent());
         assertTrue(Screens.texts(activity).containsAll(Arrays.asList("07:30", "周一,周三")));
 
