@@ -50,6 +50,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 
     private String newPassWord;
+    // Set when this screen asks for the voice tip, so that the reply to a set on the voice-tip
+    // screen on top does not open that screen again.
+    private boolean isAskingVoiceTip;
     private PasswordSettingDialog passWordSettingDialog;
     private VolumeDialog volumeDialog;
     private int isMaster;
@@ -134,6 +137,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.iv_active_bd_speech_switcher).setOnClickListener(this);
         findViewById(R.id.voice_tip_setting).setOnClickListener(this);
 
+        // Registered here and unregistered in onDestroy, so replies are still handled while
+        // another screen, such as the update screen, is on top.
+        EventBus.getDefault().register(this);
         ClientApp.getInstance().addActivity(this);
     }
 
@@ -221,10 +227,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             } else if (op_code == -71) {
 
-            } else if (op_code == -58) {
+            } else if (op_code == -58 && newPassWord != null) {
                 hideProgress();
-                // newPassWord was set by the dialog just before the request; this also closes the
-                // settings screen.
+                // newPassWord was set by the dialog just before the request (a tourist's change on
+                // the password screen leaves it null); this also closes the settings screen.
                 ClientApp.getInstance().setCurrentPassword(newPassWord);
                 showToastMsg(R.string.password_set_acti_change_sucess);
                 finish();
@@ -314,7 +320,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
 
                 }
-            } else if (op_code == -30) {
+            } else if (op_code == -30 && isAskingVoiceTip) {
+                isAskingVoiceTip = false;
                 Intent intent = new Intent(this, VoiceTipSettingActivity.class);
                 // Only the first byte of the payload is passed on, as a byte extra.
                 intent.putExtra("door_not_closed", command.getArgument(2)[0]);
@@ -331,9 +338,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        // Replies are handled only while this screen is in front; a sub-screen on top handles
-        // the replies to its own requests. Settings are re-read after each sub-screen closes.
-        EventBus.getDefault().register(this);
+        // Runs on every return to this screen, so settings are re-read after each sub-screen
+        // closes.
         showLoadingDialog(R.string.loading, R.string.get_device_status_again, 15);
         getSetting();
         MobclickAgent.onResume(this);
@@ -343,7 +349,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.getDefault().unregister(this);
         MobclickAgent.onPause(this);
     }
 
@@ -715,6 +720,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 cmd.addArgument(ClientApp.getInstance().getCurrentSN().getBytes());
                 cmd.addArgument(new byte[]{-30});
                 ClientApp.getInstance().sendCommand(cmd);
+                isAskingVoiceTip = true;
                 break;
             default:
                 break;
@@ -724,6 +730,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -89,15 +89,15 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
         });
 
         mWifiSwitcher.setOnClickListener(this);
+        EventBus.getDefault().register(this);
         ClientApp.getInstance().addActivity(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // Replies are handled only while this screen is visible; the list is reloaded after
-        // coming back from the add screen.
-        EventBus.getDefault().register(this);
+        // Runs on every return to this screen, so the list is reloaded after coming back from the
+        // add screen.
         showLoadingDialog(R.string.wifi_set_acti_loading_avaliable_wifi,
                 R.string.common_time_out, 20);
         getAvaliableWifi();
@@ -284,8 +284,10 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate and removed only here, so replies are still handled while the
+        // screen is stopped.
         EventBus.getDefault().unregister(this);
     }
 
