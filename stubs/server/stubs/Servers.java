@@ -1,6 +1,8 @@
 /*
- * Starts the server stand-ins once per process: CloudServer (HTTP, port 8080) and DeviceServer
- * (device socket, port 9500), both on loopback; stubs/hosts maps the app's host names there.
+ * Starts the server stand-ins once per process, all on loopback: CloudServer (HTTP, ports 8080
+ * and 80) with Accounts (the account and binding services it serves), DeviceServer (device
+ * socket, port 9500) and CallServer (call platform, port 4443); stubs/hosts maps the app's host
+ * names there.
  * It also adds the stand-in's devices and an account (Accounts.MOBILE) that is the master of
  * the first one.
  */

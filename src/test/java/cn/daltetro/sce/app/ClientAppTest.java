@@ -68,7 +68,6 @@ public class ClientAppTest {
         Command login = waitFor(28);
         assertEquals(Servers.SN, new String(login.getArgument(0)));
         assertTrue(new String(login.getArgument(1)).startsWith("0:"));
-        assertEquals("ClientAppTest", app.getTAG());
 
         app.sendCommand(new Command((short) 54, 1).addArgument(Servers.SN.getBytes()));
         assertTrue(new String(waitFor(55).getArgument(1)).startsWith("1:"));

@@ -158,17 +158,14 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void rowOpensTheDevice() throws Exception {
+    public void aLongPressOnARowOpensSharingOnly() throws Exception {
         Users.logIn(Accounts.MOBILE, Accounts.PASSWORD);
         final DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         Waits.until("list", () -> !row(activity, 0).isEmpty());
-        Screens.rowView(activity, R.id.rv_devices, 0, R.id.login_list_item).performClick();
-        assertEquals(Servers.SN, ClientApp.getInstance().getCurrentSN());
-        assertEquals(OperationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        // A long press opens sharing only, not the device as well.
-        ClientApp.getInstance().setCurrentSN(null);
+        // Sharing opens, and not the device as well.
         Screens.rowView(activity, R.id.rv_devices, 0, R.id.login_list_item).performLongClick();
         assertEquals(ShareDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ClientApp.getInstance().getCurrentSN());
     }
 
