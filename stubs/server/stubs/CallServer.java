@@ -26,8 +26,6 @@ import org.json.JSONObject;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -166,23 +164,10 @@ public class CallServer {
     }
 
     static void start() throws IOException {
-        final ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        DeviceServer.daemon(new Runnable() {
+        DeviceServer.listen(PORT, new DeviceServer.Connection() {
             @Override
-            public void run() {
-                while (true) {
-                    try {
-                        final Socket socket = server.accept();
-                        DeviceServer.daemon(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(socket);
-                            }
-                        });
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
+            public void serve(Socket socket) {
+                CallServer.serve(socket);
             }
         });
     }
@@ -192,12 +177,7 @@ public class CallServer {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             while (true) {
-                byte[] head = new byte[6];
-                in.readFully(head);
-                byte[] frame = new byte[Command.getInteger(head, 2)];
-                System.arraycopy(head, 0, frame, 0, 6);
-                in.readFully(frame, 6, frame.length - 6);
-                Command cmd = Command.from(frame);
+                Command cmd = DeviceServer.read(in);
                 if (cmd.getCmd() == 1) {
                     String mobile = new String(cmd.getArgument(0));
                     if (!new String(cmd.getArgument(1)).equals(Accounts.password(mobile))) {

@@ -239,7 +239,6 @@ public class DeviceServer {
     }
 
     static void start() throws IOException {
-        final ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
         // A live video link's cid is the device's SN's digits (see the 0xB0 answer).
         GLMediaView.sViewerCountListener = new GLMediaView.ViewerCountListener() {
             @Override
@@ -251,6 +250,22 @@ public class DeviceServer {
                 }
             }
         };
+        listen(PORT, new Connection() {
+            @Override
+            public void serve(Socket socket) {
+                DeviceServer.serve(socket);
+            }
+        });
+    }
+
+    /** How a stand-in serves one accepted connection. */
+    interface Connection {
+        void serve(Socket socket);
+    }
+
+    /** Accepts connections on a loopback port, each served on a daemon thread of its own. */
+    static void listen(int port, final Connection connection) throws IOException {
+        final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         daemon(new Runnable() {
             @Override
             public void run() {
@@ -260,7 +275,7 @@ public class DeviceServer {
                         daemon(new Runnable() {
                             @Override
                             public void run() {
-                                serve(socket);
+                                connection.serve(socket);
                             }
                         });
                     } catch (IOException e) {
@@ -271,6 +286,16 @@ public class DeviceServer {
         });
     }
 
+    /** Reads the next Command frame: its head holds the frame's length. */
+    static Command read(DataInputStream in) throws IOException {
+        byte[] head = new byte[6];
+        in.readFully(head);
+        byte[] frame = new byte[Command.getInteger(head, 2)];
+        System.arraycopy(head, 0, frame, 0, 6);
+        in.readFully(frame, 6, frame.length - 6);
+        return Command.from(frame);
+    }
+
     private static void serve(Socket socket) {
         Session session = null;
         try {
@@ -278,13 +303,7 @@ public class DeviceServer {
             session = new Session(socket.getOutputStream());
             sSessions.add(session);
             while (true) {
-                byte[] head = new byte[6];
-                in.readFully(head);
-                int length = Command.getInteger(head, 2);
-                byte[] frame = new byte[length];
-                System.arraycopy(head, 0, frame, 0, 6);
-                in.readFully(frame, 6, length - 6);
-                handle(Command.from(frame), session);
+                handle(read(in), session);
             }
         } catch (Exception e) {
             // A closed connection gets no more pushes.
