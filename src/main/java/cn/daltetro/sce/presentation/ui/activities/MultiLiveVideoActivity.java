@@ -86,9 +86,16 @@ public class MultiLiveVideoActivity extends BaseActivity {
     }
 
     private void subscribe(Device device) {
-        // Replies are let through for the current SN only, and unSubscribe leaves it.
+        // Replies are let through for the current SN only, and unSubscribe leaves it. As in the
+        // device list, ClientApp logs in (25) with this SN, password and tag once connected.
         ClientApp.getInstance().setCurrentSN(device.getSn());
-        ClientApp.getInstance().subscribe(device.getSn(), device.getPassword(), TAG);
+        ClientApp.getInstance().setCurrentPassword(device.getPassword());
+        ClientApp.getInstance().setTAG(TAG);
+        if (device.getAddress() != null) {
+            ClientApp.connectServer(device.getAddress(), device.getPort());
+        } else {
+            subscribeNextDevice();
+        }
     }
 
 

@@ -165,40 +165,46 @@ public class MediaTest {
 
     @Test
     public void theMultiViewShowsAnAccountsBoundDevices() throws Exception {
+        String other = Users.newDevice("222222");
         String mobile = Users.newAccount("abc123");
         Accounts.bind(mobile, mSN, true, "客厅");
+        Accounts.bind(mobile, other, true, "卧室");
+        Robolectric.buildActivity(FirstActivity.class).setup();
         Users.logIn(mobile, "abc123");
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         Robolectric.buildService(GetDeviceService.class, shadowOf(list).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).clickMenuItem(R.id.menu_item_multi_live_video);
-        Intent multi = shadowOf(list).getNextStartedActivity();
 
-        // Connected to the device server, as the splash does on the next start.
-        LiveVideoViewerHelper.getInstance(ClientApp.getInstance()).login();
-        ClientApp.connectServer("127.0.0.1", String.valueOf(DeviceServer.PORT));
-        final MultiLiveVideoActivity activity = Robolectric.buildActivity(MultiLiveVideoActivity.class, multi).setup().get();
-        Waits.until("the bound device's stream", () -> ((ViewGroup) activity.findViewById(R.id.video_1)).getChildCount() > 0
-                && Screens.find(activity.findViewById(R.id.video_1), GLMediaView.class).getKeepScreenOn());
+        final MultiLiveVideoActivity activity = Robolectric.buildActivity(MultiLiveVideoActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertStreams(activity, mSN, other);
+    }
+
+    /** The first two slots show live streams of the given devices, in this order. */
+    private static void assertStreams(final MultiLiveVideoActivity activity, String first, String second) throws Exception {
+        Waits.until("two streams", () -> ((ViewGroup) activity.findViewById(R.id.video_2)).getChildCount() > 0
+                && Screens.find(activity.findViewById(R.id.video_2), GLMediaView.class).getKeepScreenOn());
+        GLMediaView one = Screens.find(activity.findViewById(R.id.video_1), GLMediaView.class);
+        GLMediaView two = Screens.find(activity.findViewById(R.id.video_2), GLMediaView.class);
+        assertTrue(one.getKeepScreenOn());
+        assertEquals(Long.parseLong(first.substring(2)), (long) ReflectionHelpers.getField(one, "mCid"));
+        assertEquals(Long.parseLong(second.substring(2)), (long) ReflectionHelpers.getField(two, "mCid"));
     }
 
     @Test
     public void theMultiViewOpensEachStoredDevicesStream() throws Exception {
         String other = Users.newDevice("222222");
         DeviceRepositoryImpl devices = new DeviceRepositoryImpl(ClientApp.getInstance());
+        // The cloud gives no address for a wrong password, and the view goes on to the next device.
+        devices.insert(new Device(Users.newDevice("333333"), "000000", "书房", 0, 1, null, null, null));
         devices.insert(new Device(mSN, "111111", "客厅", 0, 1, null, null, null));
         devices.insert(new Device(other, "222222", "卧室", 0, 1, null, null, null));
         LiveVideoViewerHelper.getInstance(ClientApp.getInstance()).login();
-        ClientApp.connectServer("127.0.0.1", String.valueOf(DeviceServer.PORT));
 
         MultiLiveVideoActivity activity = Robolectric.buildActivity(MultiLiveVideoActivity.class).setup().get();
-        Waits.until("two streams", () -> ((ViewGroup) activity.findViewById(R.id.video_2)).getChildCount() > 0
-                && Screens.find(activity.findViewById(R.id.video_2), GLMediaView.class).getKeepScreenOn());
+        assertStreams(activity, mSN, other);
         GLMediaView first = Screens.find(activity.findViewById(R.id.video_1), GLMediaView.class);
-        GLMediaView second = Screens.find(activity.findViewById(R.id.video_2), GLMediaView.class);
-        assertTrue(first.getKeepScreenOn());
-        assertEquals(Long.parseLong(mSN.substring(2)), (long) ReflectionHelpers.getField(first, "mCid"));
-        assertEquals(Long.parseLong(other.substring(2)), (long) ReflectionHelpers.getField(second, "mCid"));
 
         // A long press records a clip; a second one while it records is refused.
         View slot = activity.findViewById(R.id.video_1).findViewById(R.id.livevideo_container);
