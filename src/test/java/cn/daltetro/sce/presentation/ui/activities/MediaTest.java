@@ -38,7 +38,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import stubs.Accounts;
-import stubs.DeviceServer;
 import stubs.Servers;
 
 @RunWith(RobolectricTestRunner.class)
