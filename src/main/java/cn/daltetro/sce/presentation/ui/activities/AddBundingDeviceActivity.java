@@ -151,9 +151,8 @@ public class AddBundingDeviceActivity extends BaseActivity implements View.OnCli
         public void run() {
 
             if (time < 10){
+                // 失败时 addPrivateDevice 自己会再排一次重试
                 addPrivateDevice(sn,name);
-                // 重新执行任务
-                mHandler.postDelayed(this, 6000);
             }
 
         }

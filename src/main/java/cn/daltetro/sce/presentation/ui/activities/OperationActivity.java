@@ -573,7 +573,7 @@ public class OperationActivity extends BaseActivity
                     // grid view.
                     if (mCurrentFragment instanceof LiveVideoFragment) {
                         mPresenter.stopLiveVideo();
-                    } else {
+                    } else if (mCurrentFragment instanceof GalleryFragment) {
                         switchView(GalleryFragment.ViewMode.PICTURES_IN_GRID);
                         ((GalleryFragment) mCurrentFragment).setViewMode(GalleryFragment.ViewMode.PICTURES_IN_GRID);
                     }
@@ -820,12 +820,17 @@ public class OperationActivity extends BaseActivity
         mPresenter.getVolume();
         mPop.showAtLocation((View) findViewById(R.id.operation_panel_pager), Gravity.BOTTOM, 0, 0);
 
-        try {
-            Thread.sleep(2000);//沉睡两秒
-            ((LiveVideoFragment) mCurrentFragment).toggleMic(false);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // 两秒后再开声音，不让主线程沉睡
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ((LiveVideoFragment) mCurrentFragment).toggleMic(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, 2000);
     }
 
     @Override
@@ -1177,7 +1182,7 @@ public class OperationActivity extends BaseActivity
                         }
                     }
                 }
-            } else if (mCurrentFragment instanceof LiveVideoFragment) {
+            } else if (mCurrentFragment instanceof LiveVideoFragment || mCurrentFragment instanceof RoomFragment) {
                 if (mPopVolume.isShowing()) {
                     mPopVolume.dismiss();
                 }
@@ -1410,7 +1415,7 @@ public class OperationActivity extends BaseActivity
                 }
             }
         } catch (Exception e) {
-            Log.e("留言==", e.getMessage());
+            Log.e("留言==", "" + e.getMessage());
         }
     }
 

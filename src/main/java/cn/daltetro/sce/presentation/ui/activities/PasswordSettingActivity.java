@@ -77,8 +77,9 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
             return;
         }
 
-        // An unchanged password is rejected without contacting the device.
-        if (password.equals(mDeviceInfo.getPassword())) {
+        // An unchanged password is rejected without contacting the device. It is compared with
+        // the password in use, since the working copy already holds an unconfirmed change.
+        if (password.equals(ClientApp.getInstance().getCurrentPassword())) {
             showToastMsg(R.string.password_set_acti_not_change);
             return;
         }

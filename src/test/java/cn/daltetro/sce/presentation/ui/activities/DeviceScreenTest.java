@@ -180,7 +180,9 @@ public class DeviceScreenTest {
     @Test
     public void liveVideoOpensWithTheSoundOnAndShowsHowManyWatch() throws Exception {
         final OperationActivity device = openLiveVideo();
-        assertEquals(Arrays.asList(true, false), sound(device));
+        // The sound comes on two seconds after the video, while the screen stays responsive.
+        assertEquals(Arrays.asList(false, false), sound(device));
+        Waits.until("sound on", () -> sound(device).equals(Arrays.asList(true, false)));
         Waits.until("viewers", () -> device.findViewById(R.id.ll_online_number).getVisibility() == View.VISIBLE);
         assertEquals("1", ((TextView) device.findViewById(R.id.tv_online_number)).getText().toString());
     }
