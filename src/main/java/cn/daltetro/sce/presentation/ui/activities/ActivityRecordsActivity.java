@@ -337,6 +337,9 @@ public class ActivityRecordsActivity extends BaseActivity implements CalendarDia
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // The retry timer ends with the screen, however it was left.
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
     }
 
     @Override

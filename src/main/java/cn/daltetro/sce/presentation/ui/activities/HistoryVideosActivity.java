@@ -24,6 +24,7 @@ import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -35,10 +36,10 @@ public class HistoryVideosActivity extends BaseActivity implements GetAllFilesIn
     private RecyclerView mVideosList;
     private HistoryVideosAdapter mVideosAdapter;
     /**
-     * This is null until the first onFilesRetrieved and is replaced as a whole on every reload.
+     * This is empty until the first onFilesRetrieved and is replaced as a whole on every reload.
      * The outer index is the row group that setPictureStatus receives as position.
      */
-    private List<List<PictureStatus>> files;
+    private List<List<PictureStatus>> files = new ArrayList<>();
     private Menu mMenu;
     private boolean isEdit;
     private RelativeLayout mRlEdit;
@@ -108,7 +109,7 @@ public class HistoryVideosActivity extends BaseActivity implements GetAllFilesIn
                     return;
                 }
 
-                // files is null before the first load. With a non-empty list but nothing chosen,
+                // files is empty before the first load. With a non-empty list but nothing chosen,
                 // the confirm dialog still opens and then deletes nothing.
                 if (files == null || files.size() == 0) {
                     showAlertMsg("请先选择视频！");
@@ -269,8 +270,11 @@ public class HistoryVideosActivity extends BaseActivity implements GetAllFilesIn
                         dismissDialog();
                         getAllVideos();
                         // Only this path leaves edit mode. After a selective delete the screen
-                        // stays in edit mode.
+                        // stays in edit mode. The select-all ends with the files it deleted.
                         isEdit = false;
+                        isChoose = false;
+                        checkAll = 0;
+                        mCheckAll.setText("全选");
                         invalidateOptionsMenu();
                         mRlEdit.setVisibility(View.GONE);
                     }

@@ -285,9 +285,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     showAlertMsg(checkResult);
                 }
             } else if (op_code == -89) {
-                // Only the label is updated here, not the version field, so volume conversion
-                // still depends on a version from a -96 reply.
-                mVersion.setText("(主机版本" + new String(command.getArgument(2)) + ")");
+                // The version is kept for the volume conversion as well as shown.
+                version = new String(command.getArgument(2));
+                mVersion.setText("(主机版本" + version + ")");
                 getStatus();
             } else if (op_code == -35) {
                 // Throws NumberFormatException unless the payload is decimal text.
@@ -637,7 +637,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     showLoadingDialog(R.string.password_set_acti_changing, R.string.common_time_out, 6);
                     checkUpdate();
                 } catch (Exception e) {
-                    Log.e("update_host", e.getMessage());
+                    Log.e("update_host", "" + e.getMessage());
                 }
                 break;
             case R.id.volume_control:

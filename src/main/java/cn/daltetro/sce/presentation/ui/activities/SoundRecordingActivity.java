@@ -699,5 +699,8 @@ public class SoundRecordingActivity extends BaseActivity implements AudioRecorde
         // Matches the EventBus registration in onCreate.
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // A recording still running when the screen closes is dropped, and its timer stops.
+        mHandler.removeCallbacks(TimerRunnable);
+        mAudioRecorder.cancel();
     }
 }

@@ -242,10 +242,13 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getImagePath ( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection );
             } else if ("com.android.providers.downloads.documents".equals ( uri.getAuthority ( ) )) {
-                // Download document IDs must be numeric here; Long.valueOf throws on anything
-                // else.
-                Uri downloadUri = ContentUris.withAppendedId ( Uri.parse ( "content://downloads/public_downloads" ), Long.valueOf ( docId ) );
-                imagePath = getImagePath ( downloadUri, null );
+                // Only a numeric download ID gives a path here; any other ID leaves it null.
+                try {
+                    Uri downloadUri = ContentUris.withAppendedId ( Uri.parse ( "content://downloads/public_downloads" ), Long.valueOf ( docId ) );
+                    imagePath = getImagePath ( downloadUri, null );
+                } catch (NumberFormatException e) {
+                    e.printStackTrace ( );
+                }
             } else if ("content".equalsIgnoreCase ( uri.getScheme ( ) )) {
                 imagePath = getImagePath ( uri, null );
             } else if ("file".equalsIgnoreCase ( uri.getScheme ( ) )) {
@@ -289,7 +292,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         Cursor cursor = getContentResolver ( ).query ( uri, null, selection, null, null );
 
         if (cursor != null) {
-            if (cursor.moveToFirst ( )) {
+            // A provider without the DATA column gives no path.
+            if (cursor.moveToFirst ( ) && cursor.getColumnIndex ( MediaStore.Images.Media.DATA ) != -1) {
                 path = cursor.getString ( cursor.getColumnIndex ( MediaStore.Images.Media.DATA ) );
             }
             cursor.close ( );

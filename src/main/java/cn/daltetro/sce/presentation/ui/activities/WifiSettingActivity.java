@@ -226,8 +226,10 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
                             updateWifiList();
                         } else {
                             // A null list makes the add menu check isChecked instead of passing
-                            // existing SSIDs.
+                            // existing SSIDs, and the list shown is emptied as well.
                             mAvaliableWifi = null;
+                            adapter = new WifiListAdapter(this, new ArrayList<WifiInfo>());
+                            mAvaliableWifiList.setAdapter(adapter);
                         }
                         break;
                     case -74:

@@ -169,6 +169,11 @@ public class WifiSettingAddActivity extends BaseActivity implements View.OnClick
         // The password is read at click time, before the user confirms, and captured for the
         // confirm listener.
         final String passwd = mPasswdEditText.getText().toString();
+        // Without a scanned network there is nothing to add.
+        if (mSsidSpinner.getSelectedItem() == null) {
+            showToastMsg(R.string.add_wifi_acti_set_wifi_failed);
+            return;
+        }
         showConfirmDialog(-1, R.string.password_is_correct, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,6 +20,7 @@ import cn.daltetro.sce.Waits;
 import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.livevideo.LiveVideoViewerHelper;
 import cn.daltetro.sce.presentation.model.Device;
+import cn.daltetro.sce.presentation.model.PictureStatus;
 import cn.daltetro.sce.presentation.services.GetDeviceService;
 import cn.daltetro.sce.storage.DeviceRepositoryImpl;
 
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.Accounts;
 import stubs.Servers;
@@ -114,6 +116,19 @@ public class MediaTest {
         assertTrue(new File(paths[1]).exists());
     }
 
+    /** Taps delete, confirms, and waits until the list shows only the given file again. */
+    private static void deleteAndReload(HistoryVideosActivity activity, String only) throws Exception {
+        activity.findViewById(R.id.tv_delete).performClick();
+        Screens.clickInDialog(R.id.dialog_default_leftButton);
+        Waits.until("reloaded", () -> {
+            Object files = ReflectionHelpers.getField(activity, "files");
+            while (files instanceof List) {
+                files = ((List<?>) files).size() == 1 ? ((List<?>) files).get(0) : null;
+            }
+            return files != null && ((PictureStatus) files).getFile().equals(only);
+        });
+    }
+
     @Test
     public void recordedVideosListedDeletedAndPlayed() throws Exception {
         String first = save(LocalStorageDirectory.FileType.RECORD_VIDEO, "20261201", "080000.mp4");
@@ -148,6 +163,16 @@ public class MediaTest {
         Screens.clickInDialog(R.id.dialog_default_leftButton);
         assertFalse(new File(first).exists());
         assertTrue(new File(second).exists());
+
+        // All chosen are deleted; a video saved meanwhile stays through a delete with none chosen.
+        Waits.until("reloaded", () -> count(activity, R.id.history_videos_list) == 1);
+        String later = save(LocalStorageDirectory.FileType.RECORD_VIDEO, "20261204", "100000.mp4");
+        activity.findViewById(R.id.tv_check_all).performClick();
+        deleteAndReload(activity, later);
+        assertFalse(new File(second).exists());
+        shadowOf(activity).clickMenuItem(R.id.menu_item_delete);
+        deleteAndReload(activity, later);
+        assertTrue(new File(later).exists());
     }
 
     @Test

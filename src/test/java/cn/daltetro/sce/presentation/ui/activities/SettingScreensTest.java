@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -148,7 +149,8 @@ public class SettingScreensTest {
     @Test
     public void wifiOnOffListSwitchAndAdd() throws Exception {
         mDevice.wifi.add(new JSONObject().put("mSSID", "Guest").put("mStrength", 40).put("mStatus", 2).put("mNetworkId", 2));
-        final WifiSettingActivity activity = open(WifiSettingActivity.class);
+        ActivityController<WifiSettingActivity> controller = Robolectric.buildActivity(WifiSettingActivity.class).setup();
+        final WifiSettingActivity activity = controller.get();
         final ListView list = (ListView) activity.findViewById(R.id.avaliable_wifi_list);
         Waits.until("list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         assertEquals(Arrays.asList("Home"), Screens.texts(list.getAdapter().getView(1, null, list)));
@@ -175,6 +177,11 @@ public class SettingScreensTest {
         Screens.clickInDialog(R.id.dialog_default_leftButton);
         Waits.until("added", adding::isFinishing);
         assertEquals("Office", mDevice.wifi.get(2).getString("mSSID"));
+
+        // Back on the list after the device has forgotten every network: none is shown.
+        mDevice.wifi.clear();
+        controller.pause().stop().restart();
+        Waits.until("emptied", () -> list.getAdapter().getCount() == 2);
     }
 
     @Test
