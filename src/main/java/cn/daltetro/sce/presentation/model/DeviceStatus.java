@@ -146,7 +146,10 @@ public class DeviceStatus {
                 status.setmActiveNumber(((rawData[12] & 0XFF) << 8) + (rawData[10] & 0xFF));
                 Log.e("活动记录条数=", (((rawData[12] & 0XFF) << 8) + (rawData[10] & 0xFF)) + "");
             }
-            status.setmDeviceNotReadNumber(rawData[11] & 0xFF);
+            // An 11-byte status has no unread count.
+            if (rawData.length > 11) {
+                status.setmDeviceNotReadNumber(rawData[11] & 0xFF);
+            }
         }
 
         return status;

@@ -33,5 +33,9 @@ public class DeviceStatusTest {
         DeviceStatus twelve = DeviceStatus.from(new byte[]{5, 10, 0, 1, 3, 20, 0, 50, 0, 0, (byte) 200, 1});
         assertEquals(DeviceStatus.GuardStatus.ATHOME, twelve.getGuardStatus());
         assertEquals(200, twelve.getmActiveNumber());
+
+        DeviceStatus eleven = DeviceStatus.from(new byte[]{0, 10, 0, 1, 3, 20, 0, 50, 0, 0, 7});
+        assertEquals(7, eleven.getmActiveNumber());
+        assertEquals(0, eleven.getmDeviceNotReadNumber());
     }
 }

@@ -69,7 +69,7 @@ public class GetOfflineMsgInteractorImpl extends AbstractInteractor implements G
                 }
             });
         } catch (Exception e) {
-            Log.e("留言Erro", e.getMessage());
+            Log.e("留言Erro", "" + e.getMessage());
             mMainThread.post(new Runnable() {
                 @Override
                 public void run() {

@@ -289,6 +289,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                     ClientApp.getInstance().setmDevices(newDevice);
                     mView.updateView(true);
                     showDevices(newDevice);
+                    netDevices = newDevice;
                 } else {
                     ClientApp.getInstance().setmDevices(netDevices);
                     showDevices(netDevices);

@@ -49,8 +49,9 @@ public class FirstPresenterImpl implements FirstPresenter {
                 JSONObject jsonObject = new JSONObject(result);
                 String s = jsonObject.getString("currentVersion");
                 if (s != null) {
-                    // "major.minor" -> "majorminor"; an unreadable local version ends in the catch below
-                    String newVersion = s.split("\\.")[0] + s.split("\\.")[1];
+                    // "major.minor" -> "major" and a two-digit minor, so 1.10 reads 110 and 2.0 reads
+                    // 200; an unreadable local version ends in the catch below
+                    String newVersion = s.split("\\.")[0] + String.format("%02d", Integer.parseInt(s.split("\\.")[1]));
                     String mVersion = getVersion();
                     if (Integer.parseInt(mVersion) < Integer.parseInt(newVersion)) {
                         mView.down(jsonObject.getString("updateLink"), jsonObject.getString
@@ -62,6 +63,7 @@ public class FirstPresenterImpl implements FirstPresenter {
 
             } else {
                 Log.e("response.message=", response.message());
+                mView.login();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -74,7 +76,7 @@ public class FirstPresenterImpl implements FirstPresenter {
             PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             String versionName = pi.versionName;
             int versionCode = pi.versionCode;
-            String version = versionName.split("\\.")[0] + versionName.split("\\.")[1];
+            String version = versionName.split("\\.")[0] + String.format("%02d", Integer.parseInt(versionName.split("\\.")[1]));
             return version;
         } catch (Exception e) {
             e.printStackTrace();

@@ -409,6 +409,10 @@ public class OperationPresenterImpl
                             status = mC.getDeviceStatus(mC.getCurrentSN());
                         }
                     }
+                    // Neither the reply nor the cache holds a status.
+                    if (null == status) {
+                        break;
+                    }
                     if (0 == status[0]) {   //撤防状态
                         isGuardOn = false;
                         mView.showGuardOnIcon(false);
@@ -469,6 +473,8 @@ public class OperationPresenterImpl
                                 String b = new String(cmd.getArgument(5));
                                 Log.e("flashWillBeOpen", "" + b);
                                 if(!mLiveVideoUsername.equals(ClientApp.getInstance().getCurrentSN())) {
+                                    isPlayingLiveVideo = false;
+                                    mView.hideProgress();
                                     mView.showAlertMsg("当前设备与视频线路不匹配,请重试");
                                     return;
                                 }

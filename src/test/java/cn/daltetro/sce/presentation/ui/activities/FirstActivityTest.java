@@ -53,6 +53,8 @@ public class FirstActivityTest {
     public void storedAccountLogsInAtStart() {
         ClientApp.getInstance().getSharedPreferences("config", 0).edit()
                 .putString("username", Accounts.MOBILE).putString("password", Accounts.PASSWORD).commit();
+        // 0.12 is older than the installed 1.0, so no update is offered.
+        Accounts.sCurrentVersion = "0.12";
         FirstActivity activity = Robolectric.buildActivity(FirstActivity.class).setup().get();
         assertNotNull(ClientApp.getInstance().getSessionId());
         assertEquals(Accounts.MOBILE, ClientApp.getInstance().getUserName());
