@@ -84,9 +84,8 @@ public class LocalStorageDirectory {
      */
     private static List<String> getAllFilesFrom(File dir, FileType fileType) {
         List<String> result = new ArrayList<String>();
-        // Types not listed below keep this .jpg filter, so listing them deletes their non-.jpg
-        // files.
-        FilenameFilter filenameFilter = sValidPictureFilter;
+        // Types not listed below are listed unfiltered, so none of their files are deleted.
+        FilenameFilter filenameFilter = null;
 
         switch (fileType) {
             case PICTURE:

@@ -24,6 +24,7 @@ import com.mic.etoast2.EToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -167,7 +168,7 @@ public class ClientApp extends Application implements AVDEngine.Listener {
             case CONNECTED:
                 subscribe(getInstance().getCurrentSN(), getInstance().getCurrentPassword(), getTAG());
                 failCount = 0;
-                Log.e("Client-SN", getInstance().getCurrentSN());
+                Log.e("Client-SN", "" + getInstance().getCurrentSN());
                 Log.e("1111111", "11111");
                 break;
         }
@@ -430,6 +431,13 @@ public class ClientApp extends Application implements AVDEngine.Listener {
 
     // 添加到容器中
     public void addActivity(Activity activity) {
+        // 已结束的 Activity 不再留在容器中
+        Iterator<Activity> iterator = activityList.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().isFinishing()) {
+                iterator.remove();
+            }
+        }
         activityList.add(activity);
 
     }

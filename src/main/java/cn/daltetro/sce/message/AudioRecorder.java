@@ -155,7 +155,12 @@ public class AudioRecorder {
      * The flag is cleared here so that later cancel or stop calls skip the released recorder.
      */
     private void release() {
-        mMediaRecorder.stop();
+        try {
+            mMediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // stop throws when nothing was recorded yet; the recorder is still released below.
+            e.printStackTrace();
+        }
         mMediaRecorder.release();
         mRecorderisPrepared = false;
     }

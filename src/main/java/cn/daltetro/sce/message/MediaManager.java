@@ -52,7 +52,7 @@ public class MediaManager {
     /* 用于播放事件提示音 */
     public static void playSound(Context context, int rawId) {
         if (mMediaPlayer != null) {
-            mMediaPlayer.reset();
+            mMediaPlayer.release();
         }
 
         // MediaPlayer.create() 返回的播放器已处于就绪状态

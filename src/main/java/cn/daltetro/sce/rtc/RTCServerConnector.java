@@ -166,7 +166,10 @@ public class RTCServerConnector implements Runnable {
                                 }
                                 EventBus.getDefault().post(cmd);
                             }
-                            break;
+                            // 多读到的字节是下一个包的开头，移到缓冲区前面接着解析
+                            length = offset - size;
+                            System.arraycopy(data, size, data, 0, length);
+                            continue;
                         }
                         break;
                     } while (length > 1);

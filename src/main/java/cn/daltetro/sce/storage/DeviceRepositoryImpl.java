@@ -250,6 +250,8 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         Cursor cursor = db.query(TABLE_NAME, new String[]{ COLUMN_SN,COLUMN_PASSWORD, COLUMN_NAME,ROWID,ISMASTER,MOBILE },
                 null, null, null, null, null);
         Map<String,String> preName = new HashMap<String, String>();
+        // The bound rows are removed only once the list below has been fetched and stored again.
+        db.beginTransaction();
         while (cursor.moveToNext()) {
             if(cursor.getString(5)!=null && !cursor.getString(5).equals("")){
                 preName.put(cursor.getString(0),cursor.getString(2));
@@ -309,7 +311,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
                             deviceList.add(device);
                         }
                     }
-
+                    db.setTransactionSuccessful();
                 }
                 else{
                     Log.e("获取绑定设备失败1，请检查网络", "!");
@@ -322,6 +324,7 @@ public class DeviceRepositoryImpl implements DeviceRepository {
                 EToast2.makeText(ClientApp.getInstance().getApplicationContext(),
                         "连接失败，请检查网络!", 2000).show();
             }
+            db.endTransaction();
     }
 
     public String getMoreDevice(int size) {

@@ -44,6 +44,11 @@ public class DeviceRepositoryImplTest {
         Device device = mRepository.getDeviceBySN(Servers.SN2);
         assertEquals(1, device.getIsMaster());
         assertEquals("127.0.0.1", device.getAddress());
+
+        // A refresh of the bound devices that the cloud refuses (the session ended) keeps them.
+        ClientApp.getInstance().setSessionId("ended");
+        mRepository.getBunldDevice();
+        assertEquals("卧室", mRepository.getDeviceBySN(Servers.SN2).getName());
     }
 
     @Test

@@ -64,6 +64,11 @@ public class FileInteractorsTest implements DownloadFileInteractor.Callback, Upl
         assertArrayEquals(picture, Files.readAllBytes(Paths.get(mDone)));
         List<List<String>> days = LocalStorageDirectory.getAllFiles(Servers.SN, LocalStorageDirectory.FileType.PICTURE);
         assertEquals(Collections.singletonList(mDone), days.get(0));
+
+        // Listing another type keeps its files whatever their names.
+        String log = LocalStorageDirectory.getFileLocalPath(Servers.SN, LocalStorageDirectory.FileType.LOG, "host.txt");
+        Files.write(Paths.get(log), picture);
+        assertEquals(Collections.singletonList(log), LocalStorageDirectory.getAllFiles(Servers.SN, LocalStorageDirectory.FileType.LOG).get(0));
     }
 
     @Test
