@@ -293,8 +293,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 
         if (cursor != null) {
             // A provider without the DATA column gives no path.
-            if (cursor.moveToFirst ( ) && cursor.getColumnIndex ( MediaStore.Images.Media.DATA ) != -1) {
-                path = cursor.getString ( cursor.getColumnIndex ( MediaStore.Images.Media.DATA ) );
+            int column = cursor.getColumnIndex ( MediaStore.Images.Media.DATA );
+            if (cursor.moveToFirst ( ) && column != -1) {
+                path = cursor.getString ( column );
             }
             cursor.close ( );
         }

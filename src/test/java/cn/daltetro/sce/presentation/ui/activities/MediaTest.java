@@ -121,11 +121,8 @@ public class MediaTest {
         activity.findViewById(R.id.tv_delete).performClick();
         Screens.clickInDialog(R.id.dialog_default_leftButton);
         Waits.until("reloaded", () -> {
-            Object files = ReflectionHelpers.getField(activity, "files");
-            while (files instanceof List) {
-                files = ((List<?>) files).size() == 1 ? ((List<?>) files).get(0) : null;
-            }
-            return files != null && ((PictureStatus) files).getFile().equals(only);
+            List<List<PictureStatus>> files = ReflectionHelpers.getField(activity, "files");
+            return files.size() == 1 && files.get(0).size() == 1 && files.get(0).get(0).getFile().equals(only);
         });
     }
 
