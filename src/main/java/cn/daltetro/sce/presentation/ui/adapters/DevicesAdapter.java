@@ -275,6 +275,9 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     deviceViewHolder.mErroStatus.setBackgroundResource(R.drawable.password_erro);
                     deviceViewHolder.mErroStatusTxt.setText("密码错误");
                 } else {
+                    // Until the device answers, the panel is empty, not a recycled row's status.
+                    deviceViewHolder.mErroStatus.setBackgroundResource(0);
+                    deviceViewHolder.mErroStatusTxt.setText("");
                     if (ClientApp.getInstance().getDeviceLoginStatus(mDeviceList.get(position).getSn()) != null && !ClientApp.getInstance().getDeviceLoginStatus(mDeviceList.get(position).getSn()).equals("")) {
                         int status = ClientApp.getInstance().getDeviceLoginStatus(mDeviceList.get(position).getSn());
                         // Only codes 503, 504 and 508 have their own text. Any other code shows

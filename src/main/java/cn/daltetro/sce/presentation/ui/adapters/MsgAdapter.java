@@ -134,7 +134,7 @@ public class MsgAdapter extends ArrayAdapter<MultiMediaMsg> {
                 viewHolder.sendFail.setVisibility(View.GONE);
                 break;
             case SEND_READ:
-                viewHolder.notRead.setVisibility(View.VISIBLE);
+                viewHolder.notRead.setVisibility(View.GONE);
                 viewHolder.sendNotRead.setVisibility(View.GONE);
                 viewHolder.sendFail.setVisibility(View.GONE);
                 break;

@@ -26,6 +26,7 @@ public class ActivityRecordsView extends View {
 
     public ActivityRecordsView(Context context) {
         super(context);
+        mPaint = new Paint();
     }
 
     public ActivityRecordsView(Context context, AttributeSet attrs) {

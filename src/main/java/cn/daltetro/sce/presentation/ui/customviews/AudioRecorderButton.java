@@ -65,6 +65,9 @@ public class AudioRecorderButton extends Button {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken over by a parent discards the recording, like the cancel zone.
+                mButtonState = ButtonState.CANCEL_RECORDING;
             case MotionEvent.ACTION_UP:
                 // Lifting the finger ends recording: it discards if the finger was in the cancel
                 // zone and keeps otherwise. In both cases the state goes back to NORMAL.

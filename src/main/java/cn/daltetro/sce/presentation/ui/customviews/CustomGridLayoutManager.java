@@ -31,11 +31,12 @@ public class CustomGridLayoutManager extends GridLayoutManager {
         int itemLength = getItemCount();
         for (int i = 0; i < itemLength; i++) {
             View view = recycler.getViewForPosition(i);
-            // The child must be measured before getMeasuredHeight is valid.
-            measureChild(view, widthSpec, heightSpec); // 这句不能忘了
+            // The child must be measured before getMeasuredHeight is valid. The two numbers are
+            // the space already used, none here.
+            measureChild(view, 0, 0); // 这句不能忘了
             // 每行只累加一次高度
             if (i % getSpanCount() == 0) {
-                height += view.getMeasuredHeight() + getDecoratedBottom(view);
+                height += view.getMeasuredHeight() + getBottomDecorationHeight(view);
             }
         }
         Log.i("msg", "onMeasure---height-"  + height);

@@ -66,7 +66,14 @@ public class StatusBar extends LinearLayout {
     // 更新状态信息
     public void update(List<IconWithText> iconWithTexts) {
         // 没有子元素时应该添加，有子元素时应该修改值
-        if (getChildCount() == 0) {
+        // Values are changed in place only while every item has its icon, text and line; a
+        // skipped text or another item count rebuilds the children.
+        boolean inPlace = getChildCount() == iconWithTexts.size() * 3;
+        for (int i = 0; inPlace && i < iconWithTexts.size(); i++) {
+            inPlace = getChildAt(i * 3 + 1) instanceof TextView;
+        }
+        if (!inPlace) {
+            removeAllViews();
             for (IconWithText iconWithText : iconWithTexts) {
                 addIcon(iconWithText.getIconResId());
                 // No text view is added when the text is null, empty or the literal "null".

@@ -27,8 +27,10 @@ public class ToolBar extends Toolbar {
         // text, 1 the colour and 2 the size. Reordering the styleable breaks them.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToolBar);
         mText = a.getString(0);
-        // Falls back to 20 when the attribute is absent.
-        mTextSize = a.getDimension(2, 20);
+        // Falls back to 20 when the attribute is absent. getDimension gives pixels, and they are
+        // turned back into sp for setTextSize.
+        mTextSize = a.getDimension(2, 20 * getResources().getDisplayMetrics().scaledDensity)
+                / getResources().getDisplayMetrics().scaledDensity;
         mTextColor = a.getColor(1, Color.BLACK);
         a.recycle();
         mTextView = new TextView(context);

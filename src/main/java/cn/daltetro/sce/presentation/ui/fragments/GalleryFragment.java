@@ -323,6 +323,10 @@ public class GalleryFragment extends Fragment implements GalleryPresenter.View {
      * 这里用于更新图片
      */
     public void updatePictures() {
+        // After a picture deleted in the pager, the pager shows the picture before it.
+        if (!isEdit && mCurrentPicturePosition > 0) {
+            mCurrentPicturePosition = mCurrentPicturePosition - 1;
+        }
         mGalleryPresenter.resume();
         // After reloading, check mode is ended and the edit bar is hidden.
         isChecking = false;
@@ -408,10 +412,6 @@ public class GalleryFragment extends Fragment implements GalleryPresenter.View {
                     // returned copy is marked chosen.
                     List<PictureStatus> files = getCurrentFilePath();
                     files.get(0).setChoose(true);
-                    // After the delete the pager shows the picture before it.
-                    if (mCurrentPicturePosition > 0) {
-                        mCurrentPicturePosition = mCurrentPicturePosition - 1;
-                    }
                     ((OperationActivity) getActivity()).confirmToDeletePicture(files);
                 }
                 break;

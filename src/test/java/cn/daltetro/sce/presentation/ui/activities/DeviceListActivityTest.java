@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import stubs.Accounts;
 import stubs.Servers;
@@ -63,6 +66,14 @@ public class DeviceListActivityTest {
         Waits.until("status", () -> row(activity, 1).contains("80%"));
         assertTrue(row(activity, 1).containsAll(Arrays.asList("DY09000001(客厅)", "公有", "已撤防")));
         assertTrue(row(activity, 0).contains("密码错误"));
+
+        // That row reused for a device that has not answered yet shows no 密码错误.
+        ClientApp.getInstance().setDeviceStatus(Servers.SN, null);
+        ReflectionHelpers.<Map<String, Integer>>getField(ClientApp.getInstance(), "mDevicesLoginStatus").remove(Servers.SN);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_devices);
+        RecyclerView.ViewHolder reused = list.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(reused, 1);
+        assertFalse(Screens.texts(reused.itemView).contains("密码错误"));
     }
 
     @Test

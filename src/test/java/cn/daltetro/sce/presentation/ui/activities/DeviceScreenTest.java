@@ -285,16 +285,21 @@ public class DeviceScreenTest {
         final ViewPager pictures = (ViewPager) device.findViewById(R.id.picture_pager);
         Waits.until("pictures", () -> pictures.getAdapter().getCount() == 6);
 
-        // A tap turns the newest picture to landscape; it is shared (twice the same) and deleted.
+        // A tap turns the newest picture to landscape; the next one is shared (twice the same),
+        // and deleted once a first delete is cancelled.
         pictures.getChildAt(0).performClick();
         GalleryFragment gallery = (GalleryFragment) shown(device);
         assertEquals(GalleryFragment.ViewMode.PICTURES_IN_LANDSCAPE, gallery.getCurrentViewMode());
-        String newest = shared(device);
-        assertTrue(newest.endsWith("20261206.jpg"));
-        assertEquals(newest, shared(device));
+        pictures.setCurrentItem(1);
+        String second = shared(device);
+        assertTrue(second.endsWith("20261205.jpg"));
+        assertEquals(second, shared(device));
+        shadowOf(device).clickMenuItem(R.id.menu_item_delete);
+        Screens.clickInDialog(R.id.dialog_default_rightButton);
         shadowOf(device).clickMenuItem(R.id.menu_item_delete);
         Screens.clickInDialog(R.id.dialog_default_leftButton);
-        assertFalse(new File(newest).exists());
+        assertFalse(new File(second).exists());
+        assertEquals(5, files(LocalStorageDirectory.FileType.PICTURE));
 
         // The grid: two ticked are deleted; then all but one unticked.
         Waits.until("reloaded", () -> pictures.getAdapter().getCount() == 5);

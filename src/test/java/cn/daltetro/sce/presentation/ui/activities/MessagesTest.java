@@ -161,6 +161,7 @@ public class MessagesTest {
         activity.sendBroadcast(MsgActivity.newIntent(stored.get(0).getMsgFilePath(), "", -1, ""));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(shown(row(activity, 0), R.id.msg_send_not_read));
+        assertFalse(shown(row(activity, 0), R.id.msg_not_read));
     }
 
     private static String time(long millis) {
@@ -182,6 +183,14 @@ public class MessagesTest {
         Thread.sleep(1600);
         touch(button, MotionEvent.ACTION_UP, -500);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A gesture that the list takes over cancels too, and the next press records again.
+        touch(button, MotionEvent.ACTION_DOWN, 10);
+        touch(button, MotionEvent.ACTION_CANCEL, 10);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        touch(button, MotionEvent.ACTION_DOWN, 10);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        touch(button, MotionEvent.ACTION_CANCEL, 10);
         assertTrue(mMsgs.getMessages(mSN).isEmpty());
         assertEquals(0, ((ListView) activity.findViewById(R.id.lv_msg)).getAdapter().getCount());
     }
