@@ -29,8 +29,8 @@ public class ToolBar extends Toolbar {
         mText = a.getString(0);
         // Falls back to 20 when the attribute is absent. getDimension gives pixels, and they are
         // turned back into sp for setTextSize.
-        mTextSize = a.getDimension(2, 20 * getResources().getDisplayMetrics().scaledDensity)
-                / getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
+        mTextSize = a.getDimension(2, 20 * scaledDensity) / scaledDensity;
         mTextColor = a.getColor(1, Color.BLACK);
         a.recycle();
         mTextView = new TextView(context);
