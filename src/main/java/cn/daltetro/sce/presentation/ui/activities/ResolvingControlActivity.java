@@ -27,7 +27,8 @@ public class ResolvingControlActivity extends BaseActivity implements View.OnCli
     private ImageView m720, m1080, m1440;
     private ImageView m480p, m720p, m1080p;
     /**
-     * mVideo holds the device's video index as last read, and mVideoClick holds the user's pick.
+     * mVideo holds the device's video index as last read or saved, and mVideoClick holds the user's
+     * pick.
      * Comparing them after the photo save decides whether a second request is sent.
      */
     private int mPhoto = 0, mVideo = 0, mVideoClick;
@@ -181,6 +182,7 @@ public class ResolvingControlActivity extends BaseActivity implements View.OnCli
             } else if (tag == -45) {
                 // After a video save the screen stays open, unlike the photo-only path, which
                 // finishes.
+                mVideo = mVideoClick;
                 dismissDialog();
                 showToastMsg(R.string.set_video_resolving);
             }

@@ -71,6 +71,11 @@ public class SettingScreensTest {
         Waits.until("saved", () -> Screens.toasted("视频分辨率已设置"));
         assertEquals(2, mDevice.photoResolution);
         assertEquals(2, mDevice.videoResolution);
+        // Still on the screen, going back to the first video resolution is sent too.
+        activity.findViewById(R.id.ll_720p).performClick();
+        activity.findViewById(R.id.btn_save).performClick();
+        Waits.until("saved again", () -> mDevice.videoResolution == 1);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
