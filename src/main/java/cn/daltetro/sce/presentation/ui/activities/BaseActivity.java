@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
         }
         initDialog(false);
 
-        mCommonDialog.setMode(2);
+        mCommonDialog.setMode(CommonDialog.MODE_CONFIRM);
         if (titleResID_ != -1) {
             mCommonDialog.setTitle(getResources().getString(titleResID_));
         }
@@ -97,7 +97,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
         }
         initDialog(false);
 
-        mCommonDialog.setMode(2);
+        mCommonDialog.setMode(CommonDialog.MODE_CONFIRM);
         if (titleResID_ != -1) {
             mCommonDialog.setTitle(getResources().getString(titleResID_));
         }
@@ -107,17 +107,17 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
         mCommonDialog.show(getSupportFragmentManager(), "mCommonDialog");
     }
 
-    protected void showConfirmAndCancelDialog2(String titleResID_,
-                                               String messageResID_, View.OnClickListener confirmListener_,
+    protected void showConfirmAndCancelDialog2(String title_,
+                                               String message_, View.OnClickListener confirmListener_,
                                                View.OnClickListener cancelListener_) {
         if (mCommonDialog != null) {
             dismissDialog();
         }
         initDialog(false);
 
-        mCommonDialog.setMode(2);
-        mCommonDialog.setTitle(titleResID_);
-        mCommonDialog.setMessage(messageResID_);
+        mCommonDialog.setMode(CommonDialog.MODE_CONFIRM);
+        mCommonDialog.setTitle(title_);
+        mCommonDialog.setMessage(message_);
         mCommonDialog.setConfirmButton(null, confirmListener_);
         mCommonDialog.setCancelButton(null, cancelListener_);
         mCommonDialog.show(getSupportFragmentManager(), "mCommonDialog");
@@ -137,7 +137,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
         }
         initDialog(false);
 
-        mCommonDialog.setMode(1);
+        mCommonDialog.setMode(CommonDialog.MODE_ALERT);
         if (titleResID_ != -1) {
             mCommonDialog.setTitle(getResources().getString(titleResID_));
         }
@@ -159,15 +159,15 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
         }
         initDialog(false);
 
-        mCommonDialog.setMode(1);
+        mCommonDialog.setMode(CommonDialog.MODE_ALERT);
         if (titleResID_ != -1) {
             mCommonDialog.setTitle(getResources().getString(titleResID_));
         }
         mCommonDialog.setMessage(msg_);
         try {
             mCommonDialog.show(getSupportFragmentManager(), "mCommonDialog");
-        } catch (IllegalStateException i) {
-            i.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
         }
 
     }
@@ -189,7 +189,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
         }
         initDialog(false);
 
-        mCommonDialog.setMode(1);
+        mCommonDialog.setMode(CommonDialog.MODE_ALERT);
         if (titleResID_ != -1) {
             mCommonDialog.setTitle(getResources().getString(titleResID_));
         }
@@ -212,7 +212,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
         }
         initDialog(cancelable_);
 
-        mCommonDialog.setMode(3);
+        mCommonDialog.setMode(CommonDialog.MODE_LOADING);
         mCommonDialog.setMessage(getResources().getString(messageResID_));
         mCommonDialog.show(getSupportFragmentManager(), "mCommonDialog");
     }
@@ -231,7 +231,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
         }
         initDialog(cancelable_);
 
-        mCommonDialog.setMode(4);
+        mCommonDialog.setMode(CommonDialog.MODE_ADD);
         mCommonDialog.setMessage(getResources().getString(messageResID_));
         mCommonDialog.show(getSupportFragmentManager(), "mCommonDialog");
     }
@@ -250,7 +250,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
             dismissDialog();
         }
         initDownLoadDialog(cancelable_);
-        mCommonDialog.setMode(3);
+        mCommonDialog.setMode(CommonDialog.MODE_LOADING);
         mCommonDialog.setMessage(getResources().getString(messageResID_));
         mCommonDialog.show(getSupportFragmentManager(), "mCommonDialog");
     }
@@ -262,14 +262,14 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
      *            消息字符串的id
      * @param msgResID_
      *            提示的消息
-     * @param timeForMinutesResID
+     * @param timeoutSeconds
      *            超时时间
      */
     protected void showLoadingDialog(int loadingStrID, int msgResID_,
-                                     int timeForMinutesResID) {
-        if (timeForMinutesResID > 0) {
+                                     int timeoutSeconds) {
+        if (timeoutSeconds > 0) {
             showLoadingDialog(loadingStrID, true);
-            startTimer(timeForMinutesResID, msgResID_);
+            startTimer(timeoutSeconds, msgResID_);
         } else {
 
             showLoadingDialog(loadingStrID, true);
@@ -283,14 +283,14 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
      *            消息字符串的id
      * @param msgResID_
      *            提示的消息
-     * @param timeForMinutesResID
+     * @param timeoutSeconds
      *            超时时间
      */
     protected void showDownLoadingDialog(int loadingStrID, int msgResID_,
-                                         int timeForMinutesResID) {
-        if (timeForMinutesResID > 0) {
+                                         int timeoutSeconds) {
+        if (timeoutSeconds > 0) {
             showDownLoadingDialog(loadingStrID, true);
-            startTimer(timeForMinutesResID, msgResID_);
+            startTimer(timeoutSeconds, msgResID_);
         } else {
 
             showLoadingDialog(loadingStrID, true);
@@ -343,7 +343,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView,
                 this.mToast.setText(message);
                 this.mToast.show();
             } else {
-                this.mToast = Toast.makeText(this, message, 1);
+                this.mToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                 this.mToast.show();
             }
         }
