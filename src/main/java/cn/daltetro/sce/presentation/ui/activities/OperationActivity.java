@@ -277,9 +277,7 @@ public class OperationActivity extends BaseActivity
         toolbarViewObserver.addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     public boolean onPreDraw() {
-                        int height = mToolBar.getMeasuredHeight();
-                        int width = mToolBar.getMeasuredWidth();
-                        mToolBarHeight = height;
+                        mToolBarHeight = mToolBar.getMeasuredHeight();
                         changePopupWindow();
                         return true;
                     }
@@ -288,9 +286,7 @@ public class OperationActivity extends BaseActivity
         statusBarViewObserver.addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     public boolean onPreDraw() {
-                        int height = mStatusBar.getMeasuredHeight();
-                        int width = mStatusBar.getMeasuredWidth();
-                        mStatusBarHeight = height;
+                        mStatusBarHeight = mStatusBar.getMeasuredHeight();
                         changePopupWindow();
                         return true;
                     }
@@ -299,9 +295,7 @@ public class OperationActivity extends BaseActivity
         fragmentViewObserver.addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     public boolean onPreDraw() {
-                        int height = mFragment.getMeasuredHeight();
-                        int width = mFragment.getMeasuredWidth();
-                        mFragmentHeight = height;
+                        mFragmentHeight = mFragment.getMeasuredHeight();
                         changePopupWindow();
                         return true;
                     }
@@ -310,9 +304,7 @@ public class OperationActivity extends BaseActivity
         operationPanelPagerObserver.addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     public boolean onPreDraw() {
-                        int height = mOperationPanelPager.getMeasuredHeight();
-                        int width = mOperationPanelPager.getMeasuredWidth();
-                        mOperationPanelPagerHeight = height;
+                        mOperationPanelPagerHeight = mOperationPanelPager.getMeasuredHeight();
                         changePopupWindow();
                         return true;
                     }
@@ -339,9 +331,8 @@ public class OperationActivity extends BaseActivity
             }
         });
 
-        PanelPagerAdapter adapter = new PanelPagerAdapter(this, this);
-        mOperationPanelPager.setAdapter(adapter);
-        panelPagerAdapter = adapter;
+        panelPagerAdapter = new PanelPagerAdapter(this, this);
+        mOperationPanelPager.setAdapter(panelPagerAdapter);
 
         mMsgFileNameToCreateTimeMap = new HashMap<>();
         mMsgRepository = new MsgRepositoryImpl(this);
@@ -354,11 +345,11 @@ public class OperationActivity extends BaseActivity
     }
 
     @Override
-    public void updateView(boolean statrus) {
-        isOffLine = statrus;
+    public void updateView(boolean offLine) {
+        isOffLine = offLine;
         mStatus.setText("设备离线");
         mPb.setVisibility(View.GONE);
-        panelPagerAdapter.updateClickAbleItem(statrus);
+        panelPagerAdapter.updateClickAbleItem(offLine);
     }
 
     @Override
@@ -369,16 +360,16 @@ public class OperationActivity extends BaseActivity
     }
 
     @Override
-    public void updateOnlineNumber(String mOnliner) {
+    public void updateOnlineNumber(String onlineNumber) {
         // "0" hides the counter. Other values are shown only while video is on, and they also
         // close any open dialog.
-        if (mOnliner.equals("0")) {
+        if (onlineNumber.equals("0")) {
             mLLOnlineNumber.setVisibility(View.GONE);
         } else {
             if (mPresenter.isShowVideo()) {
                 dismissDialog();
                 mLLOnlineNumber.setVisibility(View.VISIBLE);
-                mOnlineNumber.setText(mOnliner);
+                mOnlineNumber.setText(onlineNumber);
             } else {
                 mLLOnlineNumber.setVisibility(View.GONE);
             }
@@ -519,7 +510,7 @@ public class OperationActivity extends BaseActivity
     public void onOperationPanelClicked(int page, int buttonIndex) {
         if (page == 0) {
             switch (buttonIndex) {
-                case 0:
+                case PanelPagerAdapter.INDEX_LIVE_VIDEO:
                     // Without the permission, the user is sent to this app's details page in
                     // system settings. API 8 and below use the older InstalledAppDetails screen
                     // instead.
@@ -540,14 +531,14 @@ public class OperationActivity extends BaseActivity
                         startActivity(localIntent);
                     }
                     break;
-                case 1:
+                case PanelPagerAdapter.INDEX_TAKE_VIDEO:
                     if (mCurrentFragment instanceof LiveVideoFragment) {
                         ((LiveVideoFragment) mCurrentFragment).toggleRecordingState(600, true);
                     } else {
                         showToastMsg(R.string.operation_acti_only_in_livevideo);
                     }
                     break;
-                case 2:
+                case PanelPagerAdapter.INDEX_TAKE_PICTURE:
                     // During live video the picture is captured from the stream; otherwise the
                     // presenter takes one.
                     if (mCurrentFragment instanceof LiveVideoFragment) {
@@ -556,19 +547,19 @@ public class OperationActivity extends BaseActivity
                     }
                     mPresenter.takePicture(false);
                     break;
-                case 3:
+                case PanelPagerAdapter.INDEX_MESSAGE:
                     mPresenter.finish();
                     startActivity(new Intent(this, MsgActivity.class));
                     break;
-                case 4:
+                case PanelPagerAdapter.INDEX_LOCAL_RECORDING:
                     mPresenter.toggleLocalRecording();
                     break;
-                case 5:
+                case PanelPagerAdapter.INDEX_HISTORY_VIDEOS:
 
                     mPresenter.finish();
                     startActivity(new Intent(this, HistoryVideosActivity.class));
                     break;
-                case 6:
+                case PanelPagerAdapter.INDEX_HISTORY_PHOTOS:
                     // The same button either stops live video or, in the gallery, switches to the
                     // grid view.
                     if (mCurrentFragment instanceof LiveVideoFragment) {
@@ -578,7 +569,7 @@ public class OperationActivity extends BaseActivity
                         ((GalleryFragment) mCurrentFragment).setViewMode(GalleryFragment.ViewMode.PICTURES_IN_GRID);
                     }
                     break;
-                case 7:
+                case PanelPagerAdapter.INDEX_CALL_PHONE:
                     dial();
                     break;
                 default:
@@ -586,25 +577,25 @@ public class OperationActivity extends BaseActivity
             }
         } else if (page == 1) {
             switch (buttonIndex) {
-                case 0:
+                case PanelPagerAdapter.INDEX_GUARD:
                     if (ClientApp.getInstance().getUserName() != null) {
                         mPresenter.toggleGuardStatus();
                     } else {
                         showToastMsg(R.string.insufficient_privilege);
                     }
                     break;
-                case 1:
+                case PanelPagerAdapter.INDEX_ALARM_RECORDS:
                     mPresenter.finish();
                     startActivity(new Intent(OperationActivity.this, AlarmRecordsActivity.class));
                     break;
-                case 2:
+                case PanelPagerAdapter.INDEX_ACTIVITIES_RECORDS:
                     mPresenter.finish();
                     startActivity(new Intent(OperationActivity.this, ActivityRecordsActivity.class));
                     break;
-                case 3:
+                case PanelPagerAdapter.INDEX_TEMP_RECORDS:
                     mPresenter.requestTemperatureRecords();
                     break;
-                case 4:
+                case PanelPagerAdapter.INDEX_PERIPHERAL:
                     if (ClientApp.getInstance().getUserName() == null) {
                         showToastMsg(R.string.insufficient_privilege);
                         break;
@@ -615,20 +606,20 @@ public class OperationActivity extends BaseActivity
                     peripheralsListIntent.putExtra("isGuardOn", isGuardOn);
                     startActivity(peripheralsListIntent);
                     break;
-                case 5:
+                case PanelPagerAdapter.INDEX_PHONE_NUMBERS:
                     mPresenter.finish();
                     Intent phoneIntent = new Intent(OperationActivity.this, PhoneNumbersActivity.class);
                     phoneIntent.putExtra("isMaster", isMaster);
                     startActivity(phoneIntent);
                     break;
-                case 6:
+                case PanelPagerAdapter.INDEX_SETTINGS:
                     mPresenter.finish();
                     Intent intent = new Intent(OperationActivity.this, SettingActivity.class);
                     intent.putExtra("isMaster", isMaster);
                     intent.putExtra("deviceType", mDeviceType);
                     startActivity(intent);
                     break;
-                case 7:
+                case PanelPagerAdapter.INDEX_ABOUT:
                     mPresenter.finish();
                     startActivity(new Intent(OperationActivity.this, AboutProductActivity.class));
                     break;
@@ -660,7 +651,7 @@ public class OperationActivity extends BaseActivity
         // Page 0 button 7 acts as push-to-talk while live video is shown: the mic follows the
         // press state and the touch is consumed. Otherwise false is returned and the touch is not
         // consumed.
-        if (page == 0 && buttonIndex == 7) {
+        if (page == 0 && buttonIndex == PanelPagerAdapter.INDEX_CALL_PHONE) {
             if (mCurrentFragment instanceof LiveVideoFragment) {
                 ((LiveVideoFragment) mCurrentFragment).toggleMic(isDown);
                 return true;
@@ -670,8 +661,6 @@ public class OperationActivity extends BaseActivity
     }
 
     private void dial() {
-        SimpleSharedPreference spref = SimpleSharedPreference.getInstance(this);
-        String phoneNumber = spref.get(DeviceNumberSettingActivity.getPhoneNumberLabel(), "");
         Intent intent = new Intent(OperationActivity.this, DeviceNumberSettingActivity.class);
         startActivity(intent);
     }
@@ -758,8 +747,8 @@ public class OperationActivity extends BaseActivity
         // Every join uses a fresh random user id. The fragment below is shown right away; the join
         // result only hides the progress or shows a failure toast.
         String userId = UUID.randomUUID().toString();
-        User us = new User(userId, ClientApp.getInstance().getUserName(), "");
-        room.join(us, "", new Room.JoinResultListener() {
+        User user = new User(userId, ClientApp.getInstance().getUserName(), "");
+        room.join(user, "", new Room.JoinResultListener() {
             @Override
             public void onJoinResult(int err) {
                 if (err != 0) {
@@ -796,7 +785,7 @@ public class OperationActivity extends BaseActivity
         // Resets isOpen and closes both popups, and onResume relies on this to restore the idle
         // panel.
         isOpen = false;
-        ((PanelPagerAdapter) mOperationPanelPager.getAdapter()).updateItem(0, 0, R.drawable.operation_acti_panel_live_video, getResources().getStringArray(R.array.operation_acti_panel_one)[0]);
+        panelPagerAdapter.updateItem(0, PanelPagerAdapter.INDEX_LIVE_VIDEO, R.drawable.operation_acti_panel_live_video, getResources().getStringArray(R.array.operation_acti_panel_one)[PanelPagerAdapter.INDEX_LIVE_VIDEO]);
         if (mPopVolume != null) {
             mPopVolume.dismiss();
         }
@@ -815,7 +804,7 @@ public class OperationActivity extends BaseActivity
     public void showStopLiveVideoIcon() {
         // Marks the video as open so that onSaveInstanceState and onResume can see it.
         isOpen = true;
-        ((PanelPagerAdapter) mOperationPanelPager.getAdapter()).updateItem(0, 0, R.drawable.operation_acti_panel_stop_live_video, getResources().getString(R.string.operation_acti_panel_one_stop_livevideo));
+        panelPagerAdapter.updateItem(0, PanelPagerAdapter.INDEX_LIVE_VIDEO, R.drawable.operation_acti_panel_stop_live_video, getResources().getString(R.string.operation_acti_panel_one_stop_livevideo));
 
         mPresenter.getVolume();
         mPop.showAtLocation((View) findViewById(R.id.operation_panel_pager), Gravity.BOTTOM, 0, 0);
@@ -878,13 +867,13 @@ public class OperationActivity extends BaseActivity
     @Override
     public void showGuardOnIcon(boolean b) {
         isGuardOn = b;
-        ((PanelPagerAdapter) mOperationPanelPager.getAdapter()).updateItem(1, 0, R.drawable.operation_acti_panel_guard, getResources().getStringArray(R.array.operation_acti_panel_two)[0]);
+        panelPagerAdapter.updateItem(1, PanelPagerAdapter.INDEX_GUARD, R.drawable.operation_acti_panel_guard, getResources().getStringArray(R.array.operation_acti_panel_two)[PanelPagerAdapter.INDEX_GUARD]);
     }
 
     @Override
     public void showGuardOffIcon(boolean b) {
         isGuardOn = b;
-        ((PanelPagerAdapter) mOperationPanelPager.getAdapter()).updateItem(1, 0, R.drawable.operation_acti_panel_guard_off, getResources().getString(R.string.operation_acti_panel_two_guardoff));
+        panelPagerAdapter.updateItem(1, PanelPagerAdapter.INDEX_GUARD, R.drawable.operation_acti_panel_guard_off, getResources().getString(R.string.operation_acti_panel_two_guardoff));
     }
 
     @Override
@@ -945,12 +934,12 @@ public class OperationActivity extends BaseActivity
 
     @Override
     public void showStartLocalRecordingIcon() {
-        ((PanelPagerAdapter) mOperationPanelPager.getAdapter()).updateItem(0, 4, R.drawable.operation_acti_panel_start_local_recording, getResources().getStringArray(R.array.operation_acti_panel_one)[4]);
+        panelPagerAdapter.updateItem(0, PanelPagerAdapter.INDEX_LOCAL_RECORDING, R.drawable.operation_acti_panel_start_local_recording, getResources().getStringArray(R.array.operation_acti_panel_one)[PanelPagerAdapter.INDEX_LOCAL_RECORDING]);
     }
 
     @Override
     public void showStopLocalRecordingIcon() {
-        ((PanelPagerAdapter) mOperationPanelPager.getAdapter()).updateItem(0, 4, R.drawable.operation_acti_panel_stop_local_recording, getResources().getString(R.string.operation_acti_panel_two_stop_local_recording));
+        panelPagerAdapter.updateItem(0, PanelPagerAdapter.INDEX_LOCAL_RECORDING, R.drawable.operation_acti_panel_stop_local_recording, getResources().getString(R.string.operation_acti_panel_two_stop_local_recording));
     }
 
     @Override
@@ -993,7 +982,7 @@ public class OperationActivity extends BaseActivity
             MainThreadImpl.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    onOperationPanelClicked(0, 1);
+                    onOperationPanelClicked(0, PanelPagerAdapter.INDEX_TAKE_VIDEO);
                 }
             });
         }
@@ -1020,12 +1009,12 @@ public class OperationActivity extends BaseActivity
 
     @Override
     public void showStartRecordingIcon() {
-        ((PanelPagerAdapter) mOperationPanelPager.getAdapter()).updateItem(0, 1, R.drawable.operation_acti_panel_take_video, getResources().getStringArray(R.array.operation_acti_panel_one)[1]);
+        panelPagerAdapter.updateItem(0, PanelPagerAdapter.INDEX_TAKE_VIDEO, R.drawable.operation_acti_panel_take_video, getResources().getStringArray(R.array.operation_acti_panel_one)[PanelPagerAdapter.INDEX_TAKE_VIDEO]);
     }
 
     @Override
     public void showStopRecordingIcon() {
-        ((PanelPagerAdapter) mOperationPanelPager.getAdapter()).updateItem(0, 1, R.drawable.operation_acti_panel_stop_recording, getResources().getString(R.string.operation_acti_panel_one_stop_recording));
+        panelPagerAdapter.updateItem(0, PanelPagerAdapter.INDEX_TAKE_VIDEO, R.drawable.operation_acti_panel_stop_recording, getResources().getString(R.string.operation_acti_panel_one_stop_recording));
     }
 
     @Override
@@ -1086,7 +1075,7 @@ public class OperationActivity extends BaseActivity
                 // onLinkSucess reads this flag after the video link succeeds and presses the
                 // record button for it.
                 mAutoRecording = true;
-                onOperationPanelClicked(0, 0);
+                onOperationPanelClicked(0, PanelPagerAdapter.INDEX_LIVE_VIDEO);
             }
         }
 
@@ -1224,14 +1213,14 @@ public class OperationActivity extends BaseActivity
         });
     }
 
-    public void confirmToDeleteMorePicture(final List<List<PictureStatus>> mDeleteFiles) {
+    public void confirmToDeleteMorePicture(final List<List<PictureStatus>> deleteFiles) {
         showConfirmAndCancelDialog(R.string.common_confirm_dialog_title, R.string.operation_acti_confirm_delete_this_picture, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (int j = 0; j < mDeleteFiles.size(); j++) {
-                    for (int i = 0; i < mDeleteFiles.get(j).size(); i++) {
-                        if (mDeleteFiles.get(j).get(i).isChoose()) {
-                            File file = new File(mDeleteFiles.get(j).get(i).getFile());
+                for (int j = 0; j < deleteFiles.size(); j++) {
+                    for (int i = 0; i < deleteFiles.get(j).size(); i++) {
+                        if (deleteFiles.get(j).get(i).isChoose()) {
+                            File file = new File(deleteFiles.get(j).get(i).getFile());
                             file.delete();
                         }
                     }
@@ -1401,17 +1390,17 @@ public class OperationActivity extends BaseActivity
                     DownloadFileInteractorImpl interactor = new DownloadFileInteractorImpl(URLs, ClientApp.getInstance().getCurrentSN(), LocalStorageDirectory.FileType.ALARM_FILES, new AlarmFileHandler());
                     interactor.execute();
                 } else {
-                    AlarmMsg msg2 = new AlarmMsg();
-                    msg2.setDate(ts);
-                    msg2.setLocalPath(data);
-                    msg2.setState(AlarmMsg.State.NOT_READ);
-                    msg2.setSender(ClientApp.getInstance().getCurrentSN());
+                    AlarmMsg alarm = new AlarmMsg();
+                    alarm.setDate(ts);
+                    alarm.setLocalPath(data);
+                    alarm.setState(AlarmMsg.State.NOT_READ);
+                    alarm.setSender(ClientApp.getInstance().getCurrentSN());
                     AlarmMsgRepositoryImpl repository = new AlarmMsgRepositoryImpl(this);
-                    repository.insert(msg2);
+                    repository.insert(alarm);
                     markLastCheckTime();
 
-                    Intent intent2 = AlarmRecordsActivity.newIntent(data, ts);
-                    sendBroadcast(intent2);
+                    Intent intent = AlarmRecordsActivity.newIntent(data, ts);
+                    sendBroadcast(intent);
                 }
             }
         } catch (Exception e) {
@@ -1545,22 +1534,22 @@ public class OperationActivity extends BaseActivity
                 .getSystemService(Context.WINDOW_SERVICE);
         int height = wm.getDefaultDisplay().getHeight();
 
-        RelativeLayout mLLSpeak = (RelativeLayout) mView.findViewById(R.id.ll_speak);
-        RelativeLayout.LayoutParams mLLSpeakParam = (RelativeLayout.LayoutParams) mLLSpeak.getLayoutParams();
+        RelativeLayout speak = (RelativeLayout) mView.findViewById(R.id.ll_speak);
+        RelativeLayout.LayoutParams speakParams = (RelativeLayout.LayoutParams) speak.getLayoutParams();
         // The speak area's height is half of the screen height left over after the toolbar, the
         // status strip, the video fragment, the 1dp divider and the system status bar, plus 20dp.
         // Example at 3 px per dp: (1920 - 168 - 120 - 810 - 3 - 72) / 2 + 60 = 373 + 60 = 433 px,
         // since integer division drops the half pixel. If getStateHeight finds no resource it
         // returns -1, which adds one pixel instead of subtracting.
-        mLLSpeakParam.height = (height - mToolBarHeight - mStatusBarHeight - mFragmentHeight - Utils.dp2px(this, 1.0F) - getStateHeight()) / 2 + Utils.dp2px(this, 20.0F);
-        mLLSpeak.setLayoutParams(mLLSpeakParam);
+        speakParams.height = (height - mToolBarHeight - mStatusBarHeight - mFragmentHeight - Utils.dp2px(this, 1.0F) - getStateHeight()) / 2 + Utils.dp2px(this, 20.0F);
+        speak.setLayoutParams(speakParams);
 
-        RelativeLayout mLLOpenFillLight = (RelativeLayout) mView.findViewById(R.id.rl_speak);
-        LinearLayout.LayoutParams mLLOpenFillLightParam = (LinearLayout.LayoutParams) mLLOpenFillLight.getLayoutParams();
+        RelativeLayout fillLight = (RelativeLayout) mView.findViewById(R.id.rl_speak);
+        LinearLayout.LayoutParams fillLightParams = (LinearLayout.LayoutParams) fillLight.getLayoutParams();
         // The fill-light row is kept 30dp taller than the speak area. With the numbers above that
         // is 433 + 90 = 523 px.
-        mLLOpenFillLightParam.height = mLLSpeakParam.height + Utils.dp2px(this, 30.0F);
-        mLLOpenFillLight.setLayoutParams(mLLOpenFillLightParam);
+        fillLightParams.height = speakParams.height + Utils.dp2px(this, 30.0F);
+        fillLight.setLayoutParams(fillLightParams);
     }
 
     private void setupViews() {
@@ -1632,16 +1621,16 @@ public class OperationActivity extends BaseActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        boolean camerAccepted = true;
+        boolean audioAccepted = true;
         switch (requestCode) {
             case RESULT_CODE_STARTAUDIO: {
                 // Only RESULT_CODE_STARTAUDIO is checked; any other request code counts as
                 // granted.
-                camerAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                audioAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 break;
             }
         }
-        if (!camerAccepted) {
+        if (!audioAccepted) {
             showToastMsg(R.string.audio_permission);
         }
     }
@@ -1663,13 +1652,13 @@ public class OperationActivity extends BaseActivity
     }
 
     private Integer getMsgNumber(List<MultiMediaMsg> data){
-        int a=0;
+        int count=0;
         for (int i=0;i<data.size();i++){
             // Counts only messages whose status is RECEIVED_NOT_READ.
             if (data.get(i).getMsgStatus().equals(MultiMediaMsg.Status.RECEIVED_NOT_READ)){
-                a++;
+                count++;
             }
         }
-        return a;
+        return count;
     }
 }
