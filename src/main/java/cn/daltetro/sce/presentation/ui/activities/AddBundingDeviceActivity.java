@@ -27,7 +27,7 @@ public class AddBundingDeviceActivity extends BaseActivity implements View.OnCli
     private int mSecondsLeft = 30;
     private OkHttpClient mOkHttp = new OkHttpClient();
     private String sn,name;
-    private int time ;
+    private int retryCount;
     Handler mHandler = new Handler();
     private int resultCode = 81;
     private boolean mAddSucess;
@@ -108,7 +108,7 @@ public class AddBundingDeviceActivity extends BaseActivity implements View.OnCli
                 String isSuccess = jsonObject.getString("success");
                 if (isSuccess.equals("true")){
                     showToastMsg("绑定成功!");
-                    time = 10;
+                    retryCount = 10;
                     Intent i = new Intent();
                     i.putExtra("sn", sn);
                     setResult(resultCode,i);
@@ -116,10 +116,10 @@ public class AddBundingDeviceActivity extends BaseActivity implements View.OnCli
                 }else {
                     int errCode = jsonObject.getInt("errCode");
                     if (errCode == 3 ){
-                        time ++;
-                        if (time < 10){
+                        retryCount ++;
+                        if (retryCount < 10){
                             mHandler.postDelayed(retryTask, 3000);
-                        }else if (time == 10){
+                        }else if (retryCount == 10){
                             showToastMsg(jsonObject.getString("errMsg"));
                         }
                     }else {
@@ -128,11 +128,11 @@ public class AddBundingDeviceActivity extends BaseActivity implements View.OnCli
 
                 }
             }else {
-                time ++;
-                if (time < 10){
-                    time =  time+1;
-                    Log.e("time===",""+time);
-                    if (time < 10){
+                retryCount ++;
+                if (retryCount < 10){
+                    retryCount =  retryCount+1;
+                    Log.e("retryCount===",""+retryCount);
+                    if (retryCount < 10){
                         mHandler.postDelayed(retryTask, 3000);
                     }
 
@@ -150,7 +150,7 @@ public class AddBundingDeviceActivity extends BaseActivity implements View.OnCli
         @Override
         public void run() {
 
-            if (time < 10){
+            if (retryCount < 10){
                 // 失败时 addPrivateDevice 自己会再排一次重试
                 addPrivateDevice(sn,name);
             }

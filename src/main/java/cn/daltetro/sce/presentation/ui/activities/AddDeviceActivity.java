@@ -57,8 +57,8 @@ public class AddDeviceActivity extends BaseActivity implements AddDevicePresente
     private int mIsMaster;
     private String mMobile;
     private String address, ip, port;
-    private int addDeviceActivity = 17;
-    private int addDevice = 80;
+    private int loginRequestCode = 17;
+    private int bindRequestCode = 80;
     private OkHttpClient mOkHttp = new OkHttpClient();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,7 +144,7 @@ public class AddDeviceActivity extends BaseActivity implements AddDevicePresente
                 if (ClientApp.getInstance().getUserName() == null){
                     Intent intent = new Intent(AddDeviceActivity.this, LoginActivity.class);
                     intent.putExtra("tag", "AddDeviceActivity");
-                    startActivityForResult(intent, addDeviceActivity);
+                    startActivityForResult(intent, loginRequestCode);
                 }else {
                     mIsPrivate.setChecked(true);
                     mIsPublic.setChecked(false);
@@ -176,7 +176,7 @@ public class AddDeviceActivity extends BaseActivity implements AddDevicePresente
                         Intent intent = new Intent(AddDeviceActivity.this,AddBundingDeviceActivity.class);
                         intent.putExtra("sn",SN);
                         intent.putExtra("name",describe);
-                        startActivityForResult(intent,addDevice);
+                        startActivityForResult(intent,bindRequestCode);
                     }else {
                         addDevice(SN);
                     }
@@ -217,19 +217,19 @@ public class AddDeviceActivity extends BaseActivity implements AddDevicePresente
         if (sn == null || passwd == null)
             return;
 
-        Command c;
+        Command command;
         if (Build.VERSION.SDK_INT < 23) {
-            c = new Command((short) 25, 4);
-            c.addArgument(sn.getBytes())
+            command = new Command((short) 25, 4);
+            command.addArgument(sn.getBytes())
                     .addArgument(passwd.getBytes())
                     .addArgument(Utils.getAndroidId(AddDeviceActivity.this).getBytes())
                     .addArgument(Utils.getDeviceInfo(AddDeviceActivity.this).getBytes());
         } else {
-            c = new Command((short) 25, 2);
-            c.addArgument(sn.getBytes());
-            c.addArgument(passwd.getBytes());
+            command = new Command((short) 25, 2);
+            command.addArgument(sn.getBytes());
+            command.addArgument(passwd.getBytes());
         }
-        ClientApp.getInstance().sendCommand(c);
+        ClientApp.getInstance().sendCommand(command);
 
     }
     private void requestStatus() {
@@ -240,13 +240,13 @@ public class AddDeviceActivity extends BaseActivity implements AddDevicePresente
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCommand(Command cmd) {
         if (cmd.getCmd() == 28) {
-            String tmp = new String(cmd.getArgument(1));
-            if(!tmp.contains(":")) {
+            String reply = new String(cmd.getArgument(1));
+            if(!reply.contains(":")) {
                 showToastMsg(R.string.operation_acti_dialog_status_error);
                 return;
             }
 
-            String[] status = tmp.split(":");
+            String[] status = reply.split(":");
             byte[] extended_status = cmd.getArgument(1);
             Integer regId = Integer.valueOf(status[0]);
             switch (regId) {
@@ -293,8 +293,8 @@ public class AddDeviceActivity extends BaseActivity implements AddDevicePresente
             }
         }else if (cmd.getCmd() == 55){
             Log.e("cmdCode===",""+cmd.getCmd());
-           String tmp = new String(cmd.getArgument(1));
-            String[] status = tmp.split(":");
+           String reply = new String(cmd.getArgument(1));
+            String[] status = reply.split(":");
             byte[] extended_status = cmd.getArgument(1);
             Integer regId = Integer.valueOf(status[0]);
             switch (regId){
@@ -467,8 +467,8 @@ public class AddDeviceActivity extends BaseActivity implements AddDevicePresente
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == addDeviceActivity){
-            if (resultCode == 18){
+        if (requestCode == loginRequestCode){
+            if (resultCode == LoginActivity.RESULT_LOGGED_IN){
                 isPrivate = true;
                 mPassword.setVisibility(View.GONE);
                 mIsPrivate.setChecked(true);
@@ -479,9 +479,9 @@ public class AddDeviceActivity extends BaseActivity implements AddDevicePresente
                 mIsPrivate.setChecked(false);
                 mIsPublic.setChecked(true);
             }
-        }else if (requestCode == addDevice){
+        }else if (requestCode == bindRequestCode){
             showToastMsg(R.string.add_device_acti_toast_device_update);
-            Intent intent = new Intent(new Intent(this, DeviceListActivity.class));
+            Intent intent = new Intent(this, DeviceListActivity.class);
             intent.putExtra("addDeviceSn",data.getStringExtra("sn"));
             startActivity(intent);
             finish();

@@ -22,7 +22,7 @@ import com.umeng.analytics.MobclickAgent;
  * 否则进入设备列表。
  */
 public class LoginActivity extends BaseActivity implements LoginPresenter.View, View.OnClickListener {
-    private static final int RESULT_LOGGED_IN = 18;
+    static final int RESULT_LOGGED_IN = 18;
 
     private EditText mPhone;
     private EditText mPassword;
