@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import cn.daltetro.common.socket.Command;
 import cn.daltetro.sce.R;
 import cn.daltetro.sce.app.ClientApp;
+import cn.daltetro.sce.presentation.ui.adapters.PanelPagerAdapter;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
 
 import com.umeng.analytics.MobclickAgent;
@@ -41,7 +42,7 @@ public class AboutProductActivity extends BaseActivity {
         }
         EventBus.getDefault().register(this);
         toolbar = (ToolBar) findViewById(R.id.toolbar);
-        toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[7]);
+        toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[PanelPagerAdapter.INDEX_ABOUT]);
         toolbar.setNavigationIcon(R.drawable.ic_back_arrow);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -101,10 +102,10 @@ public class AboutProductActivity extends BaseActivity {
             // 版本信息
             if (tag == (byte) 0xA7) {
                 if (mNewUrl == null) {
-                    toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[7]
+                    toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[PanelPagerAdapter.INDEX_ABOUT]
                             + "(主机版本" + new String(command.getArgument(2)) + ")");
                 } else {
-                    toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[7]);
+                    toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[PanelPagerAdapter.INDEX_ABOUT]);
                 }
             } else if (tag == (byte) 0xD0) {// Log URL地址
                 logURL = new String(command.getArgument(2));

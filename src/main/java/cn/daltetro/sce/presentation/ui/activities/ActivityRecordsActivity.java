@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import cn.daltetro.common.socket.Command;
 import cn.daltetro.common.utils.DateAndTime;
@@ -22,6 +21,7 @@ import cn.daltetro.common.utils.SimpleCountDownTimer;
 import cn.daltetro.sce.R;
 import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.presentation.model.ActivityRecord;
+import cn.daltetro.sce.presentation.ui.adapters.PanelPagerAdapter;
 import cn.daltetro.sce.presentation.ui.adapters.RecordAdapter;
 import cn.daltetro.sce.presentation.ui.adapters.RecordPopupAdapter;
 import cn.daltetro.sce.presentation.ui.customviews.ActivityRecordsView;
@@ -109,7 +109,7 @@ public class ActivityRecordsActivity extends BaseActivity implements CalendarDia
         // mDayTime is fixed-width yyyyMMdd digits, so comparing the parsed integers follows date
         // order.
         mToday = Integer.parseInt(mDayTime);
-        toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[2] + mTitleTime);
+        toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[PanelPagerAdapter.INDEX_ACTIVITIES_RECORDS] + mTitleTime);
         requestActivities(mDayTime, false);
     }
 
@@ -136,8 +136,8 @@ public class ActivityRecordsActivity extends BaseActivity implements CalendarDia
         startTimer(10, true);
     }
 
-    private void startTimer(int mCount, final boolean isGetRecord) {
-        mCountDownTimer = new SimpleCountDownTimer(mCount) {
+    private void startTimer(int seconds, final boolean isGetRecord) {
+        mCountDownTimer = new SimpleCountDownTimer(seconds) {
             @Override
             public void onFinish() {
                 if (mCountDownTimer != null)
@@ -174,7 +174,7 @@ public class ActivityRecordsActivity extends BaseActivity implements CalendarDia
                     if (!json.equals("null")) {
                         final ActivityRecord[] records = new Gson().fromJson(json, ActivityRecord[].class);
                         mRecords.clear();
-                        java.util.Collections.addAll(mRecords, records);
+                        Collections.addAll(mRecords, records);
                         mAdapter.update(mRecords);
                         showToastMsg("查询到" + records.length + "条记录！");
                     } else {
@@ -237,7 +237,7 @@ public class ActivityRecordsActivity extends BaseActivity implements CalendarDia
             String json = sb.toString();
             if (!json.startsWith("null")) {
                 final ActivityRecord[] records = new Gson().fromJson(json, ActivityRecord[].class);
-                java.util.Collections.addAll(mRecords, records);
+                Collections.addAll(mRecords, records);
             } else
                 showToastMsg("貌似这天没有活动记录！");
         } catch (Exception e) {
@@ -265,7 +265,7 @@ public class ActivityRecordsActivity extends BaseActivity implements CalendarDia
                 return false;
             }
         });
-        ((TextView) mView.findViewById(R.id.tv_pop_close)).setOnClickListener(new View.OnClickListener() {
+        mView.findViewById(R.id.tv_pop_close).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -362,7 +362,7 @@ public class ActivityRecordsActivity extends BaseActivity implements CalendarDia
                 showToastMsg("请选择今天或过去的日期");
             }
         }
-        toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[2] + mTitleTime);
+        toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[PanelPagerAdapter.INDEX_ACTIVITIES_RECORDS] + mTitleTime);
     }
 
     @Override

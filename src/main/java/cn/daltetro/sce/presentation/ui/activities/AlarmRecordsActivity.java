@@ -14,6 +14,7 @@ import cn.daltetro.sce.R;
 import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.domain.model.AlarmMsg;
 import cn.daltetro.sce.presentation.ui.adapters.AlarmsAdapter;
+import cn.daltetro.sce.presentation.ui.adapters.PanelPagerAdapter;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
 import cn.daltetro.sce.storage.AlarmMsgRepositoryImpl;
 
@@ -64,7 +65,7 @@ public class AlarmRecordsActivity extends BaseActivity implements AlarmsAdapter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_records);
         ToolBar toolBar = (ToolBar) findViewById(R.id.toolbar);
-        toolBar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[1]);
+        toolBar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[PanelPagerAdapter.INDEX_ALARM_RECORDS]);
         toolBar.setNavigationIcon(R.drawable.ic_back_arrow);
         setSupportActionBar(toolBar);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -140,12 +140,12 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         startActivity(new Intent(ChangePasswordActivity.this, LoginActivity.class));
     }
 
-    private boolean checkPhone(String mPhone){
-        if (mPhone == null || mPhone.equals("")) {
+    private boolean checkPhone(String phone){
+        if (phone == null || phone.equals("")) {
             showToastMsg(R.string.enter_phone_number);
             return false;
         }
-        if (mPhone.length() != 11) {
+        if (phone.length() != 11) {
             showToastMsg(R.string.enter_correct_phone_number);
             return false;
         }
@@ -168,9 +168,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private void logout() {
-        List<String> deviceIde = repository.getDeviceByMobile(ClientApp.getInstance().getUserName());
-        if (deviceIde != null) {
-            for (String s : deviceIde) {
+        List<String> deviceSns = repository.getDeviceByMobile(ClientApp.getInstance().getUserName());
+        if (deviceSns != null) {
+            for (String s : deviceSns) {
                 repository.delete(s);
             }
         }

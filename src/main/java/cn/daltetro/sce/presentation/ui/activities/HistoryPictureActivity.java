@@ -21,6 +21,7 @@ import cn.daltetro.sce.domain.interactors.impl.GetAllFilesInteractorImpl;
 import cn.daltetro.sce.presentation.model.PictureStatus;
 import cn.daltetro.sce.presentation.presenters.GalleryPresenter;
 import cn.daltetro.sce.presentation.ui.adapters.HistoryPictureAdapter;
+import cn.daltetro.sce.presentation.ui.adapters.PanelPagerAdapter;
 import cn.daltetro.sce.presentation.ui.customviews.CustomGridLayoutManager;
 import cn.daltetro.sce.presentation.ui.customviews.RotateTransformation;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
@@ -57,8 +58,8 @@ public class HistoryPictureActivity extends BaseActivity implements GetAllFilesI
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_history_picture);
-        ToolBar bar = (cn.daltetro.sce.presentation.ui.customviews.ToolBar) findViewById(R.id.picture_title);
-        bar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_one)[6]);
+        ToolBar bar = (ToolBar) findViewById(R.id.picture_title);
+        bar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_one)[PanelPagerAdapter.INDEX_HISTORY_PHOTOS]);
         bar.setNavigationIcon(R.drawable.ic_back_arrow);
         setSupportActionBar(bar);
         bar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -101,9 +102,9 @@ public class HistoryPictureActivity extends BaseActivity implements GetAllFilesI
             @Override
             public void onClick(View v) {
                 if (isChoose) {
-                    confirmDeleteAllVideo();
+                    confirmDeleteAllPicture();
                 } else {
-                    confirmToDeleteVideo();
+                    confirmToDeletePicture();
                 }
             }
         });
@@ -228,7 +229,7 @@ public class HistoryPictureActivity extends BaseActivity implements GetAllFilesI
             isChoose &= picture.isChoose();
         }
         if (!isChoose) {
-            Log.e("asfgsdgsdg","asgasg");
+            Log.e("setPictureStatus", "select-all ended");
             mCheckAll.setText("全选");
         }
     }
@@ -252,7 +253,7 @@ public class HistoryPictureActivity extends BaseActivity implements GetAllFilesI
     }
 
     //删除选中
-    public void confirmToDeleteVideo() {
+    public void confirmToDeletePicture() {
         showConfirmDialog(R.string.common_confirm_dialog_title, R.string.operation_acti_confirm_delete_this_picture, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +269,7 @@ public class HistoryPictureActivity extends BaseActivity implements GetAllFilesI
         });
     }
     //全部删除
-    public void confirmDeleteAllVideo() {
+    public void confirmDeleteAllPicture() {
         showConfirmDialog(R.string.common_confirm_dialog_title, R.string.operation_acti_confirm_delete_this_picture, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,6 +19,7 @@ import cn.daltetro.sce.domain.interactors.impl.GetAllFilesInteractorImpl;
 import cn.daltetro.sce.presentation.model.PictureStatus;
 import cn.daltetro.sce.presentation.presenters.GalleryPresenter;
 import cn.daltetro.sce.presentation.ui.adapters.HistoryVideosAdapter;
+import cn.daltetro.sce.presentation.ui.adapters.PanelPagerAdapter;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
 
 import com.umeng.analytics.MobclickAgent;
@@ -63,7 +64,7 @@ public class HistoryVideosActivity extends BaseActivity implements GetAllFilesIn
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_history_videos);
         ToolBar toolbar = (ToolBar) findViewById(R.id.in_title);
-        toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_one)[5]);
+        toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_one)[PanelPagerAdapter.INDEX_HISTORY_VIDEOS]);
         toolbar.setNavigationIcon(R.drawable.ic_back_arrow);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -236,9 +237,9 @@ public class HistoryVideosActivity extends BaseActivity implements GetAllFilesIn
                         // A file whose delete fails is not reported and simply appears again after
                         // the reload below.
                         for (int i = 0; i < files.size(); i++) {
-                            for (int i1 = 0; i1 < files.get(i).size(); i1++) {
-                                if (files.get(i).get(i1).isChoose()) {
-                                    File deleteFile = new File(files.get(i).get(i1).getFile());
+                            for (int j = 0; j < files.get(i).size(); j++) {
+                                if (files.get(i).get(j).isChoose()) {
+                                    File deleteFile = new File(files.get(i).get(j).getFile());
                                     deleteFile.delete();
                                 }
                             }
@@ -262,8 +263,8 @@ public class HistoryVideosActivity extends BaseActivity implements GetAllFilesIn
                     @Override
                     public void onClick(View view) {
                         for (int i = 0; i < files.size(); i++) {
-                            for (int i1 = 0; i1 < files.get(i).size(); i1++) {
-                                File deleteFile = new File(files.get(i).get(i1).getFile());
+                            for (int j = 0; j < files.get(i).size(); j++) {
+                                File deleteFile = new File(files.get(i).get(j).getFile());
                                 deleteFile.delete();
                             }
                         }

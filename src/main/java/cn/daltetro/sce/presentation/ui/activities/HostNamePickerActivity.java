@@ -43,7 +43,7 @@ public class HostNamePickerActivity extends AppCompatActivity implements Adapter
         // Restores the saved index, or the first host if none is saved. A Spinner usually reports
         // its initial selection once laid out, so opening this screen can also store the index and
         // reconnect.
-        hostNames.setSelection(SimpleSharedPreference.getInstance(this).get("host_index", 0));
+        hostNames.setSelection(SimpleSharedPreference.getInstance(this).get(ClientApp.HOST_INDEX, 0));
         hostNames.setOnItemSelectedListener(this);
 
         ClientApp.getInstance().addActivity(this);
@@ -53,7 +53,7 @@ public class HostNamePickerActivity extends AppCompatActivity implements Adapter
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The index is stored first, then the connection is reopened with ClientApp's current
         // address and port.
-        SimpleSharedPreference.getInstance(HostNamePickerActivity.this).put("host_index", position);
+        SimpleSharedPreference.getInstance(HostNamePickerActivity.this).put(ClientApp.HOST_INDEX, position);
         ClientApp.connectServer(ClientApp.getInstance().getAddress(), ClientApp.getInstance().getPort());
     }
 

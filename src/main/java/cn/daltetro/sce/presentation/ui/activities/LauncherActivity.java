@@ -242,17 +242,17 @@ public class LauncherActivity extends BaseActivity implements LauncherPresenter.
         if (mCurrentIndex < mDevices.size() - 1) {
             mCurrentIndex++;
             Log.e("currentIndex=", mCurrentIndex+","+mDevices.size());
-            Device client = mDevices.get(mCurrentIndex);
+            Device device = mDevices.get(mCurrentIndex);
             // 没有地址的设备连不上，直接查下一台
-            if (client.getAddress() == null) {
+            if (device.getAddress() == null) {
                 subscribeNextDevice();
                 return;
             }
-            getLatestPictureFrom(client.getSn());
-            Log.e("NextDevice=", client.getSn());
-            ClientApp.getInstance().setCurrentSN(client.getSn());
-            ClientApp.getInstance().setCurrentPassword(client.getPassword());
-            ClientApp.connectServer(client.getAddress(), client.getPort());
+            getLatestPictureFrom(device.getSn());
+            Log.e("NextDevice=", device.getSn());
+            ClientApp.getInstance().setCurrentSN(device.getSn());
+            ClientApp.getInstance().setCurrentPassword(device.getPassword());
+            ClientApp.connectServer(device.getAddress(), device.getPort());
         }
         else {
             navigateToLoginActivity();

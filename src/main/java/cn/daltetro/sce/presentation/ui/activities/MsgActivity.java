@@ -22,6 +22,7 @@ import cn.daltetro.sce.message.AudioRecorder;
 import cn.daltetro.sce.message.MediaManager;
 import cn.daltetro.sce.presentation.model.MultiMediaMsg;
 import cn.daltetro.sce.presentation.ui.adapters.MsgAdapter;
+import cn.daltetro.sce.presentation.ui.adapters.PanelPagerAdapter;
 import cn.daltetro.sce.presentation.ui.customviews.AudioRecorderButton;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
 import cn.daltetro.sce.presentation.ui.dialog.AudioRecordingDialog;
@@ -99,7 +100,7 @@ public class MsgActivity extends BaseActivity implements AudioRecorderButton.Eve
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg);
         ToolBar toolBar = (ToolBar) findViewById(R.id.toolbar);
-        toolBar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_one)[3]);
+        toolBar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_one)[PanelPagerAdapter.INDEX_MESSAGE]);
         toolBar.setNavigationIcon(R.drawable.ic_back_arrow);
         setSupportActionBar(toolBar);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {

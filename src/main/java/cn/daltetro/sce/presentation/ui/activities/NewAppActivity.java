@@ -82,8 +82,8 @@ public class NewAppActivity extends BaseActivity {
             // Converts bytes to megabytes as a float, for example 1572864 becomes 1.50 and is
             // shown as "1.50M".
             float size = (float) (jsonObject.getInt("fileSize")) / 1024 / 1024;
-            String ss = format.format(size);
-            mSize.setText(ss + "M");
+            String sizeText = format.format(size);
+            mSize.setText(sizeText + "M");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,19 +141,18 @@ public class NewAppActivity extends BaseActivity {
         }
     };
 
-    private void downloadDialog(String ff) {
+    private void downloadDialog(String progress) {
         // Only one dialog is ever created; later calls pass the new value to the existing one.
         if (null == downloadDialog) {
-            downloadDialog = new DownLoadDialog(this, ff);
+            downloadDialog = new DownLoadDialog(this, progress);
         } else {
-            downloadDialog.getValue(ff);
+            downloadDialog.getValue(progress);
         }
-        Window dialogwindow = downloadDialog.getWindow();
-        Display d = this.getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams p = dialogwindow.getAttributes();
+        Window dialogWindow = downloadDialog.getWindow();
+        Display display = this.getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams params = dialogWindow.getAttributes();
         // Width is 80% of the display, for example 1080 px becomes 864.
-        p.width = (int) (d.getWidth() * 0.8);
-        TextView view = (TextView) downloadDialog.getTextView();
+        params.width = (int) (display.getWidth() * 0.8);
         downloadDialog.show();
     }
 
