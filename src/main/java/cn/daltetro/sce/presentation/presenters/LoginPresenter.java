@@ -8,5 +8,5 @@ public interface LoginPresenter {
         void saveUser(String name, String pwd, String token);
     }
 
-    void login(String mUsername, String mPassword);
+    void login(String username, String password);
 }

@@ -30,20 +30,20 @@ public interface OperationPresenter {
         void showFlashWillOpenTip();
         void parseAndDownloadMsgFromXml(String xml);
         void navigateToTemActivity(String sn);
-        boolean onOperationPanelTouched(int x, int y, boolean isShow);
-        void onOperationPanelClicked(int i, int y);
+        boolean onOperationPanelTouched(int page, int buttonIndex, boolean isDown);
+        void onOperationPanelClicked(int page, int buttonIndex);
         void showGuardOnPeripherals(String msg);
         void navigateToDevicesList();
         void refresh();
         void updateOnlineNumber(String msg);
         void showStatus(DeviceStatus status);
         void upDateMode(int id);
-        void onPictureTaken(String mUrl);
+        void onPictureTaken(String url);
         void leaveRoom();
         void checkUpdateResult(String version,String url);
     }
 
-    void resume(boolean isLogin, Context mContext);
+    void resume(boolean isLogin, Context context);
 
 
     boolean isShowVideo();

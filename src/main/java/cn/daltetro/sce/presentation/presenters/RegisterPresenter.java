@@ -8,7 +8,7 @@ public interface RegisterPresenter {
         void register(String phone, String psw);// 注册成功显示
     }
 
-    void register(String psw,String phone,String code);
+    void register(String phone,String psw,String code);
 
     void getCode(String mobile);
 }

@@ -130,16 +130,16 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
     }
 
     @Override
-    public void deleteBindDevice(Device deletDevice) {
+    public void deleteBindDevice(Device device) {
         FormBody formBody = null;
-        if(deletDevice.getMobile()!=null){
+        if(device.getMobile()!=null){
             formBody = new FormBody.Builder()
-                    .add("binding-mobile",deletDevice.getMobile())
-                    .add("binding-device", deletDevice.getSn())
+                    .add("binding-mobile",device.getMobile())
+                    .add("binding-device", device.getSn())
                     .build();
         }else{
             formBody = new FormBody.Builder()
-                    .add("binding-device", deletDevice.getSn())
+                    .add("binding-device", device.getSn())
                     .build();
         }
 
@@ -158,7 +158,7 @@ public class DeviceListPresenterImpl implements DeviceListPresenter, DeleteDevic
                 if (json.getBoolean("success")) {
                     //此处要做到APP本地的数据库删除！！！！！
                     Log.e("删除===", "success!!!");
-                    deleteDevice(deletDevice);
+                    deleteDevice(device);
                 } else {
                     mView.showToastMsg(json.getString("errMsg"));
                 }

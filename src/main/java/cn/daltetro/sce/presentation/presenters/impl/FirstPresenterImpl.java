@@ -22,7 +22,7 @@ public class FirstPresenterImpl implements FirstPresenter {
 
     private View mView;
 
-    public static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
     private OkHttpClient mOkHttp = new OkHttpClient();
 
@@ -34,12 +34,12 @@ public class FirstPresenterImpl implements FirstPresenter {
     @Override
     public void checkVersion() {
         Gson gson =new Gson();
-        String dateJson = "{" + gson.toJson("projectName") +
+        String requestJson = "{" + gson.toJson("projectName") +
                 ":" + gson.toJson("S09XXY_Client_Android") + "}";
 
         Request request = new Request.Builder().url("http://svr.cloudservice.example:8080/version/lastVersion.do")
-                .post(RequestBody.create(MEDIA_TYPE_MARKDOWN,
-                        dateJson)).build();
+                .post(RequestBody.create(MEDIA_TYPE_JSON,
+                        requestJson)).build();
 
         try {
             Response response = mOkHttp.newCall(request).execute();
@@ -47,11 +47,11 @@ public class FirstPresenterImpl implements FirstPresenter {
                 String result = response.body().string();
                 Log.e("版本检测====", result);
                 JSONObject jsonObject = new JSONObject(result);
-                String s = jsonObject.getString("currentVersion");
-                if (s != null) {
+                String currentVersion = jsonObject.getString("currentVersion");
+                if (currentVersion != null) {
                     // "major.minor" -> "major" and a two-digit minor, so 1.10 reads 110 and 2.0 reads
                     // 200; an unreadable local version ends in the catch below
-                    String newVersion = s.split("\\.")[0] + String.format("%02d", Integer.parseInt(s.split("\\.")[1]));
+                    String newVersion = currentVersion.split("\\.")[0] + String.format("%02d", Integer.parseInt(currentVersion.split("\\.")[1]));
                     String mVersion = getVersion();
                     if (Integer.parseInt(mVersion) < Integer.parseInt(newVersion)) {
                         mView.down(jsonObject.getString("updateLink"), jsonObject.getString

@@ -138,7 +138,7 @@ public class OperationPresenterImpl
     }
 
     @Override
-    public void startLiveVideo(boolean getnfo) {
+    public void startLiveVideo(boolean showController) {
         if (isPlayingLiveVideo) {
             mView.disMissPop();
             stopLiveVideo();
@@ -229,12 +229,12 @@ public class OperationPresenterImpl
                     .add("device", ClientApp.getInstance().getCurrentSN())
                     .build();
 
-            Request r = new Request.Builder()
+            Request request = new Request.Builder()
                     .url("http://svr.vendor.example:8080/mobile/subscribe.do")
                     .addHeader("JSESSIONID", ClientApp.getInstance().getSessionId())
                     .post(formBody)
                     .build();
-            Response response = mOkHttp.newCall(r).execute();
+            Response response = mOkHttp.newCall(request).execute();
             if (response.isSuccessful()) {
                 String result = response.body().string();
                 JSONObject object = new JSONObject(result);
@@ -392,21 +392,19 @@ public class OperationPresenterImpl
 
                 case 55:
                     Log.e("设备状态", "ACK");
-                    byte[] statusAcK = cmd.getArgument(1);
-                    String statusMeg = new String(statusAcK);
-                    checkDeviceStatus(statusMeg);
+                    checkDeviceStatus(new String(cmd.getArgument(1)));
                     break;
 
                 case 56:
                     Log.e("设备状态", "RSP");
                     isSubscribe = true;
                     byte[] status = cmd.getArgument(1);
-                    ClientApp mC = ClientApp.getInstance();
+                    ClientApp app = ClientApp.getInstance();
                     if (null != status) {
-                        mC.setDeviceStatus(mC.getCurrentSN(), status);
+                        app.setDeviceStatus(app.getCurrentSN(), status);
                     } else {
-                        if (null != mC.getDeviceStatus(mC.getCurrentSN())) {
-                            status = mC.getDeviceStatus(mC.getCurrentSN());
+                        if (null != app.getDeviceStatus(app.getCurrentSN())) {
+                            status = app.getDeviceStatus(app.getCurrentSN());
                         }
                     }
                     // Neither the reply nor the cache holds a status.
@@ -470,15 +468,15 @@ public class OperationPresenterImpl
                                 isPlayingLiveVideo = true;
                                 mLiveVideoUsername = new String(cmd.getArgument(3));
                                 mLiveVideoPassword = new String(cmd.getArgument(4));
-                                String b = new String(cmd.getArgument(5));
-                                Log.e("flashWillBeOpen", "" + b);
+                                String flashWillBeOpen = new String(cmd.getArgument(5));
+                                Log.e("flashWillBeOpen", "" + flashWillBeOpen);
                                 if(!mLiveVideoUsername.equals(ClientApp.getInstance().getCurrentSN())) {
                                     isPlayingLiveVideo = false;
                                     mView.hideProgress();
                                     mView.showAlertMsg("当前设备与视频线路不匹配,请重试");
                                     return;
                                 }
-                                if(b.equals("1")) {
+                                if(flashWillBeOpen.equals("1")) {
                                     mView.showFlashWillOpenTip();
                                 }
                                 mView.showLiveVideo(mCid, mLiveVideoUsername, mLiveVideoPassword);
@@ -502,8 +500,8 @@ public class OperationPresenterImpl
                                 shouldPopupPeripheralsResetTimer.cancel();
                                 shouldPopupPeripheralsResetTimer = null;
 
-                                String pe = new String(cmd.getArgument(2));
-                                mView.showGuardOnPeripherals(pe);
+                                String peripherals = new String(cmd.getArgument(2));
+                                mView.showGuardOnPeripherals(peripherals);
                             }
 
                             break;

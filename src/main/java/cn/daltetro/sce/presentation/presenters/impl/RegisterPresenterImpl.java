@@ -26,11 +26,11 @@ public class RegisterPresenterImpl implements RegisterPresenter {
     }
 
     @Override
-    public void register(String phone, String pws, String code) {
+    public void register(String phone, String psw, String code) {
 
         FormBody formBody = new FormBody.Builder()
                 .add("mobile", phone)
-                .add("password", pws)
+                .add("password", psw)
                 .add("checkCode", code)
                 .build();
 
@@ -45,13 +45,13 @@ public class RegisterPresenterImpl implements RegisterPresenter {
                 String result = response.body().string();
                 JSONObject object = new JSONObject(result);
                 if (object.getString("success").equals("true")) {
-                    mView.register(phone, pws);
+                    mView.register(phone, psw);
                     mView.showToastMsg("注册成功!");
 
-                    Intent mIntent = new Intent(mContext, LoginActivity.class);
-                    mIntent.putExtra("mobile", phone);
-                    mIntent.putExtra("password", pws);
-                    mContext.startActivity(mIntent);
+                    Intent intent = new Intent(mContext, LoginActivity.class);
+                    intent.putExtra("mobile", phone);
+                    intent.putExtra("password", psw);
+                    mContext.startActivity(intent);
                 } else {
                     Log.e("注册错误", object.getString("errMsg") + "!!!");
                     mView.showToastMsg(object.getString("errMsg"));

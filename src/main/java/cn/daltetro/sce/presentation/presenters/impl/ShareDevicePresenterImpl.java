@@ -42,15 +42,15 @@ public class ShareDevicePresenterImpl implements ShareDevicePresenter {
                 String jsonStr = response.body().string();
                 JSONObject jsonObject = new JSONObject(jsonStr);
                 JSONArray jsonArray = jsonObject.getJSONArray("block");
-                List<String> shareMobles = new ArrayList<>();
+                List<String> sharerMobiles = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject js = (JSONObject) jsonArray.get(i);
-                    shareMobles.add(js.getString("mobile"));
-                    Log.e("mobile===", js.getString("mobile"));
+                    JSONObject sharer = (JSONObject) jsonArray.get(i);
+                    sharerMobiles.add(sharer.getString("mobile"));
+                    Log.e("mobile===", sharer.getString("mobile"));
 
                 }
 
-                mView.setDatas(shareMobles);
+                mView.setDatas(sharerMobiles);
 
             } else {
                 mView.showToastMsg("连接失败，请检查网络!");
@@ -80,11 +80,11 @@ public class ShareDevicePresenterImpl implements ShareDevicePresenter {
             Response response = mOkHttp.newCall(request).execute();
             if (response.isSuccessful()) {
                 String result = response.body().string();
-                JSONObject mJobj = new JSONObject(result);
-                if (mJobj.getBoolean("success")) {
+                JSONObject json = new JSONObject(result);
+                if (json.getBoolean("success")) {
                     mView.addSharer();
                 } else {
-                    mView.showToastMsg(mJobj.getString("errMsg"));
+                    mView.showToastMsg(json.getString("errMsg"));
                 }
             } else {
                 mView.showToastMsg("连接失败，请检查网络!");
@@ -117,12 +117,12 @@ public class ShareDevicePresenterImpl implements ShareDevicePresenter {
                 String result = response.body().string();
                 Log.e("删除分享", result);
 
-                JSONObject mJobj = new JSONObject(result);
-                if (mJobj.getBoolean("success")) {
+                JSONObject json = new JSONObject(result);
+                if (json.getBoolean("success")) {
                     mView.unBindShare();
 
                 } else {
-                    mView.showToastMsg(mJobj.getString("errMsg"));
+                    mView.showToastMsg(json.getString("errMsg"));
                 }
             } else {
                 mView.showToastMsg("连接失败，请检查网络!");
