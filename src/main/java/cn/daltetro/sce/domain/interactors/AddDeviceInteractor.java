@@ -4,6 +4,6 @@ import cn.daltetro.common.interactor.base.Interactor;
 
 public interface AddDeviceInteractor extends Interactor {
     interface Callback {
-        void onDeviceAdded(boolean isDevicexixt);
+        void onDeviceAdded(boolean isSuccess);
     }
 }

@@ -11,12 +11,12 @@ public class DoubleLevelToOneLevelConverter {
      * 二维图片压缩成List<PictureStatus>的列表
      */
     public static List<PictureStatus> flatList(List<List<PictureStatus>> files) {
-        List<PictureStatus> mList = new ArrayList<>();
+        List<PictureStatus> flat = new ArrayList<>();
         // Keeps order: each inner list's items follow the previous list's items. A null inner list
         // throws.
-        for (List<PictureStatus> m : files) {
-            mList.addAll(m);
+        for (List<PictureStatus> group : files) {
+            flat.addAll(group);
         }
-        return mList;
+        return flat;
     }
 }

@@ -31,10 +31,10 @@ public class AddDeviceInteractorImpl extends AbstractInteractor implements AddDe
 
     @Override
     public void run() {
-        Device solddevice;
+        Device oldDevice;
         //判断本地设备列表是否存在该设备;
-        solddevice = mDeviceRepository.getDeviceBySN(mSerialNumber);
-        if(solddevice==null){
+        oldDevice = mDeviceRepository.getDeviceBySN(mSerialNumber);
+        if(oldDevice==null){
             Device device = new Device(mSerialNumber, mPassword, mName, 0, isMaster,mobile,address,port);
             mDeviceRepository.insert(device);
             mMainThread.post(new Runnable() {
@@ -44,7 +44,7 @@ public class AddDeviceInteractorImpl extends AbstractInteractor implements AddDe
                 }
             });
         }
-        else if(solddevice!=null&&solddevice.getMobile()!=null){
+        else if(oldDevice!=null&&oldDevice.getMobile()!=null){
             mMainThread.post(new Runnable() {
                 @Override
                 public void run() {

@@ -25,19 +25,19 @@ public class GetAllFilesInteractorImpl extends AbstractInteractor implements Get
         mMainThread.post(new Runnable() {
             @Override
             public void run() {
-                List<List<PictureStatus>> listsOfpictureSta = new ArrayList<>();
-                for (int i1 = 0; i1 < files.size(); i1++) {
+                List<List<PictureStatus>> pictureGroups = new ArrayList<>();
+                for (int i = 0; i < files.size(); i++) {
                     List<PictureStatus> list = new ArrayList<>();
-                    for (int i2 = 0; i2 < files.get(i1).size(); i2++) {
+                    for (int j = 0; j < files.get(i).size(); j++) {
                         PictureStatus pictureStatus = new PictureStatus();
-                        pictureStatus.setFile(files.get(i1).get(i2));
+                        pictureStatus.setFile(files.get(i).get(j));
                         pictureStatus.setChoose(false);
                         list.add(pictureStatus);
                     }
-                    listsOfpictureSta.add(list);
+                    pictureGroups.add(list);
                 }
 
-                mCallback.onFilesRetrieved(listsOfpictureSta);
+                mCallback.onFilesRetrieved(pictureGroups);
             }
         });
     }

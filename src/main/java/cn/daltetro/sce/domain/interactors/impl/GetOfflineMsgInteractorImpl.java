@@ -80,14 +80,14 @@ public class GetOfflineMsgInteractorImpl extends AbstractInteractor implements G
     }
 
     private static String getString(InputStream inStream) throws Exception {
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = -1;
         while ((len = inStream.read(buffer)) != -1) {
-            outSteam.write(buffer, 0, len);
+            outStream.write(buffer, 0, len);
         }
-        byte[] data = outSteam.toByteArray();//网页的二进制数据
-        outSteam.close();
+        byte[] data = outStream.toByteArray();//网页的二进制数据
+        outStream.close();
         inStream.close();
         return new String(data, "UTF-8");//创建一个String对象
     }
@@ -98,18 +98,18 @@ public class GetOfflineMsgInteractorImpl extends AbstractInteractor implements G
         String signature = dictionarySort(mSN, mPasswd, String.valueOf(nonce));
         String sign = shaEncode(signature);
 
-        StringBuffer tmp = new StringBuffer();
-        tmp.append("<xml>/r/n<ProjectName>S09</ProjectName>/r/n");
-        tmp.append("<SN>" + mSN + "</SN>/r/n");
-        tmp.append("<Type>SRC</Type>/r/n");
-        tmp.append("<QueryLimit>" + "200" + "</QueryLimit>/r/n");  // 数量 最大限制 200条
-        tmp.append("<FromTime>" + startTime + "</FromTime>/r/n");
-        tmp.append("<ToTime>" + toTime + "</ToTime>/r/n");
-        tmp.append("<Nonce>" + nonce + "</Nonce>/r/n");      // 当前时间戳
-        tmp.append("<Sig>" + sign + "</Sig>/r/n");     //signature签名  将nonce+passwd+SN,按字典进行升序排序后进行字符串链接，再进行sha1加密即可。
+        StringBuffer xml = new StringBuffer();
+        xml.append("<xml>/r/n<ProjectName>S09</ProjectName>/r/n");
+        xml.append("<SN>" + mSN + "</SN>/r/n");
+        xml.append("<Type>SRC</Type>/r/n");
+        xml.append("<QueryLimit>" + "200" + "</QueryLimit>/r/n");  // 数量 最大限制 200条
+        xml.append("<FromTime>" + startTime + "</FromTime>/r/n");
+        xml.append("<ToTime>" + toTime + "</ToTime>/r/n");
+        xml.append("<Nonce>" + nonce + "</Nonce>/r/n");      // 当前时间戳
+        xml.append("<Sig>" + sign + "</Sig>/r/n");     //signature签名  将nonce+passwd+SN,按字典进行升序排序后进行字符串链接，再进行sha1加密即可。
 
-        tmp.append("</xml>");
-        return tmp.toString();
+        xml.append("</xml>");
+        return xml.toString();
     }
 
 
@@ -118,11 +118,11 @@ public class GetOfflineMsgInteractorImpl extends AbstractInteractor implements G
      * return 排序后的字符拼接
      */
 
-    private String dictionarySort(String nonce, String passwod, String sN) {
+    private String dictionarySort(String sn, String password, String nonce) {
         List sortList = new ArrayList();
+        sortList.add(sn);
+        sortList.add(password);
         sortList.add(nonce);
-        sortList.add(passwod);
-        sortList.add(sN);
         Collections.sort(sortList, new SpellComparator());
         return sortList.get(0).toString() + sortList.get(1).toString() + sortList.get(2).toString();
     }
@@ -138,11 +138,11 @@ public class GetOfflineMsgInteractorImpl extends AbstractInteractor implements G
             byte[] bt = md.digest(strSrc.getBytes("UTF-8"));
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < bt.length; i++) {
-                int var = bt[i] & 0xFF;
-                if (var < 0x10) {
+                int value = bt[i] & 0xFF;
+                if (value < 0x10) {
                     stringBuffer.append(0);
                 }
-                stringBuffer.append(Integer.toHexString(var));
+                stringBuffer.append(Integer.toHexString(value));
                 strDes = stringBuffer.toString();
             }
             strDes = strDes.toUpperCase();
