@@ -35,10 +35,10 @@ public class RTCServerConnector implements Runnable {
 
     private static RTCServerConnector sServerConnector;
 
-    public static RTCServerConnector getInstance(Context c) {
+    public static RTCServerConnector getInstance(Context context) {
         if (sServerConnector == null) {
             sServerConnector = new RTCServerConnector();
-            sServerConnector.context = c;
+            sServerConnector.context = context;
         }
         return sServerConnector;
     }

@@ -126,11 +126,11 @@ public class DeviceRepositoryImpl implements DeviceRepository {
             int isMaster=cursor.getInt(3);
             String mobile=cursor.getString(4);
             cursor.close();
-            String test1= getDeviceAddress(sn,password);
+            String addressAndPort= getDeviceAddress(sn,password);
             String addr=null,por=null;
-            if(test1!=null){
-                addr=test1.split(":")[0];
-                por=test1.split(":")[1];
+            if(addressAndPort!=null){
+                addr=addressAndPort.split(":")[0];
+                por=addressAndPort.split(":")[1];
             }
             return new Device(sn, password, name, rowid, isMaster, mobile, addr, por);
         }

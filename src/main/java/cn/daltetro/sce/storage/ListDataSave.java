@@ -31,15 +31,15 @@ public class ListDataSave {
 
     }
 
-    public <T> List<T> getDataList(String tag, Class<T> clas) {
-        List<T> users = new ArrayList<T>();
+    public <T> List<T> getDataList(String tag, Class<T> clazz) {
+        List<T> list = new ArrayList<T>();
         String strJson = preferences.getString(tag, null);
         if (null == strJson) {
-            return users;
+            return list;
         }
         Gson gson = new Gson();
-        users = gson.fromJson(strJson, $Gson$Types.newParameterizedTypeWithOwner(null, ArrayList.class, clas));
-        return users;
+        list = gson.fromJson(strJson, $Gson$Types.newParameterizedTypeWithOwner(null, ArrayList.class, clazz));
+        return list;
 
     }
 

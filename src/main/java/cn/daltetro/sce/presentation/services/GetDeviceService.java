@@ -82,17 +82,17 @@ public class GetDeviceService extends Service {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 
-                        JSONObject mJState = jsonObject.optJSONObject("state");
+                        JSONObject stateJson = jsonObject.optJSONObject("state");
 
                         Device device = new Device();
-                        if (mJState != null) {
+                        if (stateJson != null) {
                             device.setOnline(true);
-                            device.setState(mJState.getInt("state"));
-                            device.setPower(mJState.getInt("power"));
-                            device.setSignal(mJState.getInt("signal"));
-                            device.setNetwork(mJState.getInt("network"));
-                            device.setActivities(mJState.getInt("activities"));
-                            device.setMessages((mJState.getInt("messages")));
+                            device.setState(stateJson.getInt("state"));
+                            device.setPower(stateJson.getInt("power"));
+                            device.setSignal(stateJson.getInt("signal"));
+                            device.setNetwork(stateJson.getInt("network"));
+                            device.setActivities(stateJson.getInt("activities"));
+                            device.setMessages((stateJson.getInt("messages")));
                         } else {
                             device.setOnline(false);
                         }
