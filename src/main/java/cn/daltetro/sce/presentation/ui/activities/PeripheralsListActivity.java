@@ -20,6 +20,7 @@ import cn.daltetro.sce.R;
 import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.presentation.model.NursingModeDescription;
 import cn.daltetro.sce.presentation.model.Peripheral;
+import cn.daltetro.sce.presentation.ui.adapters.PanelPagerAdapter;
 import cn.daltetro.sce.presentation.ui.adapters.PeripheralsAdapter;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
 import cn.daltetro.sce.presentation.ui.dialog.PeripheralAddressDialog;
@@ -67,7 +68,7 @@ public class PeripheralsListActivity extends BaseActivity implements Peripherals
 
         isGuardOn = getIntent().getBooleanExtra("isGuardOn",false);
         ToolBar toolBar = (ToolBar) findViewById(R.id.toolbar);
-        toolBar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[4]);
+        toolBar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[PanelPagerAdapter.INDEX_PERIPHERAL]);
         toolBar.setNavigationIcon(R.drawable.ic_back_arrow);
         setSupportActionBar(toolBar);
         //设置toolbar的监听事件
@@ -230,9 +231,9 @@ public class PeripheralsListActivity extends BaseActivity implements Peripherals
             final String[] addressItems = getResources().getStringArray(R.array.peripherals_address);
             peripheralAddressDialog = new PeripheralAddressDialog(PeripheralsListActivity.this);
             //设置对话框宽度
-            final WindowManager.LayoutParams layoutParamsaa = peripheralAddressDialog.getWindow().getAttributes();
+            final WindowManager.LayoutParams addressDialogParams = peripheralAddressDialog.getWindow().getAttributes();
             // Sets the dialog to 85% of the display width, e.g. 1080 px gives 918.
-            layoutParamsaa.width = (int) (p.x * 0.85);
+            addressDialogParams.width = (int) (p.x * 0.85);
             final EditText editText = (EditText) peripheralAddressDialog.getEditText();
             peripheralAddressDialog.setOnPositiveListener(new View.OnClickListener() {
                 @Override

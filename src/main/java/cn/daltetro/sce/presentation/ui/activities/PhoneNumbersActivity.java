@@ -18,6 +18,7 @@ import cn.daltetro.common.socket.Command;
 import cn.daltetro.sce.R;
 import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.presentation.ui.customviews.LimitInputTextWatcher;
+import cn.daltetro.sce.presentation.ui.adapters.PanelPagerAdapter;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
 
 import com.umeng.analytics.MobclickAgent;
@@ -73,7 +74,7 @@ public class PhoneNumbersActivity extends BaseActivity {
         Intent intent = getIntent();
         isMaster = intent.getIntExtra("isMaster", 0);
         ToolBar toolBar = (ToolBar)findViewById(R.id.toolbar);
-        toolBar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[5]);
+        toolBar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[PanelPagerAdapter.INDEX_PHONE_NUMBERS]);
         toolBar.setNavigationIcon(R.drawable.ic_back_arrow);
         setSupportActionBar(toolBar);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -18,6 +18,7 @@ import cn.daltetro.common.utils.Utils;
 import cn.daltetro.sce.R;
 import cn.daltetro.sce.app.ClientApp;
 import cn.daltetro.sce.presentation.model.DeviceStatus;
+import cn.daltetro.sce.presentation.ui.adapters.PanelPagerAdapter;
 import cn.daltetro.sce.presentation.ui.adapters.VolumeDialog;
 import cn.daltetro.sce.presentation.ui.customviews.ToolBar;
 import cn.daltetro.sce.presentation.ui.dialog.PasswordSettingDialog;
@@ -78,7 +79,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         mDeviceType = getIntent().getStringExtra("deviceType");
         Log.e("setting","activity");
         ToolBar toolbar = (ToolBar) findViewById(R.id.toolbar);
-        toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[6]);
+        toolbar.setTitle(getResources().getStringArray(R.array.operation_acti_panel_two)[PanelPagerAdapter.INDEX_SETTINGS]);
         toolbar.setNavigationIcon(R.drawable.ic_back_arrow);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -408,11 +409,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
 
-    private void setPassWord(String p) {
+    private void setPassWord(String password) {
         Command cmd = new Command((short) 49, 3);
         cmd.addArgument(ClientApp.getInstance().getCurrentSN().getBytes());
         cmd.addArgument(new byte[]{-58});
-        cmd.addArgument(p.getBytes());
+        cmd.addArgument(password.getBytes());
         ClientApp.getInstance().sendCommand(cmd);
     }
 

@@ -260,9 +260,9 @@ public class TemperatureRecordsActivity extends BaseActivity implements Calendar
                         // line must have at least seven characters.
                         temrecord [i] = tmpRecord [i].substring ( 4, 7 ) + tmpRecord [i].substring ( 0, 4 );
                     }
-                    Object[] test = hashMap.values ( ).toArray ( );
+                    Object[] averages = hashMap.values ( ).toArray ( );
                     Arrays.sort ( temrecord );
-                    Arrays.sort ( test );
+                    Arrays.sort ( averages );
                     // After sorting, the first entry is the lowest reading and the last is the
                     // highest. On equal temperatures, the earlier time is taken as the minimum and
                     // the later time as the maximum.

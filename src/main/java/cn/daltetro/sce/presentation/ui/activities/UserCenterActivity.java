@@ -153,9 +153,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 openAlbum (  );
                 break;
             case R.id.ll_app:
-                Intent AppIntent = new Intent(this,AboutProductActivity.class);
-                AppIntent.putExtra("url","http://www.device-vendor.example/content/?85.html");
-                startActivity(AppIntent);
+                Intent aboutIntent = new Intent(this,AboutProductActivity.class);
+                aboutIntent.putExtra("url","http://www.device-vendor.example/content/?85.html");
+                startActivity(aboutIntent);
             break;
         }
     }
