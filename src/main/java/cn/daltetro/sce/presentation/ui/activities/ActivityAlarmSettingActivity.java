@@ -82,7 +82,7 @@ public class ActivityAlarmSettingActivity extends BaseActivity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Subtype 2 is set only when the device reported a single peripheral. Tapping such
                 // a row opens the hour picker instead of sending it as the alarm device.
-                if (mDoorMagnets.get(position - 1).getSubtype() == 2)
+                if (mDoorMagnets.get(position - 1).getSubtype() == DoorMagnetListAdapter.SUBTYPE_DOOR_MAGNET_GETUP)
                     pickStartTime();
                 else
                     setActivityAlarmDevice(new Gson().toJson(mDoorMagnets.get(position - 1)));
@@ -159,7 +159,7 @@ public class ActivityAlarmSettingActivity extends BaseActivity
                                 // This tests the count of all reported peripherals, not the
                                 // filtered list.
                                 if (peripherals.length == 1) {
-                                    peripheral.setSubtype(2);
+                                    peripheral.setSubtype(DoorMagnetListAdapter.SUBTYPE_DOOR_MAGNET_GETUP);
                                 }
                                 mDoorMagnets.add(peripheral);
                             }
