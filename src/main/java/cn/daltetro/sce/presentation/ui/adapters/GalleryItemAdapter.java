@@ -50,7 +50,7 @@ public class GalleryItemAdapter extends RecyclerView.Adapter<GalleryItemAdapter.
     private boolean isEdit;
 
     private int checkAll;
-    private int p;
+    private int group;
 
     public GalleryItemAdapter(GalleryPresenter.View view, Context context, int row) {
         this.mView = view;
@@ -60,14 +60,14 @@ public class GalleryItemAdapter extends RecyclerView.Adapter<GalleryItemAdapter.
     }
 
     /**
-     * p is the group index sent back through setPictureStatus. checkAll 1 checks all and -1
+     * group is the group index sent back through setPictureStatus. checkAll 1 checks all and -1
      * unchecks all; any other value keeps each item's own flag.
      */
-    public void update(List<PictureStatus> files, boolean isEdit, int checkAll, int p) {
+    public void update(List<PictureStatus> files, boolean isEdit, int checkAll, int group) {
         this.mFiles = files;
         this.isEdit = isEdit;
         this.checkAll = checkAll;
-        this.p = p;
+        this.group = group;
         notifyDataSetChanged();
     }
 
@@ -131,7 +131,7 @@ public class GalleryItemAdapter extends RecyclerView.Adapter<GalleryItemAdapter.
                     checkAll = 0;
                     // Reports the whole list together with the group index, so choices are tracked
                     // per group.
-                    mView.setPictureStatus(mFiles, checkAll, p);
+                    mView.setPictureStatus(mFiles, checkAll, group);
                 } else {
                     mView.onPictureClicked(mRow, position, mFiles.get(position).getFile());
                 }
@@ -182,19 +182,19 @@ public class GalleryItemAdapter extends RecyclerView.Adapter<GalleryItemAdapter.
             }
             Matrix matrix = new Matrix();
             matrix.setScale((float) 0.3, (float) 0.3);
-            Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            sBitmapMap.put(path, bitmap1);
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            sBitmapMap.put(path, rotated);
             // A failed write is only logged. The scaled bitmap is still cached and returned.
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(thumbnailPath);
-                bitmap1.compress(Bitmap.CompressFormat.JPEG, 30, fos);
+                rotated.compress(Bitmap.CompressFormat.JPEG, 30, fos);
                 fos.flush();
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return bitmap1;
+            return rotated;
         }
 
         @Override
@@ -216,7 +216,7 @@ public class GalleryItemAdapter extends RecyclerView.Adapter<GalleryItemAdapter.
                             mFiles.get(mPosition).setChoose(true);
                             mImageView.setAlpha((float) 0.5);
                         }
-                        mView.setPictureStatus(mFiles, 0, p);
+                        mView.setPictureStatus(mFiles, 0, group);
                     } else {
                         mView.onPictureClicked(mRow, mPosition, mFiles.get(mPosition).getFile());
                     }

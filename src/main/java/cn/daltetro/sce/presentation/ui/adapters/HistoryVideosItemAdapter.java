@@ -133,9 +133,9 @@ class HistoryVideosItemAdapter extends RecyclerView.Adapter<HistoryVideosItemAda
         private ImageView mChecking;
         private int position;
 
-        GetBitmapTask(ImageView iv, ImageView mIv, ImageView playIcon) {
-            this.mImageView = iv;
-            this.mChecking = mIv;
+        GetBitmapTask(ImageView imageView, ImageView checking, ImageView playIcon) {
+            this.mImageView = imageView;
+            this.mChecking = checking;
             this.mPlayIcon = playIcon;
         }
 
@@ -151,14 +151,14 @@ class HistoryVideosItemAdapter extends RecyclerView.Adapter<HistoryVideosItemAda
             // The saved thumbnail name joins the last two path segments, e.g. ".../a/b.mp4" gives
             // "ab.mp4". A path with no "/" would throw ArrayIndexOutOfBoundsException here.
             String[] fileName = filePath.split("/");
-            String file_path = LocalStorageDirectory
+            String thumbnailPath = LocalStorageDirectory
                     .getFileLocalPath(
                             ClientApp.getInstance().getCurrentSN(),
                             LocalStorageDirectory.FileType.THUMBNAIL,
                             null,
                             fileName[fileName.length - 2] + fileName[fileName.length - 1]);
 
-            Bitmap bmp = BitmapFactory.decodeFile(file_path);
+            Bitmap bmp = BitmapFactory.decodeFile(thumbnailPath);
             // A thumbnail read from storage is returned without being put in sBitmapMap.
             if (bmp != null)
                 return bmp;
@@ -170,7 +170,7 @@ class HistoryVideosItemAdapter extends RecyclerView.Adapter<HistoryVideosItemAda
             //存储视频截图到sd卡
             try {
                 // A failed write is only printed. The bitmap is still returned and stays cached.
-                FileOutputStream out = new FileOutputStream(file_path);
+                FileOutputStream out = new FileOutputStream(thumbnailPath);
                 newTbImage.compress(Bitmap.CompressFormat.JPEG, 50, out);
                 out.flush();
                 out.close();

@@ -75,10 +75,10 @@ public class TemChartView extends View {
         float[] point = new float[mTimeToDegreeMap == null ? 0 : mTimeToDegreeMap.size() * 3];
         // Pixels per degree over a 70-degree range from +45 to -25. For example, a bar 700 px tall
         // gives 10 px per degree, with 0 degrees at top + 450.
-        int temperatureCaptain = rect[0].height() / 70;
-        int midLine = rect[0].top + temperatureCaptain * 45;
-        int positiveMax = temperatureCaptain * 45;
-        int negativeMax = temperatureCaptain * 25;
+        int pixelsPerDegree = rect[0].height() / 70;
+        int midLine = rect[0].top + pixelsPerDegree * 45;
+        int positiveMax = pixelsPerDegree * 45;
+        int negativeMax = pixelsPerDegree * 25;
         // With a null or empty map, only the bars and hour labels are drawn.
         if (mTimeToDegreeMap != null && mTimeToDegreeMap.size() != 0) {
             for (int i = 0, j = 0; i != 24; i++) {
@@ -87,7 +87,7 @@ public class TemChartView extends View {
                     continue;
                 }
                 // |温度| * 温度计单位
-                int temperature = (int) (temperatureCaptain * Math.abs(mTimeToDegreeMap.get(i).doubleValue()));
+                int temperature = (int) (pixelsPerDegree * Math.abs(mTimeToDegreeMap.get(i).doubleValue()));
                 // 如果实际温度超过了最大值和最小值，只会显示截短的温度
                 if (mTimeToDegreeMap.get(i).doubleValue() > 0){
                     mPaint.setColor(COLOR_SHORT_RECT);
@@ -122,10 +122,10 @@ public class TemChartView extends View {
             for (int i = 45, j = 0; i >= -25; i -= 5, j++) {
                 mPaint.setColor(COLOR_TEXT);
                 canvas.drawText(String.format(Locale.CHINA, "% 3d°", i), 0,
-                        rect[0].top + 20 + j * 5 * temperatureCaptain, mPaint);
+                        rect[0].top + 20 + j * 5 * pixelsPerDegree, mPaint);
                 mPaint.setColor(COLOR_HORIZONTAL_LINE);
-                canvas.drawLine(rect[0].left, rect[0].top + (45 - i) * temperatureCaptain,
-                        rect[23].right, rect[0].top + (45 - i) * temperatureCaptain, mPaint);
+                canvas.drawLine(rect[0].left, rect[0].top + (45 - i) * pixelsPerDegree,
+                        rect[23].right, rect[0].top + (45 - i) * pixelsPerDegree, mPaint);
 
             }
             int i = 0;

@@ -447,15 +447,15 @@ public class GalleryFragment extends Fragment implements GalleryPresenter.View {
         List<PictureStatus> files = new ArrayList<>();
         int position = 0;
         int skip = mCurrentPicturePosition;
-        PictureStatus filenow = new PictureStatus();
+        PictureStatus current = new PictureStatus();
         // find the row holding the current picture and its offset in that row
         for (int i = 0; skip >= mFiles.get(i).size(); i++) {
             skip -= mFiles.get(i).size();
             position++;
         }
-        filenow.setChoose(false);
-        filenow.setFile(mFiles.get(position).get(skip).getFile());
-        files.add(filenow);
+        current.setChoose(false);
+        current.setFile(mFiles.get(position).get(skip).getFile());
+        files.add(current);
         return files;
     }
 
