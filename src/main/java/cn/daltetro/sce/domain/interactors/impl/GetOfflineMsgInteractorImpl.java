@@ -114,7 +114,7 @@ public class GetOfflineMsgInteractorImpl extends AbstractInteractor implements G
 
 
     /***
-     * 根据nonce, passwod, SN 对三个参数按字典序进行排序
+     * 根据SN, password, nonce 对三个参数按字典序进行排序
      * return 排序后的字符拼接
      */
 
