@@ -49,9 +49,8 @@ public class FirstPresenterImpl implements FirstPresenter {
                 JSONObject jsonObject = new JSONObject(result);
                 String currentVersion = jsonObject.getString("currentVersion");
                 if (currentVersion != null) {
-                    // "major.minor" -> "major" and a two-digit minor, so 1.10 reads 110 and 2.0 reads
-                    // 200; an unreadable local version ends in the catch below
-                    String newVersion = currentVersion.split("\\.")[0] + String.format("%02d", Integer.parseInt(currentVersion.split("\\.")[1]));
+                    // an unreadable local version ends in the catch below
+                    String newVersion = padMinor(currentVersion);
                     String mVersion = getVersion();
                     if (Integer.parseInt(mVersion) < Integer.parseInt(newVersion)) {
                         mView.down(jsonObject.getString("updateLink"), jsonObject.getString
@@ -76,11 +75,17 @@ public class FirstPresenterImpl implements FirstPresenter {
             PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             String versionName = pi.versionName;
             int versionCode = pi.versionCode;
-            String version = versionName.split("\\.")[0] + String.format("%02d", Integer.parseInt(versionName.split("\\.")[1]));
+            String version = padMinor(versionName);
             return version;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // "major.minor" -> "major" and a two-digit minor, so 1.10 reads 110 and 2.0 reads 200; both
+    // versions go through here so that they compare alike
+    private static String padMinor(String version) {
+        return version.split("\\.")[0] + String.format("%02d", Integer.parseInt(version.split("\\.")[1]));
     }
 }
